@@ -1,0 +1,178 @@
+package com.bralaria.ads;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONObject;
+
+// 应用是否安装
+class AppActivationTask extends TimerTask {
+
+    private String displayAdURLParams;
+
+    private String packageName;
+
+    private Context ctx;
+
+    private String appName;
+
+    Timer timer;
+
+    private String advertiseId;
+
+    private String trackId;
+
+    public AppActivationTask(Context cont, String appnam, String advertiseid,
+            String trackid, Timer timt, String packagename) {
+        ctx = cont;
+        appName = appnam;
+        advertiseId = advertiseid;
+        trackId = trackid;
+        timer = timt;
+        displayAdURLParams = UrlParams.getURLParams();
+        packageName = packagename;
+    }
+
+    @Override
+    public void run() {
+        // 验证包名存在
+        if (checkWhetherExists(packageName)) {
+            finalcheckannounce();
+            timer.cancel();
+            // 验证是否在运行
+            final Timer runt = new Timer();
+            runt.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    boolean isRun = checkRun(packageName);
+                    if (isRun) {
+                        // 应用运行中
+                        NumericPrefs actpf = new NumericPrefs(ctx, "hmbanneractan");
+                        long lastacttime = actpf.getLong("acts" + packageName
+                                + "acttime");
+                        NumericPrefs adp = new NumericPrefs(ctx, "hmads");
+                        if (adp.getInt("in" + packageName) == 1) {
+                            if ((System.currentTimeMillis() - lastacttime) >= 10000) {
+                                NumericPrefs ap = new NumericPrefs(ctx, "hmactan");
+                                ap.putLong(advertiseId + "acttime",
+                                        System.currentTimeMillis());
+                                announceact(Integer.valueOf(advertiseId),
+                                        appName, packageName, trackId);
+                            }
+                        }
+                        runt.cancel();
+                    }
+                }
+            }, 3000, 10000);
+        }
+    }
+
+    protected void announceact(final int advertiseId, final String appName,
+            final String packageName, final String trackId) {
+        final String str = "http://apt.ads.example/api/sdk"
+                + AdConstants.QM_BANNER_ACT_ANNOUNCE_PATH;
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String actreq = displayAdURLParams + "&ad_id=" + advertiseId
+                        + "&track_id=" + trackId + "&from=banner" + "&";
+                String responseJSON = UrlConnector.connectToURL(str, actreq);
+
+                if (responseJSON != null) {
+                    NumericPrefs actpf = new NumericPrefs(ctx, "hmbanneractan");
+                    actpf.putLong("acts" + packageName + "acttime",
+                            System.currentTimeMillis());
+                }
+            }
+        });
+        thread.start();
+    }
+
+    // 验证是否在运行
+    @SuppressWarnings("deprecation")
+    protected boolean checkRun(String packageName) {
+        ActivityManager activityManager = (ActivityManager) ctx
+                .getSystemService(Context.ACTIVITY_SERVICE);
+        PackageManager packageManager = ctx.getPackageManager();
+        boolean value = false;
+        try {
+            List<ActivityManager.RecentTaskInfo> taskList = activityManager.getRecentTasks(64,
+                    0);
+            for (ActivityManager.RecentTaskInfo x : taskList) {
+                Intent baseIntent = x.baseIntent;
+
+                ResolveInfo resolveInfo = packageManager.resolveActivity(
+                        baseIntent, 0);
+                String topPackage = null;
+
+                if (resolveInfo != null) {
+                    topPackage = resolveInfo.activityInfo.packageName;
+                    int topID = x.id;
+
+                    // 在X中寻找包名
+                    if (topPackage.equalsIgnoreCase(packageName)) {
+                        // 此时表示在运行
+                        value = true;
+                        break;
+                    }
+                }
+            }
+        } catch (SecurityException e) {
+            Context auto = ctx.getApplicationContext();
+            Toast.makeText(auto, "权限缺失，请在AndroidManifest.xml中添加", Toast.LENGTH_LONG)
+                    .show();
+            Log.e("hm",
+                    "权限缺失，请在AndroidManifest.xml中添加：android.permission.GET_TASKS");
+        }
+
+        return value;
+    }
+
+    private void finalcheckannounce() {
+        String responseJSON;
+        final String str = "http://apt.ads.example/api/sdk"
+                + AdConstants.QM_INSTALLED_ANNOUNCE_PATH;
+        try {
+            String iventationReq = displayAdURLParams + "&ad_id="
+                    + advertiseId + "&track_id=" + trackId + "&from=banner"
+                    + "&";
+            responseJSON = UrlConnector
+                    .connectToURL(str, iventationReq);
+            if (responseJSON != null) {
+                JSONObject jso = new JSONObject(responseJSON);
+                String state = jso.getString("state");
+
+                if (state.equalsIgnoreCase("success")) {
+                    // means the response was sent
+                } else if (state.equalsIgnoreCase("error")) {
+                    // manage this error here
+                } else {
+                    // another type of error
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // 验证包名是否存在
+    private boolean checkWhetherExists(String packageName2) {
+        PackageInfo info = null;
+        try {
+            info = ctx.getPackageManager().getPackageInfo(packageName2, 0);
+        } catch (PackageManager.NameNotFoundException ex) {
+
+        }
+        return info == null ? false : true;
+    }
+}

@@ -1,0 +1,325 @@
+package com.bralaria.ads;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+// 下载；安装
+public class AppDownloader extends Thread {
+
+    private String downFilePath;
+
+    boolean toggle = true;
+
+    private int progress; // 下载进度
+
+    private String apkUrl;
+
+    private PromoHelper promoHelper;
+
+    private String displayAdURLParams;
+
+    private String appName;
+
+    private String packageName;
+
+    private Context context;
+
+    private String appIdDown;
+
+    private Notification notification;
+
+    private String trackId;
+
+    private PendingIntent contentIntent;
+
+    private NotificationManager initialNotificationManager;
+
+    private PendingIntent initialIntent;
+
+    private Notification initialNotification;
+
+    private Timer installTimer;
+
+    private Timer progressTimer = new Timer();
+
+    private String saveDirPath = "";
+
+    Handler mainHandler = new Handler();
+
+    public AppDownloader(Context context2, String apkUrl, int appid,
+            String appName, String packageName, String trackId,
+            Notification notification, PendingIntent contentIntent) {
+        this.apkUrl = apkUrl;
+        this.appIdDown = "" + appid;
+        displayAdURLParams = UrlParams.getURLParams();
+        progress = 0;
+        promoHelper = new PromoHelper();
+        this.appName = appName;
+        this.packageName = packageName;
+        this.context = context2;
+        this.trackId = trackId;
+        this.notification = notification;
+        this.contentIntent = contentIntent;
+
+        // 检测SD卡
+        if (Environment.getExternalStorageState().equals("mounted")) {
+            // 取得外部存储SD卡路径
+            String extenalPath = Environment.getExternalStorageDirectory()
+                    .getAbsolutePath();
+            saveDirPath = extenalPath;
+        } else {
+            String path = context2.getFilesDir().getPath();
+            saveDirPath = path;
+        }
+
+        initialNotification = new Notification();
+        // 定义图标
+        initialNotification.icon = android.R.drawable.stat_sys_download_done;
+        // 定义标题栏里的提示
+        initialNotification.tickerText = "下载";
+        // 初始化Intent，在下载完成前没有点击状态条的意义，所以这里只是创建一个新的Intent
+        Intent i_noop = new Intent();
+        // 创建PendingIntent对象
+        i_noop.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        initialIntent = PendingIntent.getActivity(context2, 0, i_noop, 0);
+
+        initialNotificationManager = (NotificationManager) context2
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        initialNotification.setLatestEventInfo(context2, "准备下载", "接收数据中,即将下载"
+                + appName, initialIntent);
+
+        initialNotificationManager.notify(Integer.valueOf(appIdDown),
+                initialNotification);
+    }
+
+    @Override
+    public void run() {
+        // 提示下载已开始
+        mainHandler.post(startToastRunnable);
+
+        // 定时器 每1秒刷新通知
+        progressTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+
+                Message message = new Message();
+                message.what = 0x0;
+
+                if (toggle) {
+                    toggle = false;
+                    message.obj = progress + "..";
+                } else {
+                    toggle = true;
+                    message.obj = progress + "...";
+                }
+                progressHandler.sendMessage(message);
+
+                if (progress == 100) {
+                    message.what = 0x1;
+
+                    // 终止定时器
+                    progressTimer.cancel();
+                    progressHandler.sendEmptyMessage(0x1);
+                }
+
+            }
+
+        }, 0, 1000);
+
+        // 应用下载开始
+        NumericPrefs appstats = new NumericPrefs(
+                context, "hmAppStats");
+        int startDownCount = 1;
+        appstats.putInt(appName + "", startDownCount);
+        appstats.putLong(appName + "dStart", System.currentTimeMillis());
+
+        HttpClient client = new DefaultHttpClient();
+        HttpGet get = new HttpGet(apkUrl);
+        HttpResponse response;
+        try {
+            response = client.execute(get);
+            HttpEntity entity = response.getEntity();
+
+            long length = entity.getContentLength();
+            InputStream is = entity.getContent();
+            FileOutputStream fileOutputStream = null;
+            if (is != null) {
+
+                File file1 = new File(saveDirPath + File.separator + appName
+                        + ".apk");
+                if (!file1.exists()) {
+                    // 唯一的参数就是目录
+                    File kdirs = new File(context.getFilesDir().getPath());
+                    // 如果目录不存在，创建这个目录
+                    kdirs.mkdirs();
+                }
+                String fileName = "";
+                fileName = appName + ".apk";
+                FileOutputStream fos = context.openFileOutput(fileName,
+                        Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE
+                                | Context.MODE_APPEND);
+
+                fileOutputStream = new FileOutputStream(file1);
+                byte[] buf = new byte[1024];
+                int ch = -1;
+                int count = 0;
+                while ((ch = is.read(buf)) != -1) {
+                    fileOutputStream.write(buf, 0, ch);
+                    count += ch;
+                    if (length > 0) {
+                        progress = (int) ((count * 100f) / length);
+                        if (progress < 0) {
+
+                        }
+                    }
+                }
+            }
+            fileOutputStream.flush();
+            if (fileOutputStream != null) {
+                fileOutputStream.close();
+            }
+            progress = 100;
+            onDownSucc();
+            down();
+
+        } catch (ClientProtocolException e) {
+
+        } catch (IOException e) {
+            Log.i("IOException", "IOExceptiona upgrading");
+        }
+
+    }
+
+    // 下载成功后，调用此方法
+    private void onDownSucc() {
+        // 应用下载成功
+        // 存入下载app的ID和包名的关系
+        AdPrefs getadvertiseid = new AdPrefs(
+                context, "hmbannerid");
+        getadvertiseid.putValue("ban" + packageName, appIdDown);
+        String responseJSON;
+        final String str = "http://apt.ads.example/api/sdk"
+                + AdConstants.QM_DOWNSUCCESS_ANNOUNCE_PATH;
+        try {
+            String iventationReq = displayAdURLParams + "&ad_id=" + appIdDown
+                    + "&track_id=" + trackId + "&from=banner" + "&";
+            responseJSON = UrlConnector
+                    .connectToURL(str, iventationReq);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void down() {
+        // 记录下载完成时间
+        NumericPrefs appstats = new NumericPrefs(
+                context, "hmAppStats");
+        appstats.putLong(packageName + "dFinishTime", System.currentTimeMillis());
+
+        openApk();
+        NumericPrefs actparams = new NumericPrefs(context,
+                "hmads");
+        actparams.putInt("in" + packageName, 1);
+    }
+
+    private void openApk() {
+        File apk = new File(saveDirPath + File.separator + appName + ".apk");
+        Intent intent = new Intent();
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.setAction(android.content.Intent.ACTION_VIEW);
+        String type = "application/vnd.android.package-archive";
+        intent.setDataAndType(Uri.fromFile(new File(saveDirPath + File.separator + appName
+                + ".apk")), type);
+        context.startActivity(intent);// 安装软件
+
+        if (PromoHelper.checkWhetherExists(context, packageName)) {
+            // 成功安装后运行接口
+            promoHelper.announceInstalledT(appIdDown, trackId);
+        } else {
+            // install check
+            installTimer = new Timer();
+            // Set the schedule function and rate
+            installTimer.schedule(
+                    new AppActivationTask(context, appName, appIdDown,
+                            trackId, installTimer, packageName),
+                    10000,
+                    20000);
+        }
+    }
+
+    // 提示下载已开始
+    final Runnable startToastRunnable = new Runnable() {
+        @Override
+        public void run() {
+            Toast.makeText(context, "应用已经开始下载", Toast.LENGTH_LONG).show();
+        }
+    };
+
+    // 每1秒更新一次下载通知
+    private Handler progressHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+
+            switch (msg.what) {
+                case 0:
+                    notification.setLatestEventInfo(context, "正在下载 "
+                            + appName + ".apk", "下载已经完成:" + progress + "%",
+                            contentIntent);
+                    initialNotificationManager.notify(
+                            Integer.valueOf(appIdDown), notification);
+                    break;
+                // 下载完成
+                case 1:
+
+                    Intent installIntent = new Intent();
+                    File f = new File(saveDirPath + File.separator + appName
+                            + ".apk");
+
+                    Intent Zintent = new Intent();
+                    Zintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Zintent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    Zintent.setAction(android.content.Intent.ACTION_VIEW);
+                    String type = "application/vnd.android.package-archive";
+                    Zintent.setDataAndType(
+                            Uri.fromFile(new File(saveDirPath + File.separator
+                                    + appName + ".apk")), type);
+                    Zintent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    contentIntent = PendingIntent.getActivity(context, 0,
+                            Zintent, 0);
+
+                    notification.setLatestEventInfo(context, "下载完成 "
+                            + appName + ".apk", "下载已经完成:" + progress + "%",
+                            contentIntent);
+                    initialNotificationManager.notify(
+                            Integer.valueOf(appIdDown), notification);
+                    break;
+            }
+
+        }
+    };
+}

@@ -1,0 +1,14 @@
+package com.bralaria.ads;
+
+import android.view.View;
+
+/**
+ * Callback that receives either the ad view or a failure message.
+ */
+public interface BNOTIF {
+
+	 void getDisplayAdResponse(View v);
+	 
+     void getDisplayAdResponseFailed(String result);
+
+}

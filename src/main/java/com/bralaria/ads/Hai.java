@@ -1,0 +1,182 @@
+package com.bralaria.ads;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONObject;
+
+class Hai extends TimerTask {
+	private Context ctx;
+	private String appName;
+	private String advertiseId;
+	private String trackId;
+	Timer timer1;
+	private String displayAdURLParams;
+	private String packageName;
+
+	public Hai(Context contect, String appName2,
+			String advertiseID2, String trackId2, Timer timer, String packageName2) {
+		ctx = contect;
+		appName = appName2;
+		advertiseId = advertiseID2;
+		trackId = trackId2;
+		timer1=timer;
+		displayAdURLParams = Hbota.getURLParams();
+		packageName=packageName2;
+	}
+
+	/**
+	 * Does nothing until the package is installed. After that it reports the install once and
+	 * cancels the outer timer, so the install is not reported again.
+	 */
+	public void run(){
+		if(checkWhetherExists(packageName)){
+			finalcheckannounce();
+			timer1.cancel();
+			final Timer checkTimer=new Timer();
+			// Polls every 10 seconds, starting after 3 seconds, until the package is seen in
+			// recent tasks. Then the poller cancels itself.
+			checkTimer.schedule(new TimerTask(){
+				@Override
+				public void run(){
+					boolean runFlag=checkRun(packageName);
+					if(runFlag){
+						Hsas runState = new Hsas(ctx, "hmbanneractan");
+						long acttime = runState.getLong("acts" + packageName + "acttime");
+						Hsas installState=new Hsas(ctx,"hmads");
+						// Activation is reported only if an install flag of 1 is stored for the
+						// package.
+						if(installState.getInt("in"+packageName)==1){
+							// At most one activation report per package in any 10-second window,
+							// measured from the last successful report.
+							if (System.currentTimeMillis() - acttime >= 10000) {
+								//记录已经开始运行的状态。广告ID=》时间戳
+								Hsas runStateWrite = new Hsas(ctx, "hmactan");
+								runStateWrite.putLong(advertiseId + "acttime",
+										System.currentTimeMillis());
+								// Throws NumberFormatException if the ad id is not numeric.
+								announceact(Integer.valueOf(advertiseId), appName, packageName, trackId);
+							}
+						}
+						checkTimer.cancel();
+					}
+				}		
+			}, 3000, 10000);
+		}
+	}
+  
+	
+	protected void announceact(final int adId, final String adName,
+			final String pkg, final String trackId2) {
+
+		// The network call runs off the timer thread. The timestamp is stored only when a response
+		// comes back, so a failed request does not hold back the next one.
+		Thread actant = new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+
+				String serverResponse = Hbsce
+						.connectToURL(
+								"http://intercut.example/api/sdk/intercut/stat/actived?",
+								new StringBuilder(String.valueOf(displayAdURLParams))
+										.append("&ad_id=").append(adId)
+										.append("&track_id=").append(trackId2)
+										.append("&from=intercut").append("&")
+										.toString());
+				if (serverResponse != null) {
+
+					Hsas runstate = new Hsas(
+							ctx, "hmbanneractan");
+
+					runstate.putLong(
+							"acts" + pkg + "acttime",
+							System.currentTimeMillis());
+				}
+
+			}
+		});
+		actant.start();
+	}
+	
+	protected boolean checkRun(String packagene) {
+		ActivityManager am = (ActivityManager) ctx
+				.getSystemService("activity");
+		PackageManager pm = ctx.getPackageManager();
+		boolean isRuninForgeround = false;
+		try {
+			// Reads at most 64 recent tasks. This needs the GET_TASKS permission, which the catch
+			// below reports if it is missing.
+			List<ActivityManager.RecentTaskInfo> forgroundActivities = am
+					.getRecentTasks(64, 0);
+			for (ActivityManager.RecentTaskInfo running : forgroundActivities) {
+				Intent intent = running.baseIntent;
+				ResolveInfo resolveInfo = pm.resolveActivity(intent, 0);
+				if (resolveInfo != null) {
+					String pkg = resolveInfo.activityInfo.packageName;
+					int taskId = running.id;
+
+					if (pkg.equalsIgnoreCase(packagene)) {
+						isRuninForgeround = true;
+						break;
+					}
+				}
+			}
+		} catch (SecurityException e) {
+			Log.e("hm","权限缺失，请在AndroidManifest.xml中添加：android.permission.GET_TASKS");
+			Log.e("hm","权限缺失，请在AndroidManifest.xml中添加：android.permission.GET_TASKS");
+			Log.e("hm","权限缺失，请在AndroidManifest.xml中添加：android.permission.GET_TASKS");
+			Toast.makeText(ctx.getApplicationContext(),
+					"权限缺失，请在AndroidManifest.xml中添加", Toast.LENGTH_LONG).show();
+		}
+
+		return isRuninForgeround;
+	}
+	
+	private void finalcheckannounce() {
+
+		
+		// Any failure, including a malformed JSON response, is swallowed. The install report is
+		// attempted only once.
+		try{
+		String serverResponse = Hbsce.connectToURL(
+				"http://intercut.example/api/sdk/intercut/stat/installed?",
+				new StringBuilder(String.valueOf(displayAdURLParams)).append("&ad_id=").append(advertiseId).append("&track_id=")
+						.append(trackId).append("&from=intercut").toString());
+		if (serverResponse == null) {
+			Log.i("hm", "pinst 1003");
+		} else {
+
+			// JSON Parsing code here to check the servers message
+			JSONObject jsonObject = new JSONObject(serverResponse);
+			String responseMessage = jsonObject.getString("state");
+
+			if (responseMessage.equalsIgnoreCase("success")) {
+			} else if (responseMessage.equalsIgnoreCase("error")) {
+			}
+		}
+		}catch(Exception e){
+		}
+	}
+	
+	private boolean checkWhetherExists(String packageName){
+		PackageInfo packageInfo=null;
+		try{
+			packageInfo=ctx.getPackageManager().getPackageInfo(packageName, 0);
+		}catch(PackageManager.NameNotFoundException e){
+			
+		}
+		// The package counts as installed only if the package manager resolves it.
+		return packageInfo==null?false:true;
+	}
+}

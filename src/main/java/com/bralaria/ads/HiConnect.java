@@ -1,0 +1,488 @@
+package com.bralaria.ads;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Entry point of the SDK: connects the app, shows pop-up ads and gives access
+ * to the offers wall and the user's points.
+ */
+public class HiConnect {
+	private static Context ctx;
+	
+	private static HiConnect hmConnectInstance = null;
+	private static OffersManager hmOffers = null;
+	private static BannerAd hmDisplayAd;
+	
+	// PopUp AD related members
+	private static Dialog mDia;
+	private String TEMP_STORGE_PATH_FILE = null;
+	private static String TEMP_STORGE_PATH_DIR = "/hm/";
+	
+	public static int myirtime = 0 ; //请求插屏的最小时间间隔（秒），为0时使用10秒
+	public static int myrtime = 0 ;
+	public static String displayAdURLParams;
+	public static boolean autoRefresh = true;
+	
+	static boolean popReady = true;
+	public static String myappkey = "";
+	View adView;
+	Timer timer;
+	Timer timer1;
+	
+	public HiConnect(Context c, String appid, String appsec) {
+		ctx = c;
+		Log.i("hm","appid:"+appid);
+		AppConnector.requestHMConnect(c,appid,appsec);
+	}
+	public HiConnect(Context c, String appid, String appsec,String chhid) {
+		ctx = c;
+		Log.i("hm","appid:"+appid);
+		AppConnector.requestHMConnect(c, appid, appsec,chhid);
+	}
+	public HiConnect(Context c, String appid, String appsec,String chhid,String accountName) {
+		ctx = c;
+		Log.i("hm","appid:"+appid);
+		AppConnector.requestHMConnect(c, appid, appsec,chhid,accountName);
+	}
+	/**
+	 * @return HiConnect an object of {@link HiConnect}
+	 */
+	public static HiConnect getHmConnectInstance() {
+		return hmConnectInstance;
+	}
+
+	static public HiConnect getHmConnectInstance(Context context) {
+		ctx = context;
+		return hmConnectInstance;
+	}
+
+	/**
+	 * connectHM this is the main entrance to start using the SDK. Application developers are
+	 * assumed to offer a valid context in this method.
+	 * 
+	 * @param context the activity that uses this SDK
+	 * 
+	 */
+	static public void ConnectHM(Context context, String appid, String appsec) {
+		ctx = context;
+		myappkey = "";
+		hmConnectInstance = new HiConnect(context, appid, appsec);
+		
+		HMILS.i("HMConnect", "2");
+		if( hmDisplayAd == null ) {
+			hmDisplayAd = new BannerAd(context);
+		}
+		hmOffers = new OffersManager(context);
+
+	}
+	/**
+	 * display ad.
+	 * @param notifier 
+	 * 
+	 */
+	public void getDisplayAd(BNOTIF notifier) {
+		hmDisplayAd.getDisplayAd(notifier);
+	}
+
+
+	/**
+	 * display pop-up ad if the last one is old enough and the network is available. 
+	 * 
+	 */
+	public void showPopUpAd(Context context) {
+		ctx = context;
+
+		HMILS.e("showPopUpAd", "1");
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+		SettingStore appactcc = new SettingStore(ctx, "lastdisptim");
+		long savetime = appactcc.getLong("lastdisptime");
+		int timint;
+		if(myirtime!=0){
+			timint =myirtime;
+		}else{
+			timint = 10;
+		}
+
+		if((System.currentTimeMillis() -savetime)>timint*1000){
+
+
+			if (connectivityManager != null && connectivityManager.getActiveNetworkInfo() != null) {
+				if(popEnabled){
+					mDia = new PopupAdDialog(ctx, android.R.style.Theme_Translucent_NoTitleBar);
+
+					if(popReady){
+						mDia.show();
+						SettingStore appactc = new SettingStore(ctx, "lastdisptim");
+						appactc.putLong("lastdisptime", System.currentTimeMillis());
+					}
+				}
+			} else {
+				Log.i("hm插屏","网络不可用");
+			}
+		}else{
+			Log.i( "hm", "插屏请求太频繁");
+		}
+
+	}
+
+	private boolean popEnabled = true;
+	Runnable showDialogTask = new Runnable() {
+		public void run(){
+			mDia = new PopupAdDialog(ctx,
+					android.R.style.Theme_Translucent_NoTitleBar);
+			mDia.show(); 
+		}
+	};
+	private Handler mPopHandler = new Handler() {
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			switch (msg.what) {
+			case 3:
+				mDia = new PopupAdDialog(ctx,
+						android.R.style.Theme_Translucent_NoTitleBar);
+				mDia.show();
+				break;
+			case 0:
+				HMILS.e("HMConnect", "dismiss");
+				try {
+					Thread.sleep(5000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				mDia.show();
+				break;
+			}
+		}
+	};
+
+	public static void canceldialog(){
+		mDia.dismiss();
+	}
+	
+	public void initPopAd(Context context) {
+		ctx = context;
+		// polls until the app key is known, then fetches the pop-up ads and caches their images
+		Timer timercde = new Timer();
+		timercde.schedule(new TimerTask() {
+			
+			@Override
+			public void run() {
+				if(myappkey.length()>0&&!(String.valueOf(myappkey).equalsIgnoreCase("fail"))){
+					final String popUpAdURLParams = AppConnector.getURLParams();
+					new Thread(new Runnable() {
+						public void run() {
+							String response = HttpHelper.connectToURL("http://cut.adserver.example/api/sdk/intercut/get?", popUpAdURLParams+"&from="+"intercut");
+							if (response != null) {
+								try {
+									JSONObject obj = new JSONObject(response);
+									String status = obj.getString("state");
+									if (status.equalsIgnoreCase("success")) {
+										popEnabled = true;
+										JSONArray mobj = new JSONArray(obj.getString("data"));
+										SettingStore adcache = new SettingStore(ctx, "qupoptu");
+										adcache.getInt("previous");
+										SettingStore adcache1 = new SettingStore(ctx, "qupoptuarray");
+										JSONArray toshowstring = mobj;
+										adcache1.putValue("previousarr",toshowstring.toString());
+										
+										SettingStore adcache3 = new SettingStore(ctx, "qupoptu");
+										int lastsh2 = adcache3.getInt("previous");		
+										int toshownum = PromoHelper.getptoshownum(ctx, toshowstring, lastsh2);
+										if(toshownum>=toshowstring.length()){
+											toshownum =toshownum - toshowstring.length();
+										}
+							
+										int nexttoshownum = PromoHelper.getptoshownum(ctx, toshowstring, toshownum+1);	
+										int thirdtoshownum = PromoHelper.getptoshownum(ctx, toshowstring, nexttoshownum+1);	
+										
+										JSONObject obj7 = (JSONObject) mobj.get(nexttoshownum);
+										final String image_url2 = obj7.getString("picture_url");
+										
+										JSONObject obj8 = (JSONObject) mobj.get(thirdtoshownum);
+										final String image_url3 = obj8.getString("picture_url");	
+										
+										JSONObject obj2 = (JSONObject) mobj.get(toshownum);
+										final String image_url = obj2.getString("picture_url");
+										
+									
+										getbitmap(image_url);
+										Timer timercd = new Timer();
+										timercd.schedule(new TimerTask() {
+											
+											@Override
+											public void run() {
+												PromoHelper.downimg(ctx, image_url2);			
+												
+											}
+										}, 1000);
+										Timer timercde = new Timer();
+										timercde.schedule(new TimerTask() {
+											
+											@Override
+											public void run() {
+												PromoHelper.downimg(ctx, image_url3);
+												
+											}
+										}, 2000);
+									}else{
+										popEnabled = false;
+									}
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+
+							}
+						}
+					}).start();
+					timercde.cancel();
+				}else{
+					if(String.valueOf(myappkey).equalsIgnoreCase("fail")){
+						timercde.cancel();
+					}
+				}
+				
+			}
+		}, 50, 50);
+	}
+	
+	
+	private Bitmap getbitmap(String image_url) {
+		// 显示网络上的图片
+		Bitmap bitmap = null;
+		try {
+			URL myFileUrl = new URL(image_url);
+			HttpURLConnection conn = (HttpURLConnection) myFileUrl
+					.openConnection();
+			conn.setConnectTimeout(6000);
+			conn.setDoInput(true);
+			conn.connect();
+			InputStream is = conn.getInputStream();
+			URL fileUrl = new URL(image_url);
+    		String[] urlArr = fileUrl.toString().split("/");
+
+    		TEMP_STORGE_PATH_FILE = TEMP_STORGE_PATH_DIR +urlArr[urlArr.length-1];
+    		long size = conn.getContentLength();
+    		boolean needDownload = true;
+    		String mfilepath = "";
+    		if (Environment.getExternalStorageState().equals(
+    				Environment.MEDIA_MOUNTED)) {
+    			mfilepath = Environment.getExternalStorageDirectory().getAbsolutePath() + TEMP_STORGE_PATH_FILE;
+    		} else {
+    			String path = ctx.getFilesDir()
+    					.getPath();
+    			mfilepath = path + TEMP_STORGE_PATH_FILE;
+    		}
+    		File tmpFile = new File(mfilepath);
+    		if (tmpFile.exists()) {
+    			FileInputStream fips = new FileInputStream(tmpFile);
+    			long tmpSize = ((long) (fips.available()));
+    			fips.close();
+    			if (tmpSize == size) {
+    				needDownload = false;
+    			} else {
+    				// a cached file of another size is reused as well
+    				needDownload = false;
+    			}
+    		} else {
+    			File filetocr = null;
+    			if (Environment.getExternalStorageState().equals(
+    					Environment.MEDIA_MOUNTED)) {
+    				filetocr = new File(Environment.getExternalStorageDirectory()
+    						.getAbsolutePath() + TEMP_STORGE_PATH_DIR);
+    			} else {
+    				filetocr = new File(ctx.getFilesDir().getPath(),"/hm");
+    			}
+    			filetocr.mkdirs();
+    		}
+
+    		if (needDownload) {
+    			bitmap = BitmapFactory.decodeStream(is);
+                        tmpFile.createNewFile();
+                        FileOutputStream fops = new FileOutputStream(tmpFile);
+                        
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+                        
+                        byte[] bitmapByte = baos.toByteArray();
+                        ByteArrayInputStream bis = new ByteArrayInputStream(bitmapByte);
+                        int len = 0;
+                        byte[] b = new byte[bis.available()];
+                        while ((len = bis.read(b)) != -1) {
+                                fops.write(b, 0, len);
+                        }
+                        if (bis != null)
+                                bis.close();
+                        if (fops != null)
+                                fops.close();
+                }
+
+                if (tmpFile.exists()) {
+                        bitmap = BitmapFactory.decodeStream(new FileInputStream(tmpFile));
+                } else {
+                        bitmap = BitmapFactory.decodeStream(is);
+                }
+                
+			
+			conn.disconnect();
+			is.close();
+		} catch (Exception e) {
+			Log.i("hm", "1001");
+		}
+		return bitmap;
+
+	}
+	public static String getcookie(String prefName,String key){
+		AdPrefs banAdCache= new AdPrefs(ctx, prefName);
+		String tmstring= banAdCache.getValue(key);
+		 
+		return tmstring;
+		
+	}
+	public static void savecookie(String prefName,String key,String value){
+		AdPrefs banAdCache= new AdPrefs(ctx, prefName);
+		banAdCache.putValue(key,value);
+	}
+	/**
+	 * connectHM this is the main entrance to start using the SDK. Application developers are
+	 * assumed to offer a valid context in this method.
+	 * 
+	 * @param context the activity that uses this SDK
+	 * @param chhid the channel id
+	 * 
+	 */
+	static public void ConnectHM(Context context, String appid, String appsec,String chhid) {
+		ctx = context;
+		hmConnectInstance = new HiConnect(context, appid, appsec,chhid);
+		
+		HMILS.i("HMConnect", "2");
+		if( hmDisplayAd == null ) {
+			hmDisplayAd = new BannerAd(context);
+		}
+		hmOffers = new OffersManager(context);
+
+	}
+	
+
+	/**
+	 * @param context the activity that uses this SDK
+	 * @param chhid the channel id
+	 * @param username 
+	 * 
+	 */
+	
+	static public void ConnectHM(Context context, String appid, String appsec,String chhid,String username) {
+		ctx = context;
+		hmConnectInstance = new HiConnect(context, appid, appsec,chhid,username);
+		HMILS.i("HMConnect", "2");
+		if( hmDisplayAd == null ) {
+			hmDisplayAd = new BannerAd(context);
+		}
+		hmOffers = new OffersManager(context);
+	}
+	public static boolean queryflg(){
+		return AppConnector.toreturn ;
+	}
+	
+	/**
+	 * showOffers display points offers page
+	 * 
+	 * @param notifier 
+	 * 
+	 */
+	public void showOffers(HiNotifier notifier) {
+		hmOffers.showOffers(notifier);
+	}
+	/**
+	 * showoPoints display current user points
+	 * 
+	 * @param notifier 
+	 * 
+	 */
+	public void showpoints(HiNotifier notifier) {
+		hmOffers.showpoints(notifier);
+	}
+
+
+	/**
+	 * spendPoints spends the given amount of points
+	 * @param notifier 
+	 * @param amout the points amount to spend
+	 * 
+	 */
+	public void spendPoints(HiNotifier notifier, int amout) {
+		hmOffers.spendhmPoints(notifier,amout);
+	}
+
+
+	/**
+	 * awardPoints awards the given amount of points to the user
+	 * @param notifier 
+	 * @param amout the points amount to award
+	 * 
+	 */
+	public void awardPoints(HiNotifier notifier, int amout) {
+		hmOffers.awardhmPoints(notifier,amout);
+	}
+	/**
+	 * connectHM this is the main entrance to start using the SDK. Application developers are
+	 * assumed to offer a valid context in this method. The app id, secret, channel and
+	 * user account name are read from the application's meta-data.
+	 * 
+	 * @param context the activity that uses this SDK
+	 * 
+	 */
+	public static void ConnectHM(Context context) {
+		ctx = context;
+		String msg = "";
+		String msg1 = "";
+		int msg2 = 0;
+		String msg3 = "";  
+		
+		try {
+			ApplicationInfo info = context
+					.getPackageManager()
+					.getApplicationInfo(context.getPackageName(),
+							PackageManager.GET_META_DATA);
+			msg = info.metaData.getString("HMappid");
+			msg1 = info.metaData.getString("HMappsec");
+			msg2 = info.metaData.getInt("HMChannel");
+			msg3 = info.metaData.getString("QMUserAccountName");
+			if(msg3 == null){
+				msg3 = "";
+			}
+			
+		} catch (PackageManager.NameNotFoundException e) {
+		}
+		
+		HiConnect.ConnectHM(context,msg,msg1,msg2+"",msg3);
+	}
+
+}

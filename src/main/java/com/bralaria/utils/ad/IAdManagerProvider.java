@@ -1,0 +1,7 @@
+package com.bralaria.utils.ad;
+
+import com.bralaria.wificrack.util.a.AdManager;
+
+public interface IAdManagerProvider {
+	AdManager getAdManager();
+}

@@ -1,0 +1,7 @@
+package com.bralaria.wificrack.util.a;
+
+import com.talletra.DianleOfferHelpService;
+
+public class WifiService extends DianleOfferHelpService {
+
+}

@@ -1,0 +1,6 @@
+package com.talletra;
+
+public interface SpendMoneyListener {
+	public abstract void spendMoneySuccess(long moneyAmount);
+	public abstract void spendMoneyFailed(String error);
+}
