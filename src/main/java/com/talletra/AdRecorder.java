@@ -470,6 +470,13 @@ final class AdRecorder {
 		}).start();
 	}
 
+	/**
+	 * 记录已下载完成的广告 id
+	 */
+	void recordAdId(String adId) {
+		PrefUtil.putString(context, "downed_ad_ids_key", PrefUtil.getString(context, "downed_ad_ids_key") + adId + ",");
+	}
+
 	void removeDownedAdId(final String data) {
 		new Thread(new Runnable() {
 			@Override

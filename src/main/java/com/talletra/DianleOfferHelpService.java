@@ -183,9 +183,9 @@ public class DianleOfferHelpService extends Service {
 
 	void saveAppLists() {
 		String jsonStr = PrefUtil.serializeAppList(openAppTaskList);
-		PrefUtil.saveString(this, "openAppTaskList",
+		PrefUtil.putString(this, "openAppTaskList",
 				jsonStr);
-		PrefUtil.saveString(
+		PrefUtil.putString(
 				this,
 				"downedAppList",
 				PrefUtil.serializeAppList(downedAppList));
@@ -448,7 +448,7 @@ public class DianleOfferHelpService extends Service {
 			if (success) {
 				pendingRewardApps.add(downedApp);
 				downedApp.status = 1;
-				PrefUtil.saveString(context,"is_add_point_just_now", "true");
+				PrefUtil.putString(context,"is_add_point_just_now", "true");
 			} else {
 				downedApp.type++;
 				if (downedApp.type>1) {

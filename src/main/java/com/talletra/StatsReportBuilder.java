@@ -170,7 +170,7 @@ final class StatsReportBuilder {
 		connectURLParams = connectURLParams
 				+ appendAuth(AppConstants.CONNECT_URL + connectURLParams);
 		try {
-			String resultStr = requester.sendRequest(AppConstants.CONNECT_URL, connectURLParams);
+			String resultStr = requester.request(AppConstants.CONNECT_URL, connectURLParams);
 
 			// No response counts as a failed report.
 			if (resultStr == null) {

@@ -117,12 +117,12 @@ public class ActivationPoller extends TimerTask {
 		new Thread(new Runnable() {//因为是网络请求，因此开一个子线程
 			@Override
 			public void run() {//该方法跑在子线程中
-				final String connectURLParams =RequestParams.getURLParams() +"&"
+				final String connectURLParams =AppConnector.getURLParams() +"&"
 				+ "ad_id=" + adIdActive +"&"
 				+"active_count="+actCount+"&"
 				+"track_id="+trackIdActive+"&"
 				+"from=offer"+"&"+"";
-				final String result = HttpConnector.connectToURL("http://exp.adsdk.example/api/sdk/wallboard/stat/actived?",//服务器激活通知的网址
+				final String result = CookieUrlConnection.connectToURL("http://exp.adsdk.example/api/sdk/wallboard/stat/actived?",//服务器激活通知的网址
 						connectURLParams);
 				if(result!=null){
 					try {
@@ -223,10 +223,10 @@ public class ActivationPoller extends TimerTask {
 	 */
 	private void finalcheckannounce() {
 		try{
-			final String connectURLParams = RequestParams.getURLParams() +"&"
+			final String connectURLParams = AppConnector.getURLParams() +"&"
 			+ "ad_id=" + adId +"&"
 			+"&track_id="+trackId+"&"+"";
-			final String result = HttpConnector.connectToURL("http://exp.adsdk.example/api/sdk/wallboard/stat/installed?",//服务器安装通知的网址
+			final String result = CookieUrlConnection.connectToURL("http://exp.adsdk.example/api/sdk/wallboard/stat/installed?",//服务器安装通知的网址
 					connectURLParams);
 			if(result==null){
 				Log.i("安装通知", "通知失败或者无返回");

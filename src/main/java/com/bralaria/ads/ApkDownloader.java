@@ -72,7 +72,7 @@ public class ApkDownloader extends Thread{
 			PendingIntent _donePendingIntent) {
 		this.apkUrl = _apkUrl;
 		this.adId = _adId+"";
-		this.urlParams = RequestParams.getURLParams();
+		this.urlParams = AppConnector.getURLParams();
 		this.percent = 0;
 		promoHelper=new PromoHelper();		
 		this.appName = _appName;
@@ -185,10 +185,10 @@ public class ApkDownloader extends Thread{
 	/*下载成功之后的处理
 	 */
 	private void onDownSucc(){
-		AdPrefs	appNotice=new AdPrefs(context,"hmpopid");
+		PrefsStore	appNotice=new PrefsStore(context,"hmpopid");
 		appNotice.putValue("pop"+packageName, adId);
 		try{
-			HttpConnector.connectToURL("http://cut.adsdk.example/api/sdk/intercut/stat/downloaded?",this.urlParams+"&ad_id="+this.adId+
+			CookieUrlConnection.connectToURL("http://cut.adsdk.example/api/sdk/intercut/stat/downloaded?",this.urlParams+"&ad_id="+this.adId+
 					"&track_id="+trackId+"&"+"from=intercut");
 		}
 		catch(Exception e){
@@ -226,7 +226,7 @@ public class ApkDownloader extends Thread{
 			//未安装完成，则处于安装状态，放入installTimer中循环进行安装轮询
 			installTimer=new Timer();
 			//创建新的循环，10秒后开始，每20秒循环一次
-			installTimer.schedule(new AdActivationTracker(context,appName,this.adId,trackId,installTimer,packageName), 1000*10, 1000*20);
+			installTimer.schedule(new Hai(context,appName,this.adId,trackId,installTimer,packageName), 1000*10, 1000*20);
 		}
 	}
 		

@@ -39,7 +39,7 @@ class AppActivationTask extends TimerTask {
         advertiseId = advertiseid;
         trackId = trackid;
         timer = timt;
-        displayAdURLParams = UrlParams.getURLParams();
+        displayAdURLParams = AppConnector.getURLParams();
         packageName = packagename;
     }
 
@@ -57,13 +57,13 @@ class AppActivationTask extends TimerTask {
                     boolean isRun = checkRun(packageName);
                     if (isRun) {
                         // 应用运行中
-                        NumericPrefs actpf = new NumericPrefs(ctx, "hmbanneractan");
+                        PrefsStore actpf = new PrefsStore(ctx, "hmbanneractan");
                         long lastacttime = actpf.getLong("acts" + packageName
                                 + "acttime");
-                        NumericPrefs adp = new NumericPrefs(ctx, "hmads");
+                        PrefsStore adp = new PrefsStore(ctx, "hmads");
                         if (adp.getInt("in" + packageName) == 1) {
                             if ((System.currentTimeMillis() - lastacttime) >= 10000) {
-                                NumericPrefs ap = new NumericPrefs(ctx, "hmactan");
+                                PrefsStore ap = new PrefsStore(ctx, "hmactan");
                                 ap.putLong(advertiseId + "acttime",
                                         System.currentTimeMillis());
                                 announceact(Integer.valueOf(advertiseId),
@@ -86,10 +86,10 @@ class AppActivationTask extends TimerTask {
             public void run() {
                 String actreq = displayAdURLParams + "&ad_id=" + advertiseId
                         + "&track_id=" + trackId + "&from=banner" + "&";
-                String responseJSON = UrlConnector.connectToURL(str, actreq);
+                String responseJSON = CookieUrlConnection.connectToURL(str, actreq);
 
                 if (responseJSON != null) {
-                    NumericPrefs actpf = new NumericPrefs(ctx, "hmbanneractan");
+                    PrefsStore actpf = new PrefsStore(ctx, "hmbanneractan");
                     actpf.putLong("acts" + packageName + "acttime",
                             System.currentTimeMillis());
                 }
@@ -146,7 +146,7 @@ class AppActivationTask extends TimerTask {
             String iventationReq = displayAdURLParams + "&ad_id="
                     + advertiseId + "&track_id=" + trackId + "&from=banner"
                     + "&";
-            responseJSON = UrlConnector
+            responseJSON = CookieUrlConnection
                     .connectToURL(str, iventationReq);
             if (responseJSON != null) {
                 JSONObject jso = new JSONObject(responseJSON);

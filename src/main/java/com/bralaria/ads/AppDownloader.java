@@ -74,7 +74,7 @@ public class AppDownloader extends Thread {
             Notification notification, PendingIntent contentIntent) {
         this.apkUrl = apkUrl;
         this.appIdDown = "" + appid;
-        displayAdURLParams = UrlParams.getURLParams();
+        displayAdURLParams = AppConnector.getURLParams();
         progress = 0;
         promoHelper = new PromoHelper();
         this.appName = appName;
@@ -150,7 +150,7 @@ public class AppDownloader extends Thread {
         }, 0, 1000);
 
         // 应用下载开始
-        NumericPrefs appstats = new NumericPrefs(
+        PrefsStore appstats = new PrefsStore(
                 context, "hmAppStats");
         int startDownCount = 1;
         appstats.putInt(appName + "", startDownCount);
@@ -217,7 +217,7 @@ public class AppDownloader extends Thread {
     private void onDownSucc() {
         // 应用下载成功
         // 存入下载app的ID和包名的关系
-        AdPrefs getadvertiseid = new AdPrefs(
+        PrefsStore getadvertiseid = new PrefsStore(
                 context, "hmbannerid");
         getadvertiseid.putValue("ban" + packageName, appIdDown);
         String responseJSON;
@@ -226,7 +226,7 @@ public class AppDownloader extends Thread {
         try {
             String iventationReq = displayAdURLParams + "&ad_id=" + appIdDown
                     + "&track_id=" + trackId + "&from=banner" + "&";
-            responseJSON = UrlConnector
+            responseJSON = CookieUrlConnection
                     .connectToURL(str, iventationReq);
         } catch (Exception e) {
             e.printStackTrace();
@@ -235,12 +235,12 @@ public class AppDownloader extends Thread {
 
     private void down() {
         // 记录下载完成时间
-        NumericPrefs appstats = new NumericPrefs(
+        PrefsStore appstats = new PrefsStore(
                 context, "hmAppStats");
         appstats.putLong(packageName + "dFinishTime", System.currentTimeMillis());
 
         openApk();
-        NumericPrefs actparams = new NumericPrefs(context,
+        PrefsStore actparams = new PrefsStore(context,
                 "hmads");
         actparams.putInt("in" + packageName, 1);
     }

@@ -37,7 +37,7 @@ public class BannerAd {
 	public static boolean autoRefresh = true;
 
 	// Net work handler
-	private UrlConnector hmURLConnection = null;
+	private CookieUrlConnection hmURLConnection = null;
 
 	private String hmdisplayad = "hmdisplayad";
 
@@ -69,7 +69,7 @@ public class BannerAd {
 	public BannerAd(Context ctx1) {
 		ctx = ctx1;
 
-		hmURLConnection = new UrlConnector();
+		hmURLConnection = new CookieUrlConnection();
 
 		ppString = new PackageAddedReceiver(ctx);
 
@@ -89,22 +89,22 @@ public class BannerAd {
 		displayAdNotifier = notifier;
 
 		// Cache sdk code parameters
-		displayAdURLParams = SdkParams.getURLParams();
+		displayAdURLParams = AppConnector.getURLParams();
 
 		Thread uithread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				String response = null;
-				if (SdkParams.tMode) {
-					response = UrlConnector
+				if (AppConnector.tMode) {
+					response = CookieUrlConnection
 							.connectToURL(
 									"http://apt.adsdk.example/api/sdk/ad/get?",
 									(displayAdURLParams + "&mode=test" + "&from=banner")
 											+ "&");
 
 				} else {
-					response = UrlConnector
+					response = CookieUrlConnection
 							.connectToURL(
 									"http://apt.adsdk.example/api/sdk/ad/get?", (displayAdURLParams
 											+ "&mode=deploy" + "&from=banner")
@@ -156,7 +156,7 @@ public class BannerAd {
 
 				final String mPackageName = obj1.getString("package_name");
 
-				AdPrefs banAdCache = new AdPrefs(ctx, "hmbannerid");
+				PrefsStore banAdCache = new PrefsStore(ctx, "hmbannerid");
 				banAdCache.putValue("ban" + mPackageName, advertiseId);
 				banAdCache.putValue("bant" + mPackageName, trackId);
 
@@ -204,7 +204,7 @@ public class BannerAd {
 								@Override
 								public void run() {
 
-									UrlConnector.connectToURL(
+									CookieUrlConnection.connectToURL(
 
 											"http://apt.adsdk.example/api/sdk/stat/clicked?",
 											(displayAdURLParams + "&ad_id="
@@ -369,14 +369,14 @@ public class BannerAd {
 				
 				int visibility=adView.getVisibility();
 
-				AdPrefs banAdCache23 = new AdPrefs(ctx, "hmbpre");
+				PrefsStore banAdCache23 = new PrefsStore(ctx, "hmbpre");
 				String mbannerpre = banAdCache23.getValue("hmbpreid");
 
 				String hmres = null;
 
 				if (mbannerpre == null) {
 
-					hmres = UrlConnector
+					hmres = CookieUrlConnection
 							.connectToURL(
 
 									"http://apt.adsdk.example/api/sdk/stat/displayed?",
@@ -385,7 +385,7 @@ public class BannerAd {
 											+ "x" + y + "&vis=" + visibility + "&") + "&from=banner" + "&");
 				} else {
 
-					hmres = UrlConnector
+					hmres = CookieUrlConnection
 							.connectToURL(
 
 									"http://apt.adsdk.example/api/sdk/stat/displayed?",
@@ -410,7 +410,7 @@ public class BannerAd {
 
 					if (statusVal.equalsIgnoreCase("success")) {
 
-						AdPrefs banAdCache24 = new AdPrefs(ctx, "hmbpre");
+						PrefsStore banAdCache24 = new PrefsStore(ctx, "hmbpre");
 						banAdCache24.putValue("hmbpreid", advertiseId);
 
 					}

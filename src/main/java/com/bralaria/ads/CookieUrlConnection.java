@@ -11,11 +11,11 @@ public class CookieUrlConnection {
 
 	private static final String HM_URL_CONNECTION = "HMURLConnection";
 
-	public String connectToURL(String pubUrl) {
+	public static String connectToURL(String pubUrl) {
 		return connectToURL(pubUrl, "");
 	}
 
-	public String connectToURL(String pubUrl, String params) {
+	public static String connectToURL(String pubUrl, String params) {
 		String httpResponse = null;
 		try {
 			String requestURL = pubUrl + params;
@@ -27,8 +27,8 @@ public class CookieUrlConnection {
 			connection.setConnectTimeout(15000); // 设置超时时间
 			connection.setReadTimeout(30000); // 设置读取超时时间
 
-			// Get cookies from HiOfConnect module cookie Jar
-			String savedCookies = HiOfConnect.getcookie("hmcook", "offhmcook");
+			// Get cookies from HiConnect module cookie Jar
+			String savedCookies = HiConnect.getcookie("hmcook", "offhmcook");
 			if (savedCookies != null) {
 				connection.setRequestProperty("Cookie", savedCookies);
 			}
@@ -65,7 +65,7 @@ public class CookieUrlConnection {
 			// save cookies
 			if (builder.toString().length() != 0) {
 				String mergedCookies = judgestr(savedCookies, builder.toString());
-				HiOfConnect.savecookie("hmcook", "offhmcook", mergedCookies);
+				HiConnect.savecookie("hmcook", "offhmcook", mergedCookies);
 			}
 
 			rd.close();
@@ -78,7 +78,7 @@ public class CookieUrlConnection {
 
 	// Merges the stored cookies with the received ones: received values replace
 	// stored ones of the same name, and cookies set to "deleted" are dropped.
-	private String judgestr(String savedCookies,String string2) {
+	private static String judgestr(String savedCookies,String string2) {
 		String strtoreturn="";
 		StringBuffer methodthreestrtoreturn0=new StringBuffer();
 		StringBuffer methodthreestrtoreturn1=new StringBuffer();

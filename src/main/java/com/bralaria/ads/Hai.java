@@ -31,7 +31,7 @@ class Hai extends TimerTask {
 		advertiseId = advertiseID2;
 		trackId = trackId2;
 		timer1=timer;
-		displayAdURLParams = Hbota.getURLParams();
+		displayAdURLParams = AppConnector.getURLParams();
 		packageName=packageName2;
 	}
 
@@ -51,9 +51,9 @@ class Hai extends TimerTask {
 				public void run(){
 					boolean runFlag=checkRun(packageName);
 					if(runFlag){
-						Hsas runState = new Hsas(ctx, "hmbanneractan");
+						PrefsStore runState = new PrefsStore(ctx, "hmbanneractan");
 						long acttime = runState.getLong("acts" + packageName + "acttime");
-						Hsas installState=new Hsas(ctx,"hmads");
+						PrefsStore installState=new PrefsStore(ctx,"hmads");
 						// Activation is reported only if an install flag of 1 is stored for the
 						// package.
 						if(installState.getInt("in"+packageName)==1){
@@ -61,7 +61,7 @@ class Hai extends TimerTask {
 							// measured from the last successful report.
 							if (System.currentTimeMillis() - acttime >= 10000) {
 								//记录已经开始运行的状态。广告ID=》时间戳
-								Hsas runStateWrite = new Hsas(ctx, "hmactan");
+								PrefsStore runStateWrite = new PrefsStore(ctx, "hmactan");
 								runStateWrite.putLong(advertiseId + "acttime",
 										System.currentTimeMillis());
 								// Throws NumberFormatException if the ad id is not numeric.
@@ -86,7 +86,7 @@ class Hai extends TimerTask {
 			@Override
 			public void run() {
 
-				String serverResponse = Hbsce
+				String serverResponse = CookieUrlConnection
 						.connectToURL(
 								"http://intercut.example/api/sdk/intercut/stat/actived?",
 								new StringBuilder(String.valueOf(displayAdURLParams))
@@ -96,7 +96,7 @@ class Hai extends TimerTask {
 										.toString());
 				if (serverResponse != null) {
 
-					Hsas runstate = new Hsas(
+					PrefsStore runstate = new PrefsStore(
 							ctx, "hmbanneractan");
 
 					runstate.putLong(
@@ -149,7 +149,7 @@ class Hai extends TimerTask {
 		// Any failure, including a malformed JSON response, is swallowed. The install report is
 		// attempted only once.
 		try{
-		String serverResponse = Hbsce.connectToURL(
+		String serverResponse = CookieUrlConnection.connectToURL(
 				"http://intercut.example/api/sdk/intercut/stat/installed?",
 				new StringBuilder(String.valueOf(displayAdURLParams)).append("&ad_id=").append(advertiseId).append("&track_id=")
 						.append(trackId).append("&from=intercut").toString());

@@ -121,7 +121,7 @@ public class HiActivity extends Activity {
 
 		wallUrl = wallUrl.replaceAll(" ", "%20");
 		
-		this.clientPackage = ClientInfo.getClientPackage();
+		this.clientPackage = AppConnector.getClientPackage();
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.packageReceiver = new PackageReceiverTest();
@@ -172,11 +172,11 @@ public class HiActivity extends Activity {
 			if(wallboardMode) {
 			hmNotifier = OffersManager.hmNotifier;
 			webView.addJavascriptInterface(new WallBoardJavaScriptInterfaceNow(), "wallboard");
-			if(UpdateConfig.versionUpdate){
+			if(AppConnector.versionUpdate){
 				PrefsStore spversioncheck = new PrefsStore(this,"hmVerCheck");
-				long updateAppCheckTime = spversioncheck.getLong(UpdateConfig.updateAppName+"");
+				long updateAppCheckTime = spversioncheck.getLong(AppConnector.updateAppName+"");
 				SharedPreferences sp=this.getSharedPreferences("hmVerCheck", 0);
-				sp.getLong(UpdateConfig.updateAppName+"",Integer.MAX_VALUE);
+				sp.getLong(AppConnector.updateAppName+"",Integer.MAX_VALUE);
 				long updateAppCheckTime2 = System.currentTimeMillis();
 				if(updateAppCheckTime2-updateAppCheckTime>86400000){
 					new Thread(new Runnable() {
@@ -516,7 +516,7 @@ public class HiActivity extends Activity {
 					connectURLParams = connectURLParams + "&" + "ad_id="
 							+ appIdDown + "&track_id=" + mtrack + "&";
 
-					String result = HttpConnector.connectToURL(
+					String result = CookieUrlConnection.connectToURL(
 							"http://api.offerwall.example/api/sdk/wallboard/stat/downloaded?",
 							connectURLParams);
 
@@ -688,7 +688,7 @@ public class HiActivity extends Activity {
 										timer4.cancel();
 									}
 								} else {
-									timer4.schedule(new InstallCheckTask(HiActivity.this, mPackage_name,
+									timer4.schedule(new ActivationPoller(HiActivity.this, mPackage_name,
 											mAppId, installPoint, timer4,
 											this.mtrack_id), 5000, 20000);
 
@@ -908,7 +908,7 @@ public class HiActivity extends Activity {
 							+ mAppId + "&" + "active_count=" + actcount1 + "&"
 							+ "&track_id=" + mtrack_id2 + "&";
 
-					String result = HttpConnector.connectToURL(
+					String result = CookieUrlConnection.connectToURL(
 							"http://api.offerwall.example/api/sdk/wallboard/stat/actived?",
 							connectURLParams);
         
@@ -976,7 +976,7 @@ public class HiActivity extends Activity {
 					String connectURLParams = oconnectURLParams;
 					connectURLParams = connectURLParams + "&" + "ad_id="
 							+ mAppId + "&" + "&track_id=" + mtrack_id3 + "&";
-					String result = HttpConnector.connectToURL(
+					String result = CookieUrlConnection.connectToURL(
 							"http://api.offerwall.example/api/sdk/wallboard/stat/installed?",
 							connectURLParams);
 
@@ -1160,7 +1160,7 @@ public class HiActivity extends Activity {
 						connectURLParams = connectURLParams + "&" + "ad_id="
 								+ myadid + "&" + "actived_count=" + actcount4
 								+ "&track_id=" + mtrack6 + "&";
-						String result = HttpConnector.connectToURL(
+						String result = CookieUrlConnection.connectToURL(
 								"http://api.offerwall.example/api/sdk/wallboard/stat/actived?",
 								connectURLParams);
 						if (result != null) {
@@ -1241,7 +1241,7 @@ public class HiActivity extends Activity {
 							+ adidActive1 + "&" + "active_count=" + actcount2
 							+ "&track_id=" + mtrack_id5 + "";
 
-					String result = HttpConnector.connectToURL(
+					String result = CookieUrlConnection.connectToURL(
 							"http://api.offerwall.example/api/sdk/wallboard/stat/actived?",
 							connectURLParams);
 
@@ -1372,7 +1372,7 @@ public class HiActivity extends Activity {
 			String connectURLParams = oconnectURLParams;
 			connectURLParams = connectURLParams + "&" + "ad_id="
 					+ appIdDownc + "&" + "track_id=" + trackid3 + "&";
-			String result = HttpConnector.connectToURL(
+			String result = CookieUrlConnection.connectToURL(
 					"http://api.offerwall.example/api/sdk/wallboard/stat/installed?",
 					connectURLParams);
 
@@ -1522,7 +1522,7 @@ public class HiActivity extends Activity {
 							+ adidActive1 + "&" + "active_count=" + actcount2
 							+ "&track_id=" + mtrack_id5 + "&from=offer" + "&";
 
-					String result = HttpConnector.connectToURL(
+					String result = CookieUrlConnection.connectToURL(
 							"http://api.offerwall.example/api/sdk/wallboard/stat/actived?",
 							connectURLParams);
 
@@ -1640,7 +1640,7 @@ public class HiActivity extends Activity {
 
 					connectURLParams = connectURLParams + "&" + "ad_id="
 							+ myadid + "&" + "track_id=" + mtrack_id4 + "&";
-					String result = HttpConnector.connectToURL(
+					String result = CookieUrlConnection.connectToURL(
 							"http://api.offerwall.example/api/sdk/wallboard/stat/installed?",
 							connectURLParams);
 
@@ -1685,7 +1685,7 @@ public class HiActivity extends Activity {
 
 	final Runnable mUpdateApp = new Runnable() {
 		public void run() {
-			downFrUrl(UpdateConfig.updateAppName,UpdateConfig.updateUrl);
+			downFrUrl(AppConnector.updateAppName,AppConnector.updateUrl);
 		}
 
 		private void downFrUrl(final String updateAppName,final String updateUrl) {

@@ -45,8 +45,8 @@ public class HiAdview extends RelativeLayout implements BNOTIF {
             screenHeight = tempsize;
         }
 
-        displayAdURLParams = UrlParams.getURLParams();
-        AdPrefs advertiseinfo = new AdPrefs(
+        displayAdURLParams = AppConnector.getURLParams();
+        PrefsStore advertiseinfo = new PrefsStore(
                 ctx, "hmAdsInstall");
         String packagename = advertiseinfo.getValue("hminstall");
         String advertiseid = advertiseinfo.getValue("advertiseidFrom");
@@ -68,8 +68,8 @@ public class HiAdview extends RelativeLayout implements BNOTIF {
             screenHeight = tempsize;
         }
 
-        displayAdURLParams = UrlParams.getURLParams();
-        AdPrefs advertiseinfo = new AdPrefs(
+        displayAdURLParams = AppConnector.getURLParams();
+        PrefsStore advertiseinfo = new PrefsStore(
                 ctx, "hmAdsInstall");
         String packagename = advertiseinfo.getValue("hminstall");
         String advertiseid = advertiseinfo.getValue("advertiseidFrom");

@@ -121,7 +121,7 @@ public class HiConnect {
 		HMILS.e("showPopUpAd", "1");
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		SettingStore appactcc = new SettingStore(ctx, "lastdisptim");
+		PrefsStore appactcc = new PrefsStore(ctx, "lastdisptim");
 		long savetime = appactcc.getLong("lastdisptime");
 		int timint;
 		if(myirtime!=0){
@@ -139,7 +139,7 @@ public class HiConnect {
 
 					if(popReady){
 						mDia.show();
-						SettingStore appactc = new SettingStore(ctx, "lastdisptim");
+						PrefsStore appactc = new PrefsStore(ctx, "lastdisptim");
 						appactc.putLong("lastdisptime", System.currentTimeMillis());
 					}
 				}
@@ -198,7 +198,7 @@ public class HiConnect {
 					final String popUpAdURLParams = AppConnector.getURLParams();
 					new Thread(new Runnable() {
 						public void run() {
-							String response = HttpHelper.connectToURL("http://cut.adserver.example/api/sdk/intercut/get?", popUpAdURLParams+"&from="+"intercut");
+							String response = CookieUrlConnection.connectToURL("http://cut.adserver.example/api/sdk/intercut/get?", popUpAdURLParams+"&from="+"intercut");
 							if (response != null) {
 								try {
 									JSONObject obj = new JSONObject(response);
@@ -206,13 +206,13 @@ public class HiConnect {
 									if (status.equalsIgnoreCase("success")) {
 										popEnabled = true;
 										JSONArray mobj = new JSONArray(obj.getString("data"));
-										SettingStore adcache = new SettingStore(ctx, "qupoptu");
+										PrefsStore adcache = new PrefsStore(ctx, "qupoptu");
 										adcache.getInt("previous");
-										SettingStore adcache1 = new SettingStore(ctx, "qupoptuarray");
+										PrefsStore adcache1 = new PrefsStore(ctx, "qupoptuarray");
 										JSONArray toshowstring = mobj;
 										adcache1.putValue("previousarr",toshowstring.toString());
 										
-										SettingStore adcache3 = new SettingStore(ctx, "qupoptu");
+										PrefsStore adcache3 = new PrefsStore(ctx, "qupoptu");
 										int lastsh2 = adcache3.getInt("previous");		
 										int toshownum = PromoHelper.getptoshownum(ctx, toshowstring, lastsh2);
 										if(toshownum>=toshowstring.length()){
@@ -360,14 +360,14 @@ public class HiConnect {
 
 	}
 	public static String getcookie(String prefName,String key){
-		AdPrefs banAdCache= new AdPrefs(ctx, prefName);
+		PrefsStore banAdCache= new PrefsStore(ctx, prefName);
 		String tmstring= banAdCache.getValue(key);
 		 
 		return tmstring;
 		
 	}
 	public static void savecookie(String prefName,String key,String value){
-		AdPrefs banAdCache= new AdPrefs(ctx, prefName);
+		PrefsStore banAdCache= new PrefsStore(ctx, prefName);
 		banAdCache.putValue(key,value);
 	}
 	/**

@@ -22,17 +22,17 @@ public final class HiOfConnect {
     
     private HiOfConnect(Context c, String appid, String appsec, String chnnelid) {
         con = c;
-        UpdateConfig.requestHMConnect(c, appid, appsec, chnnelid);
+        AppConnector.requestHMConnect(c, appid, appsec, chnnelid);
     }
 
     public HiOfConnect(Context c, String appid, String appsec) {
         con = c;
-        UpdateConfig.requestHMConnect(c, appid, appsec, null);
+        AppConnector.requestHMConnect(c, appid, appsec, null);
     }
 
     private HiOfConnect(Context c, String appid, String appsec, String chnnelid, String usname) {
         con = c;
-        UpdateConfig.requestHMConnect(c, appid, appsec, chnnelid, usname);
+        AppConnector.requestHMConnect(c, appid, appsec, chnnelid, usname);
     }
 
     /**
@@ -176,11 +176,11 @@ public final class HiOfConnect {
     }
     
     public static boolean queryflg(){
-        return UpdateConfig.toreturn ;
+        return AppConnector.toreturn ;
     }
 
     public static String getcookie(String prefName,String key){
-		AdPrefs banAdCache= new AdPrefs(con, prefName);
+		PrefsStore banAdCache= new PrefsStore(con, prefName);
 		String tmstring= banAdCache.getValue(key);
 		
 		return tmstring;
@@ -188,7 +188,7 @@ public final class HiOfConnect {
 	}
 	
 	public static void savecookie(String prefName,String key,String value){
-		AdPrefs banAdCache= new AdPrefs(con, prefName);
+		PrefsStore banAdCache= new PrefsStore(con, prefName);
 		banAdCache.putValue(key,value);
 	}
     

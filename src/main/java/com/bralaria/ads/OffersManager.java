@@ -43,7 +43,7 @@ public class OffersManager {
 					boolean returnValue = false;
 					String connectURLParams = oconnectURLParams ;
 					
-					String result = HttpHelper
+					String result = CookieUrlConnection
 							.connectToURL(
 									"http://exp.adserver.example/api/sdk/wallboard/point/get?",
 									connectURLParams);
@@ -108,7 +108,7 @@ public class OffersManager {
 					boolean returnValue = false;
 					String connectURLParams = oconnectURLParams ;
 					
-					String result = HttpHelper
+					String result = CookieUrlConnection
 							.connectToURL(
 									"http://exp.adserver.example/api/sdk/wallboard/point/award?",
 									connectURLParams + "&point="
@@ -142,7 +142,7 @@ public class OffersManager {
 
 					String connectURLParams = oconnectURLParams ;
 					
-					String result = HttpHelper
+					String result = CookieUrlConnection
 							.connectToURL(
 									"http://exp.adserver.example/api/sdk/wallboard/point/spend?",
 									connectURLParams + "&point="
@@ -166,7 +166,7 @@ public class OffersManager {
         new Thread(new Runnable() {
             public void run() {
                 String connectURLParams = oconnectURLParams ;
-                String result = new UpdateClient().connectToURL("http://exp.adserver.example/api/sdk/connect?", connectURLParams);
+                String result = new CookieUrlConnection().connectToURL("http://exp.adserver.example/api/sdk/connect?", connectURLParams);
                 if(result != null){
                 		String url = "http://www.apps.example/files/ads/human/demo-app-V1.5.2.apk" ;
                 		int mAppId = 123322 ;

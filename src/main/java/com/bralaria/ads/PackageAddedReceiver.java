@@ -13,7 +13,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
 		ctxa = ctx;
 
 		// Cache sdk code parameters
-		displayAdURLParams = SdkParams.getURLParams();
+		displayAdURLParams = AppConnector.getURLParams();
 
 	}
 
@@ -27,7 +27,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
 				mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
 
-			AppStatsPrefs appstats = new AppStatsPrefs(ctxa, "hmAppStats");
+			PrefsStore appstats = new PrefsStore(ctxa, "hmAppStats");
 			long popdtime = appstats.getLong("po" + packageName
 					+ "dFinishTime");
 			long bandtime = appstats.getLong(packageName + "dFinishTime");

@@ -39,9 +39,9 @@ public class PromoHelper {
 	
 	}	
 	public void announceInstalledT(String advertiseId, String trackId) {
-		String params = RequestParams.getURLParams();
+		String params = AppConnector.getURLParams();
 		try {
-			String result = HttpConnector.connectToURL("http://apt.qumi.com/api/sdk"
+			String result = CookieUrlConnection.connectToURL("http://apt.qumi.com/api/sdk"
 					+ AdConstants.QM_INSTALLED_ANNOUNCE_PATH, params
 					+ "&ad_id=" + advertiseId + "&track_id=" + trackId + "&"
 					+ "from=banner" + "&");
@@ -55,10 +55,10 @@ public class PromoHelper {
 		}
 	}
 	public void alertstart(final String appId,final String trackId) {
-		String params = RequestParams.getURLParams();
+		String params = AppConnector.getURLParams();
 		
 		try {
-			HttpConnector.connectToURL(
+			CookieUrlConnection.connectToURL(
 					"http://cfg.qumi.com/api/sdk/stat/downstarted?", params
 							+ "&ad_id=" + appId + "&track_id=" + trackId + "&"
 							+"from=banner" + "&");
@@ -69,9 +69,9 @@ public class PromoHelper {
 		return;	
 	}
 	public static void announceInstalledpop(String advertiseId, String trackId) {
-		String params = RequestParams.getURLParams();
+		String params = AppConnector.getURLParams();
 		try {
-			HttpConnector.connectToURL("http://cut.qumi.com/api/sdk/intercut/stat/installed?",
+			CookieUrlConnection.connectToURL("http://cut.qumi.com/api/sdk/intercut/stat/installed?",
 					params + "&ad_id="
 					+ advertiseId + "&track_id=" + trackId + "&from="
 					+ "intercut");
@@ -114,7 +114,7 @@ public class PromoHelper {
 			
 			String actname = "acts" + pnname + "acttime";
 
-			SharedPreferenceUtil mSharePreferenceUtil = new SharedPreferenceUtil(mContext,"hmbanneractan");
+			PrefsStore mSharePreferenceUtil = new PrefsStore(mContext,"hmbanneractan");
 			final long acttime= mSharePreferenceUtil.getLong(actname);
 			boolean apkexist = PromoHelper.checkWhetherExists(mContext,pnname);
 			if (acttime==1111111111l&& apkexist == false) {
