@@ -31,6 +31,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -600,6 +601,7 @@ public class HiActivity extends Activity {
 
 		}
 
+		@JavascriptInterface
 		public final String dispatch(String action, String params) {
 			if (String.valueOf(action).equalsIgnoreCase("download")) {
 				try {

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,13 +28,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import standin.StandInServer;
+
 /**
- * Starts the app under its host, Robolectric: does the host's part (lifecycle, window focus, the
- * service the app asked for, a Wi-Fi connection reported as the system does), then prints the
- * texts on the screen and writes target/start-screen.png. Run it with the README's start command.
+ * Starts the app under its host, Robolectric, with the ad and offer-wall servers' stand-in: does
+ * the host's part (lifecycle, window focus, the service the app asked for, external storage and a
+ * Wi-Fi connection as the device reports them), then prints the texts on the screen and writes
+ * target/start-screen.png. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -42,6 +47,8 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		StandInServer.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		controller.windowFocusChanged(true);

@@ -24,12 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 
+import testsupport.TestSupport;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
 	/** Job 1: the main screen, the service, the menu and the delayed update check. */
 	@Test
-	public void startShowsMainScreen() {
+	public void startShowsMainScreen() throws Exception {
+		TestSupport.freshApp();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
 		Intent service = shadowOf(activity.getApplication()).getNextStartedService();

@@ -1,0 +1,83 @@
+package com.bralaria.ads;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+import testsupport.TestSupport;
+
+@RunWith(RobolectricTestRunner.class)
+public class HmPointsTest {
+
+	private StandInServer server;
+
+	private HiConnect connect;
+
+	private final List<String> answers = new CopyOnWriteArrayList<String>();
+
+	private final HiNotifier notifier = new HiNotifier() {
+		public void getUpdatePoints(int pointsBalance) {
+			answers.add("" + pointsBalance);
+		}
+
+		public void getUpdatePointsFailed(String error) {
+			answers.add("failed");
+		}
+
+		public void getUpdatePoints(int pointsBalance, int pointsEarned) {
+			answers.add(pointsBalance + "+" + pointsEarned);
+		}
+	};
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestSupport.freshApp();
+		HiConnect.ConnectHM(RuntimeEnvironment.getApplication(), "id", "secret");
+		connect = HiConnect.getHmConnectInstance();
+	}
+
+	private String nextAnswer() throws Exception {
+		int count = answers.size();
+		TestSupport.await(() -> answers.size() > count);
+		return answers.get(count);
+	}
+
+	/** Job 14: points shown from the server, awarded and spent, each answered through HiNotifier. */
+	@Test
+	public void showAwardAndSpendPoints() throws Exception {
+		server.setHmPoints(30);
+		connect.showpoints(notifier);
+		assertEquals("30", nextAnswer());
+		connect.awardPoints(notifier, 5);
+		assertEquals("35", nextAnswer());
+		connect.spendPoints(notifier, 10);
+		assertEquals("25", nextAnswer());
+	}
+
+	/** Without the server showpoints answers the points cached from its last answer; award fails. */
+	@Test
+	public void offlinePointsComeFromCache() throws Exception {
+		server.setHmPoints(12);
+		connect.showpoints(notifier);
+		assertEquals("12", nextAnswer());
+		Context context = RuntimeEnvironment.getApplication();
+		assertEquals(12, context.getSharedPreferences("hmPointsPrefrences", 0).getInt("hmOfferPoints", 0));
+
+		server.setHmPoints(40);
+		TestSupport.offline();
+		connect.showpoints(notifier);
+		assertEquals("12", nextAnswer());
+		connect.awardPoints(notifier, 5);
+		assertEquals("failed", nextAnswer());
+	}
+}

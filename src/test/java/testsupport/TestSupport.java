@@ -1,0 +1,121 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.bralaria.ads.HiConnect;
+import com.bralaria.wifienhance.MainActivity;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.StandInServer;
+
+/** Starts the stand-in servers, clears the app's singletons and waits for background work. */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	/**
+	 * Robolectric keeps one class loader for all tests, so the singletons an earlier test built
+	 * (with its activity) are cleared; the device has external storage mounted.
+	 */
+	public static StandInServer freshApp() throws Exception {
+		clear("com.bralaria.utils.ad.AdManagerImpl", "sInstance");
+		clear("com.bralaria.ads.HiConnect", "hmDisplayAd");
+		clear("com.talletra.AdRecorder", "instance");
+		clear("com.talletra.StatsReportBuilder", "instance");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return StandInServer.start();
+	}
+
+	private static void clear(String className, String fieldName) throws Exception {
+		Field field = Class.forName(className).getDeclaredField(fieldName);
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+
+	/** The device loses its network: the proxy setting points at a closed port. */
+	public static void offline() throws Exception {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	public static <T> T await(Callable<T> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			T value = condition.call();
+			if (value != null && !Boolean.FALSE.equals(value)) {
+				return value;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("condition not met in 10 s");
+	}
+
+	/** Starts the app as the host does, with window focus, once it has connected to the ad server. */
+	public static ActivityController<MainActivity> startApp() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.windowFocusChanged(true);
+		await(() -> HiConnect.myappkey.length() > 0);
+		return controller;
+	}
+
+	/** The device's part: the package is installed with a launcher activity. */
+	public static ComponentName install(String packageName) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		shadowOf(app.getPackageManager()).installPackage(info);
+		ComponentName main = new ComponentName(packageName, packageName + ".Main");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+		return main;
+	}
+
+	/** The device's part: the installed package runs, so it shows among the recent tasks. */
+	public static void run(ComponentName main) {
+		ActivityManager.RecentTaskInfo task = new ActivityManager.RecentTaskInfo();
+		task.baseIntent = new Intent(Intent.ACTION_MAIN).setComponent(main);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class))
+				.setRecentTasks(Collections.singletonList(task));
+	}
+
+	/** The next activity started with this action, skipping others. */
+	public static Intent nextStartedActivity(String action) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		return await(() -> {
+			for (Intent intent = shadowOf(app).getNextStartedActivity(); intent != null;
+					intent = shadowOf(app).getNextStartedActivity()) {
+				if (action.equals(intent.getAction())) {
+					return intent;
+				}
+			}
+			return null;
+		});
+	}
+}
