@@ -12,6 +12,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.util.List;
+import java.util.Timer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -84,6 +85,21 @@ public class WallboardTest {
 		assertEquals("20+10", points.get(1));
 		assertNotNull(server.awaitRequest("/wallboard/stat/installed?", 0));
 		assertEquals("应用newapp有新版本", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	/** ActivationPoller, for an app downloaded before: install and activation reports award points. */
+	@Test
+	public void activationPollerAwardsPoints() throws Exception {
+		server.setHmAward(7);
+		openWallboard();
+		Application app = RuntimeEnvironment.getApplication();
+		new PrefsStore(app, "hmads").putInt("incom.example.wallapp", 1);
+		TestSupport.run(TestSupport.install("com.example.wallapp"));
+		new ActivationPoller(app, "com.example.wallapp", "301", 10, new Timer(), "t301").run();
+		assertTrue(server.awaitRequest("/wallboard/stat/installed?", 0).contains("ad_id=301"));
+		TestSupport.await(() -> points.size() > 0);
+		assertEquals("14+7", points.get(0));
+		assertEquals(1, new PrefsStore(app, "hmactan").getInt("301actcount"));
 	}
 
 	/** checkstate answers each ad's state: 1 installed, 0 not downloaded, 3 downloading, 2 downloaded. */
