@@ -139,7 +139,7 @@ public class StandInServer {
 		cookies.add(setCookie);
 	}
 
-	/** The requests so far: "METHOD path?query", then " | body" for a POST and " | Cookie: ..." if sent. */
+	/** The requests so far: "METHOD path?query", then " | body" for a POST, " | Range: ..." and " | Cookie: ..." if sent. */
 	public synchronized List<String> requests() {
 		return new ArrayList<String>(requests);
 	}
@@ -180,6 +180,7 @@ public class StandInServer {
 			String query = uri.getRawQuery() == null ? "" : uri.getRawQuery();
 			synchronized (this) {
 				requests.add(parts[0] + " " + uri.getPath() + "?" + query + (body.length() > 0 ? " | " + body : "")
+						+ (headers.containsKey("range") ? " | Range: " + headers.get("range") : "")
 						+ (headers.containsKey("cookie") ? " | Cookie: " + headers.get("cookie") : ""));
 			}
 			answer(client.getOutputStream(), uri.getPath(), params(query), headers.get("range"));

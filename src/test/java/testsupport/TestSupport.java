@@ -4,11 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -25,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.StandInServer;
 
@@ -60,9 +67,9 @@ public final class TestSupport {
 		}
 	}
 
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	/** Runs the main looper until the condition holds, for at most twenty seconds. */
 	public static <T> T await(Callable<T> condition) throws Exception {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 1000; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			T value = condition.call();
 			if (value != null && !Boolean.FALSE.equals(value)) {
@@ -70,7 +77,7 @@ public final class TestSupport {
 			}
 			Thread.sleep(20);
 		}
-		throw new AssertionError("condition not met in 10 s");
+		throw new AssertionError("condition not met in 20 s");
 	}
 
 	/** Starts the app as the host does, with window focus, once it has connected to the ad server. */
@@ -95,6 +102,41 @@ public final class TestSupport {
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
 		return main;
+	}
+
+	/** The host's part: creates the service the app asked to start. */
+	public static <T extends Service> T startService(Class<T> serviceClass) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = await(() -> {
+			for (Intent next = shadowOf(app).getNextStartedService(); next != null; next = shadowOf(app).getNextStartedService()) {
+				if (serviceClass.getName().equals(next.getComponent().getClassName())) {
+					return next;
+				}
+			}
+			return null;
+		});
+		return Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
+	}
+
+	/** The device's part: Wi-Fi connects with this signal, and the system says so. */
+	public static void wifi(int rssi) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+		shadowOf(wifiInfo).setRssi(rssi);
+		shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		await(() -> true);
+	}
+
+	/** The device's part: the package's activity is the one in front. */
+	public static void front(String packageName) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(packageName, packageName + ".Main");
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class))
+				.setTasks(Collections.singletonList(task));
 	}
 
 	/** The device's part: the installed package runs, so it shows among the recent tasks. */

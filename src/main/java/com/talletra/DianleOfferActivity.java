@@ -50,6 +50,18 @@ public class DianleOfferActivity extends Activity {
 		}
 	}
 
+	/**
+	 * 刚获得奖励时回到积分墙，让服务显示奖励提示
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (PrefUtil.getString(this, "is_add_point_just_now").equals("true")) {
+			PrefUtil.putString(this, "is_add_point_just_now", "false");
+			sendBroadcast(new Intent(getPackageName() + "android.intent.action.downedapp.tip"));
+		}
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {

@@ -101,6 +101,7 @@ public class MainActivity extends BaseMainActivity{
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
+		getAdManager().getPoints();
 		if(isToShowOffer && !getAdManager().isUnlocked()){
 			Toast.makeText(this, "什么都不肯付出，什么都得不到", Toast.LENGTH_LONG).show();
 			isToShowOffer = false;
