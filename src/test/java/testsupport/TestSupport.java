@@ -10,25 +10,35 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+
+import android.support.v4.app.Fragment;
 
 import com.bralaria.ads.HiConnect;
+import com.bralaria.wifienhance.EnhanceService;
 import com.bralaria.wifienhance.MainActivity;
+import com.bralaria.wifienhance.otto.BusProvider;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -38,14 +48,23 @@ import standin.StandInServer;
 /** Starts the stand-in servers, clears the app's singletons and waits for background work. */
 public final class TestSupport {
 
+	/** Takes what the last test registered off the app's static bus: its screen and its service. */
+	private static final List<Runnable> teardowns = new ArrayList<Runnable>();
+
 	private TestSupport() {
 	}
 
 	/**
 	 * Robolectric keeps one class loader for all tests, so the singletons an earlier test built
-	 * (with its activity) are cleared; the device has external storage mounted.
+	 * (with its activity) are cleared and its screen and service leave the bus; the device has
+	 * external storage mounted.
 	 */
 	public static StandInServer freshApp() throws Exception {
+		List<Runnable> last = new ArrayList<Runnable>(teardowns);
+		teardowns.clear();
+		for (Runnable teardown : last) {
+			teardown.run();
+		}
 		clear("com.bralaria.utils.ad.AdManagerImpl", "sInstance");
 		clear("com.bralaria.ads.HiConnect", "hmDisplayAd");
 		clear("com.talletra.AdRecorder", "instance");
@@ -84,6 +103,12 @@ public final class TestSupport {
 	public static ActivityController<MainActivity> startApp() throws Exception {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		controller.windowFocusChanged(true);
+		Fragment screen = controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+		teardowns.add(() -> {
+			if (screen.isResumed()) {
+				BusProvider.getDefaultInstance().unregister(screen);
+			}
+		});
 		await(() -> HiConnect.myappkey.length() > 0);
 		return controller;
 	}
@@ -115,7 +140,11 @@ public final class TestSupport {
 			}
 			return null;
 		});
-		return Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
+		ServiceController<T> controller = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
+		if (controller.get() instanceof EnhanceService) {
+			teardowns.add(() -> BusProvider.getDefaultInstance().unregister(controller.get()));
+		}
+		return controller.get();
 	}
 
 	/** The device's part: Wi-Fi connects with this signal, and the system says so. */
@@ -129,6 +158,16 @@ public final class TestSupport {
 						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 		await(() -> true);
+	}
+
+	/** The renderer's part, which Robolectric leaves out: draws the view for this many frames. */
+	public static void drawFrames(View view, int frames) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+				Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < frames; i++) {
+			view.draw(canvas);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** The device's part: the package's activity is the one in front. */

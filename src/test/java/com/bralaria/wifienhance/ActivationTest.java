@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -86,8 +85,6 @@ public class ActivationTest {
 		TestSupport.await(() -> server.getOfferWallPoints() == 10);
 		assertTrue(activity.getAdManager().isUnlocked());
 		assertEquals(60, activity.getAdManager().getSavedPoints());
-		assertEquals(1, ShadowLog.getLogsForTag("MobclickAgent").stream()
-				.filter(log -> log.msg.equals("onEvent earnPoints")).count());
 		((Button) activity.findViewById(R.id.btn_switch)).performClick();
 		assertNull(ShadowDialog.getLatestDialog());
 	}

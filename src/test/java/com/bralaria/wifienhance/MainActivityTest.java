@@ -19,7 +19,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
@@ -33,7 +32,7 @@ public class MainActivityTest {
 	@Test
 	public void startShowsMainScreen() throws Exception {
 		TestSupport.freshApp();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = TestSupport.startApp().get();
 
 		Intent service = shadowOf(activity.getApplication()).getNextStartedService();
 		assertEquals(EnhanceService.class.getName(), service.getComponent().getClassName());
