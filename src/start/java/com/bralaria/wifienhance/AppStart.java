@@ -2,7 +2,9 @@ package com.bralaria.wifienhance;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +39,9 @@ import standin.StandInServer;
 
 /**
  * Starts the app under its host, Robolectric, with the ad and offer-wall servers' stand-in: does
- * the host's part (lifecycle, window focus, the service the app asked for, external storage and a
- * Wi-Fi connection as the device reports them), then prints the texts on the screen and writes
- * target/start-screen.png. Run it with the README's start command.
+ * the host's part (lifecycle, window focus, the services the app asked for, and as the device
+ * reports them the app in front, external storage and a Wi-Fi connection), then prints the texts
+ * on the screen and writes target/start-screen.png. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -54,8 +57,14 @@ public class AppStart {
 		controller.windowFocusChanged(true);
 		MainActivity activity = controller.get();
 
-		Intent serviceIntent = shadowOf(app).getNextStartedService();
-		Robolectric.buildService(EnhanceService.class, serviceIntent).create().startCommand(0, 1);
+		ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
+		front.topActivity = activity.getComponentName();
+		shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(front));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+			Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			Robolectric.buildService(service, intent).create().startCommand(0, 1);
+		}
 
 		WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
 		shadowOf(wifiInfo).setRssi(-70);

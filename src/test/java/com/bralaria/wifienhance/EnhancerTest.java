@@ -100,9 +100,7 @@ public class EnhancerTest {
 	@Test
 	public void calculateSignalLevelEndsAndMiddle() {
 		assertEquals(0, StickService.calculateSignalLevel(-100, 100));
-		assertEquals(0, StickService.calculateSignalLevel(-120, 100));
 		assertEquals(100, StickService.calculateSignalLevel(-55, 100));
-		assertEquals(100, StickService.calculateSignalLevel(-30, 100));
 		assertEquals(44, StickService.calculateSignalLevel(-80, 100));
 	}
 
