@@ -56,8 +56,8 @@ public final class TestSupport {
 
 	/**
 	 * Robolectric keeps one class loader for all tests, so the singletons an earlier test built
-	 * (with its activity) are cleared and its screen and service leave the bus; the device has
-	 * external storage mounted.
+	 * (with its activity) and its download queue are cleared, and its screen and service leave the
+	 * bus; the device has external storage mounted.
 	 */
 	public static StandInServer freshApp() throws Exception {
 		List<Runnable> last = new ArrayList<Runnable>(teardowns);
@@ -65,18 +65,19 @@ public final class TestSupport {
 		for (Runnable teardown : last) {
 			teardown.run();
 		}
-		clear("com.bralaria.utils.ad.AdManagerImpl", "sInstance");
-		clear("com.bralaria.ads.HiConnect", "hmDisplayAd");
-		clear("com.talletra.AdRecorder", "instance");
-		clear("com.talletra.StatsReportBuilder", "instance");
+		field("com.bralaria.utils.ad.AdManagerImpl", "sInstance").set(null, null);
+		field("com.bralaria.ads.HiConnect", "hmDisplayAd").set(null, null);
+		field("com.talletra.AdRecorder", "instance").set(null, null);
+		field("com.talletra.StatsReportBuilder", "instance").set(null, null);
+		((List<?>) field("com.talletra.DianleOfferHelpService", "downloadQueue").get(null)).clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return StandInServer.start();
 	}
 
-	private static void clear(String className, String fieldName) throws Exception {
+	private static Field field(String className, String fieldName) throws Exception {
 		Field field = Class.forName(className).getDeclaredField(fieldName);
 		field.setAccessible(true);
-		field.set(null, null);
+		return field;
 	}
 
 	/** The device loses its network: the proxy setting points at a closed port. */

@@ -104,6 +104,7 @@ public class OfferWallTest {
 		String url = shadowOf(webView).getLastLoadedUrl();
 		assertTrue(url.startsWith(AppConstants.offerUrl + "device_id=") && url.contains("&downed_ad_ids="));
 		TestSupport.await(() -> "offerapp已加入下载队列...请稍候...".equals(ShadowToast.getTextOfLatestToast()));
+		TestSupport.nextStartedActivity(Intent.ACTION_VIEW);
 		assertEquals(1, server.requests().stream().filter(r -> r.startsWith("POST /api/report_meta?")).count());
 	}
 
