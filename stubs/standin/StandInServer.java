@@ -39,6 +39,8 @@ public class StandInServer {
 
 	private final Map<String, byte[]> apks = new HashMap<String, byte[]>();
 
+	private boolean offline;
+
 	private int hmPoints;
 
 	private int hmAward;
@@ -89,6 +91,7 @@ public class StandInServer {
 	public synchronized void reset() {
 		requests.clear();
 		cookies.clear();
+		offline = false;
 		hmPoints = 0;
 		hmAward = 0;
 		offerWallPoints = 0;
@@ -96,6 +99,11 @@ public class StandInServer {
 		bannerClickEvent = 2;
 		updateAppName = null;
 		updateUrl = null;
+	}
+
+	/** Offline, the server takes each request and closes the connection without an answer. */
+	public synchronized void setOffline(boolean offline) {
+		this.offline = offline;
 	}
 
 	/** A loopback URL of this server, for links the code fetches without a proxy. */
@@ -179,6 +187,9 @@ public class StandInServer {
 			}
 			String query = uri.getRawQuery() == null ? "" : uri.getRawQuery();
 			synchronized (this) {
+				if (offline) {
+					return;
+				}
 				requests.add(parts[0] + " " + uri.getPath() + "?" + query + (body.length() > 0 ? " | " + body : "")
 						+ (headers.containsKey("range") ? " | Range: " + headers.get("range") : "")
 						+ (headers.containsKey("cookie") ? " | Cookie: " + headers.get("cookie") : ""));

@@ -28,7 +28,6 @@ import com.bralaria.wifienhance.MainActivity;
 import com.bralaria.wifienhance.otto.BusProvider;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -80,12 +79,6 @@ public final class TestSupport {
 		return field;
 	}
 
-	/** The device loses its network: the proxy setting points at a closed port. */
-	public static void offline() throws Exception {
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
-	}
 
 	/** Runs the main looper until the condition holds, for at most twenty seconds. */
 	public static <T> T await(Callable<T> condition) throws Exception {

@@ -70,7 +70,7 @@ public class MoneyTest {
 		server.setOfferWallPoints(-1);
 		Dianle.getTotalMoney(totalListener);
 		assertEquals("failed 1", nextAnswer());
-		TestSupport.offline();
+		server.setOffline(true);
 		Dianle.getTotalMoney(totalListener);
 		assertEquals("failed null", nextAnswer());
 	}
@@ -84,7 +84,7 @@ public class MoneyTest {
 		assertEquals(10, Dianle.totalMoney);
 		Dianle.spendMoney(20, spendListener);
 		assertEquals("failed 0", nextAnswer());
-		TestSupport.offline();
+		server.setOffline(true);
 		Dianle.spendMoney(5, spendListener);
 		assertEquals("failed null", nextAnswer());
 	}
@@ -93,7 +93,7 @@ public class MoneyTest {
 	@Test
 	public void onlineParamFallsBackToStored() throws Exception {
 		assertEquals("100", Dianle.getOnlineParam(context, "eoe"));
-		TestSupport.offline();
+		server.setOffline(true);
 		assertEquals("100", Dianle.getOnlineParam(context, "eoe"));
 		assertEquals("", Dianle.getOnlineParam(context, "other"));
 	}

@@ -49,12 +49,12 @@ public class HmConnectTest {
 	/** Without the ad server the key is "fail", and the pop-up ads are not fetched. */
 	@Test
 	public void failedConnectStopsPopupFetch() throws Exception {
-		TestSupport.offline();
+		server.setOffline(true);
 		HiConnect.ConnectHM(RuntimeEnvironment.getApplication(), "id", "secret");
 		HiConnect.getHmConnectInstance().initPopAd(RuntimeEnvironment.getApplication());
 		TestSupport.await(() -> HiConnect.myappkey.length() > 0);
 		assertEquals("fail", HiConnect.myappkey);
-		StandInServer.start();
+		server.setOffline(false);
 		Thread.sleep(300);
 		assertNull(server.awaitRequest("/intercut/get?", 0));
 	}

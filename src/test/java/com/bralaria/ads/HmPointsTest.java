@@ -74,7 +74,7 @@ public class HmPointsTest {
 		assertEquals(12, context.getSharedPreferences("hmPointsPrefrences", 0).getInt("hmOfferPoints", 0));
 
 		server.setHmPoints(40);
-		TestSupport.offline();
+		server.setOffline(true);
 		connect.showpoints(notifier);
 		assertEquals("12", nextAnswer());
 		connect.awardPoints(notifier, 5);

@@ -79,6 +79,9 @@ public class WallboardTest {
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "hm/wallapp.apk").length() > 0);
 		assertEquals("/sdcard/hm/wallapp.apk", TestSupport.nextStartedActivity(Intent.ACTION_VIEW).getData().getPath());
 
+		// The download thread looks for the package just after opening the installer; the user
+		// installs it a moment later.
+		Thread.sleep(1000);
 		TestSupport.run(TestSupport.install("com.example.wallapp"));
 		TestSupport.await(() -> points.size() >= 2);
 		assertEquals("10", points.get(0));
