@@ -19,33 +19,28 @@ final class HttpRequester {
 	}
 
 	String requestWithTimeout(String url, String params, int connectTimeout, int readTimeout) {
+		return send(url, params, connectTimeout, readTimeout, null);
+	}
+
+	String post(String url, String params, String body) {
+		return send(url, params, 15000, 30000, body);
+	}
+
+	/** GET url+params, or POST the body as a form when there is one; the answer or null. */
+	private static String send(String url, String params, int connectTimeout, int readTimeout, String body) {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url + params).openConnection();
 			conn.setConnectTimeout(connectTimeout);
 			conn.setReadTimeout(readTimeout);
-			return readBody(conn);
-		} catch (Exception e) {
-			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
+			if (body != null) {
+				conn.setRequestMethod("POST");
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream out = conn.getOutputStream();
+				out.write(body.getBytes("UTF-8"));
+				out.close();
 			}
-		}
-	}
-
-	String post(String url, String params, String body) {
-		HttpURLConnection conn = null;
-		try {
-			conn = (HttpURLConnection) new URL(url + params).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(30000);
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = conn.getOutputStream();
-			out.write(body.getBytes("UTF-8"));
-			out.close();
 			return readBody(conn);
 		} catch (Exception e) {
 			return null;

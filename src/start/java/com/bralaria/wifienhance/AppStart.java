@@ -2,16 +2,11 @@ package com.bralaria.wifienhance;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -21,7 +16,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.StandInServer;
+import testsupport.TestSupport;
 
 /**
  * Starts the app under its host, Robolectric, with the ad and offer-wall servers' stand-in: does
@@ -57,22 +50,14 @@ public class AppStart {
 		controller.windowFocusChanged(true);
 		MainActivity activity = controller.get();
 
-		ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
-		front.topActivity = activity.getComponentName();
-		shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(front));
+		TestSupport.front(app.getPackageName());
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
 			Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 			Robolectric.buildService(service, intent).create().startCommand(0, 1);
 		}
 
-		WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-		shadowOf(wifiInfo).setRssi(-70);
-		shadowOf((WifiManager) app.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		TestSupport.wifi(-70);
 
 		for (int i = 0; i < 30; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
