@@ -533,10 +533,8 @@ public class DianleOfferHelpService extends Service {
 		timer.schedule(new TimerTask() {
 			public void run() {
 				if (pendingRewardApps.size() != 0) {
-					for(AdInfo app:pendingRewardApps){
-						showToast("感谢试用"+app.getAdName()+",您已获得相应的奖励");
-						pendingRewardApps.remove(app);
-					}
+					AdInfo app = pendingRewardApps.remove(0);
+					showToast("感谢试用"+app.getAdName()+",您已获得相应的奖励");
 				} else {
 					timer.cancel();
 				}

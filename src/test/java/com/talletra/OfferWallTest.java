@@ -130,6 +130,21 @@ public class OfferWallTest {
 		TestSupport.await(() -> "感谢试用offerapp,您已获得相应的奖励".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	/** Every pending reward gets its toast, one each tick, however many are pending. */
+	@Test
+	public void everyPendingRewardIsToasted() throws Exception {
+		DianleOfferHelpService.pendingRewardApps.clear();
+		for (String name : new String[] {"one", "two", "three"}) {
+			AdInfo reward = new AdInfo();
+			reward.put("ad_name", name);
+			DianleOfferHelpService.pendingRewardApps.add(reward);
+		}
+		PrefUtil.putString(app, "is_add_point_just_now", "true");
+		Robolectric.buildActivity(DialogView.class).setup();
+		TestSupport.await(() -> ShadowToast.showedToast("感谢试用three,您已获得相应的奖励"));
+		assertTrue(ShadowToast.showedToast("感谢试用one,您已获得相应的奖励") && ShadowToast.showedToast("感谢试用two,您已获得相应的奖励"));
+	}
+
 	/** A package name that leads out of the download folder is not downloaded. */
 	@Test
 	public void downloadStaysInFolder() throws Exception {

@@ -147,9 +147,7 @@ public class OffersManager {
 									"http://exp.adserver.example/api/sdk/wallboard/point/spend?",
 									connectURLParams + "&point="
 											+ pointsToSpend + "&");
-					if (result != null) {
-						handleGetPointsResponse(result);
-					} else {
+					if (result == null || !handleGetPointsResponse(result)) {
 						hmNotifier
 								.getUpdatePointsFailed("处理积分失败,请检查网络,确保积分足够消费");
 					}

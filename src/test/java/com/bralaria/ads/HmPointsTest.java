@@ -31,7 +31,7 @@ public class HmPointsTest {
 		}
 
 		public void getUpdatePointsFailed(String error) {
-			answers.add("failed");
+			answers.add("failed " + error);
 		}
 
 		public void getUpdatePoints(int pointsBalance, int pointsEarned) {
@@ -64,6 +64,14 @@ public class HmPointsTest {
 		assertEquals("25", nextAnswer());
 	}
 
+	/** Spending past the balance is refused by the server and answered as a failure. */
+	@Test
+	public void overSpendIsAnsweredAsFailure() throws Exception {
+		server.setHmPoints(70);
+		connect.spendPoints(notifier, 100);
+		assertEquals("failed 处理积分失败,请检查网络,确保积分足够消费", nextAnswer());
+	}
+
 	/** Without the server showpoints answers the points cached from its last answer; award fails. */
 	@Test
 	public void offlinePointsComeFromCache() throws Exception {
@@ -78,6 +86,6 @@ public class HmPointsTest {
 		connect.showpoints(notifier);
 		assertEquals("12", nextAnswer());
 		connect.awardPoints(notifier, 5);
-		assertEquals("failed", nextAnswer());
+		assertEquals("failed Failed to retrieve points from server", nextAnswer());
 	}
 }
