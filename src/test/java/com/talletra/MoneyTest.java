@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Context;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +24,7 @@ public class MoneyTest {
 
 	private Context context;
 
-	private final List<String> answers = new CopyOnWriteArrayList<String>();
+	private final BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
 
 	private final GetTotalMoneyListener totalListener = new GetTotalMoneyListener() {
 		public void getTotalMoneySuccessed(String currency, long totalMoney) {
@@ -55,9 +55,7 @@ public class MoneyTest {
 	}
 
 	private String nextAnswer() throws Exception {
-		int count = answers.size();
-		TestSupport.await(() -> answers.size() > count);
-		return answers.get(count);
+		return TestSupport.await(answers::poll);
 	}
 
 	/** Job 18: the total money answers its listener, and fails on a bad account or no server. */

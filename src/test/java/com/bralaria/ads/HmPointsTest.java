@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +23,7 @@ public class HmPointsTest {
 
 	private HiConnect connect;
 
-	private final List<String> answers = new CopyOnWriteArrayList<String>();
+	private final BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
 
 	private final HiNotifier notifier = new HiNotifier() {
 		public void getUpdatePoints(int pointsBalance) {
@@ -47,9 +47,7 @@ public class HmPointsTest {
 	}
 
 	private String nextAnswer() throws Exception {
-		int count = answers.size();
-		TestSupport.await(() -> answers.size() > count);
-		return answers.get(count);
+		return TestSupport.await(answers::poll);
 	}
 
 	/** Job 14: points shown from the server, awarded and spent, each answered through HiNotifier. */
