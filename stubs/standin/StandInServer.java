@@ -4,6 +4,9 @@
  * rebuilt. One small HTTP server on loopback. The code's hosts are hard-coded, so start() sets
  * the JVM's http.proxyHost/http.proxyPort to it; links it hands out (pictures, APK files) point
  * at loopback directly, which DefaultHttpClient needs. Points answer 0 unless a test sets them.
+ * The ad hosts the code calls over https are served too: start() also sets https.proxyHost/
+ * https.proxyPort, the tunnel ends here in TLS with a certificate made by the JDK's keytool for
+ * those hosts, and the JVM's default https socket factory is set to trust that certificate.
  */
 package standin;
 
@@ -24,6 +27,12 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+import java.security.KeyStore;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 
@@ -32,6 +41,12 @@ public class StandInServer {
 	private static StandInServer instance;
 
 	private final ServerSocket socket;
+
+	/** The hosts the code calls over https, each named in the stand-in's certificate. */
+	private static final String TLS_HOSTS = "dns:api.offerwall.example,dns:apt.adsdk.example,"
+			+ "dns:cut.adserver.example,dns:exp.adsdk.example";
+
+	private final SSLContext tls;
 
 	private final List<String> requests = new ArrayList<String>();
 
@@ -55,6 +70,8 @@ public class StandInServer {
 
 	private String updateUrl;
 
+	private String failingPath;
+
 	/** Starts the server once per JVM and points the JVM's HTTP proxy at it. */
 	public static synchronized StandInServer start() throws IOException {
 		if (instance == null) {
@@ -63,10 +80,14 @@ public class StandInServer {
 		instance.reset();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(instance.socket.getLocalPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(instance.socket.getLocalPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(instance.tls.getSocketFactory());
 		return instance;
 	}
 
 	private StandInServer() throws IOException {
+		tls = tlsContext();
 		socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		Thread acceptor = new Thread(new Runnable() {
 			public void run() {
@@ -75,7 +96,7 @@ public class StandInServer {
 						final Socket client = socket.accept();
 						new Thread(new Runnable() {
 							public void run() {
-								serve(client);
+								serve(client, false);
 							}
 						}).start();
 					} catch (IOException e) {
@@ -99,6 +120,41 @@ public class StandInServer {
 		bannerClickEvent = 2;
 		updateAppName = null;
 		updateUrl = null;
+		failingPath = null;
+	}
+
+	/** Requests whose path starts with this answer 500 Internal Server Error (null: none do). */
+	public synchronized void setFailingPath(String pathStart) {
+		failingPath = pathStart;
+	}
+
+	/** A key pair and self-signed certificate for TLS_HOSTS, made once by keytool, trusted by itself. */
+	private static SSLContext tlsContext() throws IOException {
+		File store = new File(Files.createTempDirectory("standin-tls").toFile(), "standin.p12");
+		try {
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-alias", "standin", "-keyalg", "RSA", "-dname", "CN=standin", "-ext", "SAN=" + TLS_HOSTS,
+					"-validity", "3650", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "standin")
+					.inheritIO().start();
+			if (keytool.waitFor() != 0) {
+				throw new IOException("keytool failed");
+			}
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = Files.newInputStream(store.toPath())) {
+				keys.load(in, "standin".toCharArray());
+			}
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(keys, "standin".toCharArray());
+			TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trustManagers.init(keys);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+			return context;
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
 	}
 
 	/** Offline, the server takes each request and closes the connection without an answer. */
@@ -147,7 +203,7 @@ public class StandInServer {
 		cookies.add(setCookie);
 	}
 
-	/** The requests so far: "METHOD path?query", then " | body" for a POST, " | Range: ..." and " | Cookie: ..." if sent. */
+	/** The requests so far: "METHOD path?query" ("TLS METHOD ..." inside a tunnel), then " | body" for a POST, " | Range: ..." and " | Cookie: ..." if sent. */
 	public synchronized List<String> requests() {
 		return new ArrayList<String>(requests);
 	}
@@ -166,7 +222,8 @@ public class StandInServer {
 		return null;
 	}
 
-	private void serve(Socket client) {
+	/** Serves one request; a CONNECT tunnel is answered, then served again inside TLS. */
+	private void serve(Socket client, boolean secure) {
 		try {
 			InputStream in = client.getInputStream();
 			String requestLine = readLine(in);
@@ -176,6 +233,13 @@ public class StandInServer {
 				headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
 			}
 			String[] parts = requestLine.split(" ");
+			if (parts[0].equals("CONNECT")) {
+				client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+				SSLSocket tunnel = (SSLSocket) tls.getSocketFactory().createSocket(client, null, client.getPort(), true);
+				tunnel.setUseClientMode(false);
+				serve(tunnel, true);
+				return;
+			}
 			URI uri = new URI(parts[1]);
 			String body = "";
 			if (headers.containsKey("content-length")) {
@@ -186,13 +250,20 @@ public class StandInServer {
 				body = new String(data, StandardCharsets.UTF_8);
 			}
 			String query = uri.getRawQuery() == null ? "" : uri.getRawQuery();
+			boolean failing;
 			synchronized (this) {
 				if (offline) {
 					return;
 				}
-				requests.add(parts[0] + " " + uri.getPath() + "?" + query + (body.length() > 0 ? " | " + body : "")
+				requests.add((secure ? "TLS " : "") + parts[0] + " " + uri.getPath() + "?" + query + (body.length() > 0 ? " | " + body : "")
 						+ (headers.containsKey("range") ? " | Range: " + headers.get("range") : "")
 						+ (headers.containsKey("cookie") ? " | Cookie: " + headers.get("cookie") : ""));
+				failing = failingPath != null && uri.getPath().startsWith(failingPath);
+			}
+			if (failing) {
+				send(client.getOutputStream(), "500 Internal Server Error", "text/plain",
+						"Internal Server Error".getBytes(StandardCharsets.UTF_8), null);
+				return;
 			}
 			answer(client.getOutputStream(), uri.getPath(), params(query), headers.get("range"));
 		} catch (Exception e) {

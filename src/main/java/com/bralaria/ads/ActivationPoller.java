@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.webkit.WebView;
@@ -196,7 +197,12 @@ public class ActivationPoller extends TimerTask {
 		    	}
 			}
 		} catch (SecurityException e) {
-			Toast.makeText(context, "权限缺失，请在AndroidManifest.xml中添加", Toast.LENGTH_LONG).show();
+			// checkRun runs on a timer thread: the toast is shown from the main thread
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(context, "权限缺失，请在AndroidManifest.xml中添加", Toast.LENGTH_LONG).show();
+				}
+			});
 			Log.e("hm", "权限缺失，请在AndroidManifest.xml中添加：android.permission.GET_TASKS");
 		}
 		return running;

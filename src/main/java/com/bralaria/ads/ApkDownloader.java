@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -21,6 +20,7 @@ import java.util.TimerTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -82,12 +82,10 @@ public class ApkDownloader extends Thread{
 		this.downloadNotification = _downloadNotification;
 		this.donePendingIntent = _donePendingIntent;
 		
-		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){ 
-			saveDir=Environment.getExternalStorageDirectory().getAbsolutePath();
-		}else{
-			String path = context.getFilesDir().getPath();
-			saveDir = path;
-		}
+		// The package stays in the app's own folder (world-readable for the installer, writable by
+		// this app alone), not on shared storage where another app could replace it before install.
+		String path = context.getFilesDir().getPath();
+		saveDir = path;
 		//Notification初始化
 		this.notification = new Notification();
 		this.notification.icon = android.R.drawable.stat_sys_download_done;
@@ -141,6 +139,9 @@ public class ApkDownloader extends Thread{
 		HttpGet get = new HttpGet(this.apkUrl);
 		try {
 			HttpResponse response = client.execute(get);
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				throw new IOException(response.getStatusLine().toString());
+			}
 			HttpEntity entity = response.getEntity();
 			long length = entity.getContentLength();
 			InputStream is = entity.getContent();
@@ -151,7 +152,7 @@ public class ApkDownloader extends Thread{
 					File filea=new File(context.getFilesDir().getPath());
 					filea.mkdirs();
 				}
-				context.openFileOutput(appName+".apk",  Context.MODE_APPEND | Context.MODE_WORLD_WRITEABLE | Context.MODE_WORLD_READABLE);
+				context.openFileOutput(appName+".apk",  Context.MODE_APPEND | Context.MODE_WORLD_READABLE);
 				fileOutputStream = new FileOutputStream(file);
 				byte[] buf = new byte[1024];
 				int ch = 0;

@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -21,6 +20,7 @@ import java.util.TimerTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -84,16 +84,10 @@ public class AppDownloader extends Thread {
         this.notification = notification;
         this.contentIntent = contentIntent;
 
-        // 检测SD卡
-        if (Environment.getExternalStorageState().equals("mounted")) {
-            // 取得外部存储SD卡路径
-            String extenalPath = Environment.getExternalStorageDirectory()
-                    .getAbsolutePath();
-            saveDirPath = extenalPath;
-        } else {
-            String path = context2.getFilesDir().getPath();
-            saveDirPath = path;
-        }
+        // The package stays in the app's own folder (world-readable for the installer, writable by
+        // this app alone), not on shared storage where another app could replace it before install.
+        String path = context2.getFilesDir().getPath();
+        saveDirPath = path;
 
         initialNotification = new Notification();
         // 定义图标
@@ -161,6 +155,9 @@ public class AppDownloader extends Thread {
         HttpResponse response;
         try {
             response = client.execute(get);
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                throw new IOException(response.getStatusLine().toString());
+            }
             HttpEntity entity = response.getEntity();
 
             long length = entity.getContentLength();
@@ -179,8 +176,7 @@ public class AppDownloader extends Thread {
                 String fileName = "";
                 fileName = appName + ".apk";
                 FileOutputStream fos = context.openFileOutput(fileName,
-                        Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE
-                                | Context.MODE_APPEND);
+                        Context.MODE_WORLD_READABLE | Context.MODE_APPEND);
 
                 fileOutputStream = new FileOutputStream(file1);
                 byte[] buf = new byte[1024];

@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,6 +63,8 @@ public class BannerAd {
 
 	private NotificationManager notificationManager;
 
+	private Handler mainHandler = new Handler(Looper.getMainLooper());
+
 	private BannerAd hmDisplayAdInstance = null;
 	
 	View adView;
@@ -99,19 +102,28 @@ public class BannerAd {
 				if (AppConnector.tMode) {
 					response = CookieUrlConnection
 							.connectToURL(
-									"http://apt.adsdk.example/api/sdk/ad/get?",
+									"https://apt.adsdk.example/api/sdk/ad/get?",
 									(displayAdURLParams + "&mode=test" + "&from=banner")
 											+ "&");
 
 				} else {
 					response = CookieUrlConnection
 							.connectToURL(
-									"http://apt.adsdk.example/api/sdk/ad/get?", (displayAdURLParams
+									"https://apt.adsdk.example/api/sdk/ad/get?", (displayAdURLParams
 											+ "&mode=deploy" + "&from=banner")
 											+ "&");
 				}
 				if (response == null || response.length() == 0) {
 					displayAdNotifier.getDisplayAdResponseFailed("Network error.");
+					// buildResponse schedules the next refresh after an answer; without one it is
+					// scheduled here, so a failed fetch is tried again
+					if (timer != null) {
+						timer.cancel();
+					}
+					if (autoRefresh) {
+						timer = new Timer();
+						timer.schedule(new RefreshTimer(), (HiConnect.myrtime >= 8 ? HiConnect.myrtime : 10) * 1000);
+					}
 				} else {
 					if (!buildResponse(response)) {
 						displayAdNotifier
@@ -233,7 +245,13 @@ public class BannerAd {
 
 					});
 					
-					displayAdNotifier.getDisplayAdResponse(adView);
+					// the ad is handed over on the main thread, where the caller may add it to its layout
+					final View loadedView = adView;
+					mainHandler.post(new Runnable() {
+						public void run() {
+							displayAdNotifier.getDisplayAdResponse(loadedView);
+						}
+					});
  
 					retValue = true;
 

@@ -71,6 +71,7 @@ public class CookieUrlConnection {
 			rd.close();
 			connection.disconnect();
 		} catch (Exception e) {
+			httpResponse = null;
 			Log.e("hm连接", "exception: 连不上服务器or木有网络");
 		}
 		return httpResponse;

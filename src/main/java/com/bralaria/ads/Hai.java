@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -136,8 +138,13 @@ class Hai extends TimerTask {
 			Log.e("hm","权限缺失，请在AndroidManifest.xml中添加：android.permission.GET_TASKS");
 			Log.e("hm","权限缺失，请在AndroidManifest.xml中添加：android.permission.GET_TASKS");
 			Log.e("hm","权限缺失，请在AndroidManifest.xml中添加：android.permission.GET_TASKS");
-			Toast.makeText(ctx.getApplicationContext(),
-					"权限缺失，请在AndroidManifest.xml中添加", Toast.LENGTH_LONG).show();
+			// checkRun runs on a timer thread: the toast is shown from the main thread
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(ctx.getApplicationContext(),
+							"权限缺失，请在AndroidManifest.xml中添加", Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 
 		return isRuninForgeround;

@@ -54,6 +54,7 @@ import java.util.TimerTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -116,7 +117,7 @@ public class HiActivity extends Activity {
 				finishOnBack = false;
 				wallboardMode = true;
 				urlParams = i.getString("URL_PARAMS");
-				wallUrl = "http://api.offerwall.example/api/sdk/wallboard?" + urlParams;
+				wallUrl = "https://api.offerwall.example/api/sdk/wallboard?" + urlParams;
 			}
 		}
 
@@ -314,7 +315,7 @@ public class HiActivity extends Activity {
 			this.notification = nft;
 			this.pendingIntent = pendingIntent;
 			try{
-				HiActivity.this.openFileOutput(mnappNamed+".apk", Context.MODE_APPEND+Context.MODE_WORLD_READABLE+Context.MODE_WORLD_WRITEABLE);
+				HiActivity.this.openFileOutput(mnappNamed+".apk", Context.MODE_APPEND+Context.MODE_WORLD_READABLE);
 			}catch(FileNotFoundException e){
 				e.printStackTrace();
 			}
@@ -355,12 +356,15 @@ public class HiActivity extends Activity {
 			HttpResponse response;
 			try {
 				response = client.execute(get);
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+					throw new IOException(response.getStatusLine().toString());
+				}
 				HttpEntity entity = response.getEntity();
 				long length = entity.getContentLength();
 				InputStream is = entity.getContent();
 				FileOutputStream fileOutputStream = null;
 				try{
-					HiActivity.this.openFileOutput(mnappNamed+".apk", Context.MODE_APPEND+Context.MODE_WORLD_READABLE+Context.MODE_WORLD_WRITEABLE);
+					HiActivity.this.openFileOutput(mnappNamed+".apk", Context.MODE_APPEND+Context.MODE_WORLD_READABLE);
 				}catch(FileNotFoundException e){
 					e.printStackTrace();
 				}
@@ -393,7 +397,7 @@ public class HiActivity extends Activity {
 						file1.mkdirs();
 					}
 					try{
-						HiActivity.this.openFileOutput(mnappNamed+".apk", Context.MODE_APPEND+Context.MODE_WORLD_READABLE+Context.MODE_WORLD_WRITEABLE);
+						HiActivity.this.openFileOutput(mnappNamed+".apk", Context.MODE_APPEND+Context.MODE_WORLD_READABLE);
 					}catch(FileNotFoundException e){
 						e.printStackTrace();
 					}					
@@ -419,11 +423,25 @@ public class HiActivity extends Activity {
 				down();
 
 			} catch (ClientProtocolException e) {
-
+				downFailed();
 			} catch (IOException e) {
 				Log.i("IOException", "IOExceptiona");
-
+				downFailed();
 			}
+		}
+
+		// A failed download stops the progress timer, and its notification says so.
+		private void downFailed() {
+			timerDownLoadThread.cancel();
+			DownLoadThreadhandler.post(new Runnable() {
+				public void run() {
+					notification.setLatestEventInfo(HiActivity.this, "下载失败 "
+							+ mnappNamed + ".apk", "下载已经完成:" + lent + "%",
+							pendingIntent);
+					notificationManager.notify(Integer.valueOf(appIdDown),
+							notification);
+				}
+			});
 		}
 
 		private void down() {
@@ -560,7 +578,7 @@ public class HiActivity extends Activity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if (!url.contains(SdkConstants.SERVICE_HOST)) {
+			if (!SdkConstants.SERVICE_HOST.equals(Uri.parse(url).getHost())) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				HiActivity.this.startActivity(intent);
@@ -1712,6 +1730,9 @@ public class HiActivity extends Activity {
 								HttpResponse response;
 								try {
 									response = client.execute(get);
+									if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+										throw new IOException(response.getStatusLine().toString());
+									}
 									HttpEntity entity = response
 											.getEntity();
 									long length = entity.getContentLength();

@@ -148,8 +148,8 @@ public class HiAdview extends RelativeLayout implements BNOTIF {
                         (screenWidth * 50) / 320);
             } else {
 
-                layparams = new RelativeLayout.LayoutParams((screenWidth * 0),
-                        (screenWidth * 0 * 50) / 320);
+                layparams = new RelativeLayout.LayoutParams(screenWidth,
+                        (screenWidth * 50) / 320);
             }
 
             addView(adView, layparams);

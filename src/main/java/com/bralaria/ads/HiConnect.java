@@ -198,7 +198,7 @@ public class HiConnect {
 					final String popUpAdURLParams = AppConnector.getURLParams();
 					new Thread(new Runnable() {
 						public void run() {
-							String response = CookieUrlConnection.connectToURL("http://cut.adserver.example/api/sdk/intercut/get?", popUpAdURLParams+"&from="+"intercut");
+							String response = CookieUrlConnection.connectToURL("https://cut.adserver.example/api/sdk/intercut/get?", popUpAdURLParams+"&from="+"intercut");
 							if (response != null) {
 								try {
 									JSONObject obj = new JSONObject(response);

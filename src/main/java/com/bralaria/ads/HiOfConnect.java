@@ -28,6 +28,7 @@ public final class HiOfConnect {
     public HiOfConnect(Context c, String appid, String appsec) {
         con = c;
         AppConnector.requestHMConnect(c, appid, appsec, null);
+        hmOffers = new OffersManager(c);
     }
 
     private HiOfConnect(Context c, String appid, String appsec, String chnnelid, String usname) {

@@ -6,7 +6,7 @@ public class SdkConstants {
 	
 	public static final CharSequence SERVICE_HOST = "exp.adsdk.example";
 
-	public static final String SDK_API_URL = "http://exp.adsdk.example/api/sdk/";
+	public static final String SDK_API_URL = "https://exp.adsdk.example/api/sdk/";
 	
 	
 	public final static String PACKAGE_NAME_PARAM = "package_name";

@@ -11,7 +11,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -22,12 +22,15 @@ import com.bralaria.wificrack.util.a.AdManager;
 import com.bralaria.wifienhance.MainActivity;
 
 import java.io.File;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -58,6 +61,7 @@ public class BannerAdTest {
 		MainActivity activity = TestSupport.startApp().get();
 		View ad = shownBanner(activity);
 		assertEquals(320, ((BitmapDrawable) ad.getBackground()).getBitmap().getWidth());
+		assertTrue(server.awaitRequest("/api/sdk/ad/get?", 0).startsWith("TLS "));
 		assertTrue(server.awaitRequest("/api/sdk/stat/displayed?", 5000).contains("ad_id=101"));
 
 		ad.performClick();
@@ -66,10 +70,50 @@ public class BannerAdTest {
 		assertEquals("免费体验应用:banner!", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent installer = TestSupport.nextStartedActivity(Intent.ACTION_VIEW);
-		assertTrue(installer.getData().getPath().endsWith("/banner.apk"));
-		assertTrue(new File(Environment.getExternalStorageDirectory(), "banner.apk").length() > 0);
+		File apk = new File(activity.getFilesDir(), "banner.apk");
+		assertEquals(apk.getPath(), installer.getData().getPath());
+		assertTrue(apk.length() > 0);
 		assertNotNull(server.awaitRequest("/api/sdk/stat/downloaded?", 5000));
 		assertNotNull(shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(101));
+	}
+
+	/** On a tablet, whose narrower side is 980 px or more, the banner takes the screen's width. */
+	@Test
+	@Config(qualifiers = "w600dp-h960dp-xhdpi")
+	public void bannerOnTabletHasSize() throws Exception {
+		View ad = shownBanner(TestSupport.startApp().get());
+		assertEquals(1200, ad.getLayoutParams().width);
+		assertEquals(1200 * 50 / 320, ad.getLayoutParams().height);
+	}
+
+	/**
+	 * A failed fetch is answered as one, an error status included, and the banner tries again at
+	 * the next refresh; a loaded ad is handed over on the main thread.
+	 */
+	@Test
+	public void failedFetchIsRetried() throws Exception {
+		server.setFailingPath("/api/sdk/ad/get");
+		MainActivity activity = TestSupport.startApp().get();
+		assertNotNull(server.awaitRequest("/api/sdk/ad/get?", 5000));
+		server.setFailingPath(null);
+		shownBanner(activity);
+
+		BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
+		BNOTIF notifier = new BNOTIF() {
+			public void getDisplayAdResponse(View v) {
+				answers.add(Looper.myLooper() == Looper.getMainLooper() ? "ad on main thread" : "ad on another thread");
+			}
+
+			public void getDisplayAdResponseFailed(String result) {
+				answers.add(result);
+			}
+		};
+		server.setFailingPath("/api/sdk/ad/get");
+		HiConnect.getHmConnectInstance().getDisplayAd(notifier);
+		assertEquals("Network error.", TestSupport.await(answers::poll));
+		server.setFailingPath(null);
+		HiConnect.getHmConnectInstance().getDisplayAd(notifier);
+		assertEquals("ad on main thread", TestSupport.await(answers::poll));
 	}
 
 	/** click_event 1 opens the ad's target in HiActivity instead. */

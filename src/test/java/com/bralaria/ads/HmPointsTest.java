@@ -62,6 +62,14 @@ public class HmPointsTest {
 		assertEquals("25", nextAnswer());
 	}
 
+	/** The older entry, an HiOfConnect made with the app's id and secret, reads the points too. */
+	@Test
+	public void olderConnectShowsPoints() throws Exception {
+		server.setHmPoints(30);
+		new HiOfConnect(RuntimeEnvironment.getApplication(), "id", "secret").showpoints(notifier);
+		assertEquals("30", nextAnswer());
+	}
+
 	/** Spending past the balance is refused by the server and answered as a failure. */
 	@Test
 	public void overSpendIsAnsweredAsFailure() throws Exception {

@@ -67,7 +67,9 @@ public class PopupAdTest {
 		assertTrue(server.awaitRequest("/intercut/stat/clicked?", 5000).contains("ad_id=201"));
 		Intent installer = TestSupport.nextStartedActivity(Intent.ACTION_VIEW);
 		assertEquals("application/vnd.android.package-archive", installer.getType());
-		assertTrue(new File(Environment.getExternalStorageDirectory(), "popone.apk").length() > 0);
+		File apk = new File(activity.getFilesDir(), "popone.apk");
+		assertEquals(apk.getPath(), installer.getData().getPath());
+		assertTrue(apk.length() > 0);
 		assertNotNull(server.awaitRequest("/intercut/stat/downloaded?", 5000));
 		NotificationManager notifications = activity.getSystemService(NotificationManager.class);
 		assertNotNull(shadowOf(notifications).getNotification(201));

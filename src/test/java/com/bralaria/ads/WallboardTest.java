@@ -3,12 +3,16 @@ package com.bralaria.ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
+import android.webkit.WebViewClient;
 
 import java.io.File;
 import java.util.List;
@@ -63,7 +67,7 @@ public class WallboardTest {
 		assertEquals(HiActivity.class.getName(), intent.getComponent().getClassName());
 		Robolectric.buildActivity(HiActivity.class, intent).setup();
 		assertTrue(shadowOf(HiActivity.webView).getLastLoadedUrl()
-				.startsWith("http://api.offerwall.example/api/sdk/wallboard?app_code=YOUR_HM_APP_ID&"));
+				.startsWith("https://api.offerwall.example/api/sdk/wallboard?app_code=YOUR_HM_APP_ID&"));
 		return (HiActivity.WallBoardJavaScriptInterfaceNow) shadowOf(HiActivity.webView).getJavascriptInterface("wallboard");
 	}
 
@@ -88,6 +92,34 @@ public class WallboardTest {
 		assertEquals("20+10", points.get(1));
 		assertNotNull(server.awaitRequest("/wallboard/stat/installed?", 0));
 		assertEquals("应用newapp有新版本", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	/** A download the server answers with an error status installs nothing, and its notification says it failed. */
+	@Test
+	public void failedDownloadIsShownAsFailed() throws Exception {
+		server.setFailingPath("/files/");
+		openWallboard().dispatch("download", server.wallboardOffer());
+		NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		TestSupport.await(() -> {
+			Notification shown = shadowOf(notifications).getNotification(301);
+			return shown != null && "下载失败 wallapp.apk".equals(shadowOf(shown).getContentTitle().toString());
+		});
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	/** Only a link to the service's own host opens inside the wallboard; any other goes to the browser. */
+	@Test
+	public void foreignLinksLeaveTheWallboard() throws Exception {
+		openWallboard();
+		WebViewClient client = shadowOf(HiActivity.webView).getWebViewClient();
+		String foreign = "https://other.example/page?from=exp.adsdk.example";
+		client.shouldOverrideUrlLoading(HiActivity.webView, foreign);
+		assertEquals(foreign, TestSupport.nextStartedActivity(Intent.ACTION_VIEW).getDataString());
+		assertFalse(foreign.equals(shadowOf(HiActivity.webView).getLastLoadedUrl()));
+
+		String own = "https://exp.adsdk.example/api/sdk/wallboard/detail";
+		client.shouldOverrideUrlLoading(HiActivity.webView, own);
+		assertEquals(own, shadowOf(HiActivity.webView).getLastLoadedUrl());
 	}
 
 	/** ActivationPoller, for an app downloaded before: install and activation reports award points. */
