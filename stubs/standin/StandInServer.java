@@ -56,6 +56,8 @@ public class StandInServer {
 
 	private boolean offline;
 
+	private volatile boolean ignoreRange;
+
 	private int hmPoints;
 
 	private int hmAward;
@@ -113,6 +115,7 @@ public class StandInServer {
 		requests.clear();
 		cookies.clear();
 		offline = false;
+		ignoreRange = false;
 		hmPoints = 0;
 		hmAward = 0;
 		offerWallPoints = 0;
@@ -160,6 +163,11 @@ public class StandInServer {
 	/** Offline, the server takes each request and closes the connection without an answer. */
 	public synchronized void setOffline(boolean offline) {
 		this.offline = offline;
+	}
+
+	/** Answers every APK file whole, as a server that ignores Range requests does. */
+	public synchronized void setIgnoreRange(boolean ignoreRange) {
+		this.ignoreRange = ignoreRange;
 	}
 
 	/** A loopback URL of this server, for links the code fetches without a proxy. */
@@ -303,6 +311,9 @@ public class StandInServer {
 			send(out, "200 OK", "image/png", picture(path), null);
 		} else if (path.startsWith("/files/") && path.endsWith(".apk")) {
 			byte[] apk = apk(path.substring(7, path.length() - 4));
+			if (ignoreRange) {
+				range = null;
+			}
 			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
 			byte[] rest = new byte[apk.length - from];
 			System.arraycopy(apk, from, rest, 0, rest.length);

@@ -69,6 +69,7 @@ public final class TestSupport {
 		field("com.talletra.AdRecorder", "instance").set(null, null);
 		field("com.talletra.StatsReportBuilder", "instance").set(null, null);
 		((List<?>) field("com.talletra.DianleOfferHelpService", "downloadQueue").get(null)).clear();
+		field("android.support.v4.content.LocalBroadcastManager", "mInstance").set(null, null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return StandInServer.start();
 	}

@@ -40,7 +40,13 @@ final class AdInfo {
 	    	}catch(NumberFormatException e){}
 	    return num;
 	}
-	int getAdStartTime(){return Integer.parseInt(infoMap.get("ad_starttime"));}
+	int getAdStartTime(){
+		int num = 0;
+		try{
+			num = Integer.parseInt(infoMap.get("ad_starttime"));
+		}catch(NumberFormatException e){}
+		return num;
+	}
 	
 	int status = 0;
 	long lastTime = 0;

@@ -198,7 +198,7 @@ final class AdRecorder {
 		String url = AppConstants.offerUrl + params;
 		url = url.replaceAll(" ", "%20");
 		final String u = url;
-		new Thread(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -206,7 +206,7 @@ final class AdRecorder {
 				} catch (Exception e) {
 				}
 			}
-		}).start();
+		});
 	}
 
 	void loadWebUrl(final WebView mWebView, final Context ctx) {

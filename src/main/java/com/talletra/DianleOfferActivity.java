@@ -3,6 +3,7 @@ package com.talletra;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -39,7 +40,7 @@ public class DianleOfferActivity extends Activity {
 		Intent intent = getIntent();
 		String pageUrl = intent.getStringExtra("currentPageUrl");
 		if (intent.getBooleanExtra("userStop", false)) {
-			sendBroadcast(new Intent(getPackageName() + "android.intent.action.stop_downloading_app")
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(getPackageName() + "android.intent.action.stop_downloading_app")
 					.putExtra("title", intent.getStringExtra("title"))
 					.putExtra("mId", intent.getIntExtra("mId", -1)));
 			finish();
@@ -58,7 +59,7 @@ public class DianleOfferActivity extends Activity {
 		super.onResume();
 		if (PrefUtil.getString(this, "is_add_point_just_now").equals("true")) {
 			PrefUtil.putString(this, "is_add_point_just_now", "false");
-			sendBroadcast(new Intent(getPackageName() + "android.intent.action.downedapp.tip"));
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(getPackageName() + "android.intent.action.downedapp.tip"));
 		}
 	}
 
@@ -90,7 +91,7 @@ public class DianleOfferActivity extends Activity {
 				if (!jo.has("ad_starttime")) {
 					adInfo.put("ad_starttime", "0");
 				}
-				sendBroadcast(new Intent(getPackageName() + "android.intent.action.add_downloading_app")
+				LocalBroadcastManager.getInstance(DianleOfferActivity.this).sendBroadcast(new Intent(getPackageName() + "android.intent.action.add_downloading_app")
 						.putExtra("app", adInfo.toString()));
 			} catch (JSONException e) {
 			}

@@ -16,24 +16,26 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import java.io.File;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.Executor;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class DianleOfferHelpService extends Service {
 	private static IntentFilter packageFilter;
 	private BroadcastReceiver actionReceiver;
-	private static Executor downloadExecutor;
-	private LinkedList<AdInfo> downedAppList = new LinkedList<AdInfo>();
-	private LinkedList<AdInfo> openAppTaskList = new LinkedList<AdInfo>();
-	private static LinkedList<AdInfo> downloadQueue = new LinkedList<AdInfo>();
-	public static LinkedList<AdInfo> pendingRewardApps = new LinkedList<AdInfo>();
+	private static ExecutorService downloadExecutor;
+	private final Timer monitorTimer = new Timer();
+	private List<AdInfo> downedAppList = new CopyOnWriteArrayList<AdInfo>();
+	private List<AdInfo> openAppTaskList = new CopyOnWriteArrayList<AdInfo>();
+	private static List<AdInfo> downloadQueue = new CopyOnWriteArrayList<AdInfo>();
+	public static List<AdInfo> pendingRewardApps = new CopyOnWriteArrayList<AdInfo>();
 	private static boolean taskRunning = false;
 	Intent lastIntent;
 	
@@ -55,7 +57,10 @@ public class DianleOfferHelpService extends Service {
 	public final void onDestroy() {
 		super.onDestroy();
 		
-		unregisterReceiver(actionReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
+		unregisterReceiver(packageReceiver);
+		monitorTimer.cancel();
+		downloadExecutor.shutdown();
 		if (lastIntent != null) {
 			startService(lastIntent);
 			
@@ -112,7 +117,7 @@ public class DianleOfferHelpService extends Service {
 		intentFilter.addAction(getPackageName()
 				+ "android.intent.action.downedapp.tip");
 
-		registerReceiver(actionReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, intentFilter);
 
 		registerPackageReceiver();
 	}
@@ -192,11 +197,11 @@ public class DianleOfferHelpService extends Service {
 	}
 
 	void loadAppLists() {
-		openAppTaskList = PrefUtil.loadAppList(this, "openAppTaskList");
-		downedAppList = PrefUtil.loadAppList(this, "downedAppList");
+		openAppTaskList = new CopyOnWriteArrayList<AdInfo>(PrefUtil.loadAppList(this, "openAppTaskList"));
+		downedAppList = new CopyOnWriteArrayList<AdInfo>(PrefUtil.loadAppList(this, "downedAppList"));
 	}
 
-	boolean containsApp(LinkedList<AdInfo> queue, AdInfo app) {
+	boolean containsApp(List<AdInfo> queue, AdInfo app) {
 		for (AdInfo adInfo : queue) {
 			if (adInfo.getPackName().equals(app.getPackName())) {
 				return true;
@@ -265,7 +270,7 @@ public class DianleOfferHelpService extends Service {
 	}
 	
 	private void startMonitorTimer() {
-		new Timer().schedule(new TimerTask() {
+		monitorTimer.schedule(new TimerTask() {
 			long lastCheckTime;
 
 			public void run() {
@@ -310,8 +315,10 @@ public class DianleOfferHelpService extends Service {
 									HttpRequester.reportOpenComplete(downedApp.getPackName());
 								}
 								taskRunning = false;
-								openAppTaskList.remove(i);
-								saveAppLists();
+								if (downedApp.status != 0) {
+									openAppTaskList.remove(i);
+									saveAppLists();
+								}
 							}
 							break;
 						}
@@ -518,7 +525,7 @@ public class DianleOfferHelpService extends Service {
 					}
 					showToast(downedApp.getAdName()+"还差一点点就得到奖励啦好可惜，回去多用一会吧~");
 					cancel();
-				} else if(downedApp.count++ >= downedApp.getAdActiveTime()) {
+				} else if(downedApp.count >= downedApp.getAdActiveTime()) {
 					cancel();
 				}
 			}

@@ -123,8 +123,10 @@ final class DownloadTask {
 			byte buf[] = new byte[1024*4];
 			if(file.exists())
 			{
-				if(PrefUtil.isDownloadComplete(context, fileName))
+				if(PrefUtil.isDownloadComplete(context, fileName)) {
+					timer.cancel();
 					return true;
+				}
 				else
 					downloadLength = file.length(); //文件已下载的位数   
 			}
@@ -166,12 +168,14 @@ final class DownloadTask {
 			}
 			if(contentLength==-1){
 				Log.e("network", "try again to connect");
+				ips.close();
 				urlConn = openConnection(downloadLength);
 				totalSize =  urlConn.getContentLength();
 				totalSize += (int)downloadLength;
 				ips = urlConn.getInputStream();
 			}
 			if(!isDownload){
+				ips.close();
 				notifyProgress = 0;
 				timer.cancel();
 				notificationMng.cancel(notificationId);
@@ -179,7 +183,7 @@ final class DownloadTask {
 			}
 				
 			beforeProgress = (int) (currSize * 100.0F / totalSize);
-			ops = new FileOutputStream(file,true);
+			ops = new FileOutputStream(file, urlConn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL);
 
 			int progress = beforeProgress;
 			this.lastReadTime = System.currentTimeMillis();
@@ -212,6 +216,7 @@ final class DownloadTask {
 
 			} catch (IOException e) {   
 				e.printStackTrace();   
+				throw e;
 			} finally{
 				ips.close();
 				ops.close();

@@ -27,6 +27,9 @@ final class NetworkUtils {
         }
     }
     public static String getNetworkDescription(Context context ) {
+        if (getNetworkType(context).length() == 0) {
+            return "";
+        }
         ConnectivityManager conMan = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = conMan.getActiveNetworkInfo();
         String net ="";

@@ -9,6 +9,7 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,7 +75,7 @@ final class PrefUtil {
 		return isValidApk(context, StoragePath.getStoragePath() + "/download/" + fileName);
 	}
 
-	static String serializeAppList(LinkedList<AdInfo> list) {
+	static String serializeAppList(List<AdInfo> list) {
 		JSONArray array = new JSONArray();
 		for (AdInfo adInfo : list) {
 			array.put(adInfo.toString());

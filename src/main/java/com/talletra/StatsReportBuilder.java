@@ -96,7 +96,7 @@ final class StatsReportBuilder {
 			appVersionCode = info.versionCode;
 
 			osType = "android";
-			deviceModel = URLEncoder.encode(android.os.Build.MODEL);
+			deviceModel = android.os.Build.MODEL;
 
 			// 过滤设备名称, 去除特殊字符
 			deviceModel = URLEncoder.encode(deviceModel);

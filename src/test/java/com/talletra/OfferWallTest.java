@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -95,6 +98,13 @@ public class OfferWallTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
+	/** Hands the service an app to open (its add_open_app broadcast), once the start is reported. */
+	private void openApp(String offer) throws Exception {
+		LocalBroadcastManager.getInstance(app).sendBroadcast(
+				new Intent(app.getPackageName() + "android.intent.action.add_open_app").putExtra("app", offer));
+		request("package_name=" + APP + "&step_id=0");
+	}
+
 	/** Job 16: the install is reported once; the wall loads the offer page; a pick is queued. */
 	@Test
 	public void offerWallQueuesPickedOffer() throws Exception {
@@ -145,6 +155,41 @@ public class OfferWallTest {
 		assertTrue(ShadowToast.showedToast("感谢试用one,您已获得相应的奖励") && ShadowToast.showedToast("感谢试用two,您已获得相应的奖励"));
 	}
 
+	/** The offer page is loaded on the main thread, the only one a WebView takes calls on. */
+	@Test
+	public void offerPageLoadsOnMainThread() throws Exception {
+		Thread[] loader = new Thread[1];
+		WebView webView = new WebView(app) {
+			@Override
+			public void loadUrl(String url) {
+				loader[0] = Thread.currentThread();
+			}
+		};
+		AdRecorder.getInstance(app).loadWebUrl(webView, app);
+		assertEquals(Looper.getMainLooper().getThread(), TestSupport.await(() -> loader[0]));
+	}
+
+	/** An app to open with no start time stored is rewarded once used for its active time, not before. */
+	@Test
+	public void openAppRewardedAfterItsActiveTime() throws Exception {
+		openApp(new JSONObject(server.offer()).put("ad_active_time", "10").toString());
+		TestSupport.front(APP);
+		Thread.sleep(7000);
+		assertNull(server.awaitRequest("step_id=1", 0));
+		assertTrue(request("step_id=1").contains("&ad_id=401&t="));
+	}
+
+	/** A reward that could not be reported is kept and reported on a later tick. */
+	@Test
+	public void unreportedRewardIsKept() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		openApp(server.offer());
+		TestSupport.front(APP);
+		Thread.sleep(3000);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		request("step_id=1");
+	}
+
 	/** A package name that leads out of the download folder is not downloaded. */
 	@Test
 	public void downloadStaysInFolder() throws Exception {
@@ -163,6 +208,18 @@ public class OfferWallTest {
 		Files.write(apk.toPath(), Arrays.copyOf(whole, 100));
 		pickOffer(server.offer());
 		assertTrue(request("| Range: ").startsWith("GET /files/" + APP + ".apk?") && request("| Range: ").endsWith("bytes=100-"));
+		TestSupport.await(() -> downloaded());
+		assertArrayEquals(whole, Files.readAllBytes(apk.toPath()));
+	}
+
+	/** A server that answers the resumed download with the whole file leaves the whole file. */
+	@Test
+	public void resumeAnsweredWholeStartsOver() throws Exception {
+		server.setIgnoreRange(true);
+		byte[] whole = apkBytes();
+		apk.getParentFile().mkdirs();
+		Files.write(apk.toPath(), Arrays.copyOf(whole, 100));
+		pickOffer(server.offer());
 		TestSupport.await(() -> downloaded());
 		assertArrayEquals(whole, Files.readAllBytes(apk.toPath()));
 	}
