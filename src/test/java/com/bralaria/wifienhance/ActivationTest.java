@@ -3,6 +3,7 @@ package com.bralaria.wifienhance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,14 @@ public class ActivationTest {
 		assertEquals(2, counted.get());
 		adManager.getPoints();
 		TestSupport.await(() -> counted.get() == 3);
+	}
+
+	/** The app opened again after its screen was closed: the ad manager belongs to the new screen. */
+	@Test
+	public void reopenedScreenGetsItsOwnAdManager() throws Exception {
+		controller.pause().stop().destroy();
+		MainActivity reopened = TestSupport.startApp().get();
+		assertSame(reopened, reopened.getAdManager().getContext());
 	}
 
 	/** Job 8: below the online version the app is in review: no pop-up, no offer wall. */

@@ -26,6 +26,12 @@ public class AdManagerImpl extends com.bralaria.wificrack.util.a.AdManager {
 		return sInstance;
 	}
 
+	public static final void release(Activity activity) {
+		if (sInstance != null && sInstance.getContext() == activity) {
+			sInstance = null;
+		}
+	}
+
 	@Override
 	protected String getHmAppId() {
 		return "YOUR_HM_APP_ID";

@@ -22,4 +22,10 @@ public class BaseMainActivity extends FragmentActivity implements IAdManagerProv
 	public boolean isForCheck(){
 		return AdManagerImpl.forCheck(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		AdManagerImpl.release(this);
+	}
 }
