@@ -10,8 +10,10 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -128,7 +130,7 @@ public class BannerAdTest {
 		assertEquals(server.url("/page/banner"), page.getStringExtra(SdkConstants.INCLUDE_URL_KEY));
 	}
 
-	/** The other placements: a window banner that can be removed, and one beside a view. */
+	/** The other placements: a window banner in the middle of the screen that can be removed, and one beside a view. */
 	@Test
 	public void bannerInWindowAndBesideView() throws Exception {
 		MainActivity activity = TestSupport.startApp().get();
@@ -137,6 +139,12 @@ public class BannerAdTest {
 
 		adManager.addBannerToWindow(activity);
 		HiAdview windowBanner = (HiAdview) TestSupport.await(() -> findHiAdview(windowManager));
+		WindowManager.LayoutParams params = (WindowManager.LayoutParams) windowBanner.getLayoutParams();
+		Rect screen = new Rect(0, 0, windowManager.getDefaultDisplay().getWidth(), windowManager.getDefaultDisplay().getHeight());
+		Rect frame = new Rect();
+		Gravity.apply(params.gravity, params.width, params.height, screen, params.x, params.y, frame);
+		assertEquals(screen.centerX(), frame.centerX());
+		assertEquals(screen.centerY(), frame.centerY());
 		adManager.removeWindowBanner();
 		assertNull(windowBanner.getParent());
 

@@ -164,6 +164,7 @@ import com.bralaria.ads.HiConnect;
 			return;
 		}
 		initHMAdIfNeed();
+		removeWindowBanner();
 		adView = (HiAdview) LayoutInflater.from(context).inflate(
 				R.layout.qmadview, null);
 		final int width = 800;
@@ -173,7 +174,7 @@ import com.bralaria.ads.HiConnect;
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 		params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		params.format = PixelFormat.RGBA_8888;
-		params.gravity = Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL;
+		params.gravity = Gravity.LEFT|Gravity.TOP;
 		params.height = heigh;
 		params.width = width;
 		params.x = (screenWidth-width)/2;
