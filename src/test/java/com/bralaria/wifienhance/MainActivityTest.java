@@ -20,6 +20,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 
@@ -51,5 +52,14 @@ public class MainActivityTest {
 		assertTrue(activity.onCreateOptionsMenu(menu));
 		assertEquals("设置", menu.findItem(R.id.action_settings).getTitle().toString());
 		assertEquals(1, ShadowLog.getLogsForTag("UmengUpdateAgent").size());
+	}
+
+	/** A level bar made in code shows its level and percentage as the ones in the layout do. */
+	@Test
+	public void levelBarMadeInCode() {
+		NumProgressBar bar = new NumProgressBar(RuntimeEnvironment.getApplication());
+		bar.setProgress(42);
+		assertEquals(42, bar.getProgress());
+		assertEquals("42%", ((TextView) bar.findViewById(R.id.tv_percentage)).getText().toString());
 	}
 }

@@ -20,9 +20,7 @@ public class NumProgressBar extends RelativeLayout {
 	private ProgressBar progressBar;
 
 	public NumProgressBar(Context context) {
-		// This constructor inflates nothing, so setProgress or getProgress on a view made this way
-		// throw NullPointerException.
-		super(context);
+		this(context, null);
 	}
 
 	public NumProgressBar(Context context, AttributeSet attrs) {
@@ -35,8 +33,9 @@ public class NumProgressBar extends RelativeLayout {
 				R.styleable.numProgress);
 		Drawable drawable = typedArray
 				.getDrawable(R.styleable.numProgress_progressDrawable);
-		// Without a progressDrawable attribute, the drawable passed here is null.
-		progressBar.setProgressDrawable(drawable);
+		if (drawable != null) {
+			progressBar.setProgressDrawable(drawable);
+		}
 		int progress = typedArray.getInteger(R.styleable.numProgress_progress,
 				0);
 		setProgress(progress);
