@@ -144,11 +144,11 @@ public class StickService extends Service{
 
 	@Produce
 	public SignalLevelEvent produceSignalLevelEvent() {
-		initWifiLevel();
 		if (isEnhanced) {
 			return new SignalLevelEvent(fantasyLevel, fantasyLevel,
 					isNetWorkAvailable);
 		}
+		initWifiLevel();
 		return new SignalLevelEvent(signalLevelOrigin, fantasyLevel,
 				isNetWorkAvailable);
 	}
