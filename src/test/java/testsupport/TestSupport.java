@@ -22,6 +22,7 @@ import android.view.View;
 
 import android.support.v4.app.Fragment;
 
+import com.bralaria.ads.BannerAd;
 import com.bralaria.ads.HiConnect;
 import com.bralaria.wifienhance.EnhanceService;
 import com.bralaria.wifienhance.MainActivity;
@@ -32,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -55,8 +57,8 @@ public final class TestSupport {
 
 	/**
 	 * Robolectric keeps one class loader for all tests, so the singletons an earlier test built
-	 * (with its activity) and its download queue are cleared, and its screen and service leave the
-	 * bus; the device has external storage mounted.
+	 * (with its activity) and its download queue are cleared, its banner stops refreshing, and its
+	 * screen and service leave the bus; the device has external storage mounted.
 	 */
 	public static StandInServer freshApp() throws Exception {
 		List<Runnable> last = new ArrayList<Runnable>(teardowns);
@@ -65,6 +67,14 @@ public final class TestSupport {
 			teardown.run();
 		}
 		field("com.bralaria.utils.ad.AdManagerImpl", "sInstance").set(null, null);
+		Object banner = field("com.bralaria.ads.HiConnect", "hmDisplayAd").get(null);
+		if (banner != null) {
+			BannerAd.autoRefresh = false;
+			Timer refresh = (Timer) field("com.bralaria.ads.BannerAd", "timer").get(banner);
+			if (refresh != null) {
+				refresh.cancel();
+			}
+		}
 		field("com.bralaria.ads.HiConnect", "hmDisplayAd").set(null, null);
 		field("com.talletra.AdRecorder", "instance").set(null, null);
 		field("com.talletra.StatsReportBuilder", "instance").set(null, null);
