@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -189,6 +191,15 @@ public final class TestSupport {
 		task.baseIntent = new Intent(Intent.ACTION_MAIN).setComponent(main);
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class))
 				.setRecentTasks(Collections.singletonList(task));
+	}
+
+	/** Waits until the app's notification with this id has this title. */
+	public static void awaitNotificationTitle(int id, String title) throws Exception {
+		NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		await(() -> {
+			Notification shown = shadowOf(notifications).getNotification(id);
+			return shown != null && title.equals(shadowOf(shown).getContentTitle().toString());
+		});
 	}
 
 	/** The next activity started with this action, skipping others. */

@@ -152,7 +152,7 @@ public class ApkDownloader extends Thread{
 					File filea=new File(context.getFilesDir().getPath());
 					filea.mkdirs();
 				}
-				context.openFileOutput(appName+".apk",  Context.MODE_APPEND | Context.MODE_WORLD_READABLE);
+				context.openFileOutput(appName+".apk",  Context.MODE_APPEND | Context.MODE_WORLD_READABLE).close();
 				fileOutputStream = new FileOutputStream(file);
 				byte[] buf = new byte[1024];
 				int ch = 0;
@@ -178,9 +178,26 @@ public class ApkDownloader extends Thread{
 			down();
 
 		} catch (ClientProtocolException e) {
+			downFailed();
 		} catch (IOException e) {
 			Log.i("IOException", "IOExceptiona upgrading");
+			downFailed();
 		}
+	}
+
+	/*下载失败: 停止计时器, 通知栏显示下载失败
+	 */
+	private void downFailed() {
+		timerDownLoadThread.cancel();
+		progressHandler.post(new Runnable() {
+			public void run() {
+				downloadNotification.setLatestEventInfo(context,
+						"下载失败 "+appName + ".apk",
+						"下载已经完成:"+percent+"%",
+						donePendingIntent);
+				notificationManager.notify(Integer.valueOf(adId).intValue(), downloadNotification);
+			}
+		});
 	}
 	
 	/*下载成功之后的处理

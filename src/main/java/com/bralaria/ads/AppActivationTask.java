@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -128,9 +130,14 @@ class AppActivationTask extends TimerTask {
                 }
             }
         } catch (SecurityException e) {
-            Context auto = ctx.getApplicationContext();
-            Toast.makeText(auto, "权限缺失，请在AndroidManifest.xml中添加", Toast.LENGTH_LONG)
-                    .show();
+            final Context auto = ctx.getApplicationContext();
+            // checkRun runs on a timer thread: the toast is shown from the main thread
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast.makeText(auto, "权限缺失，请在AndroidManifest.xml中添加", Toast.LENGTH_LONG)
+                            .show();
+                }
+            });
             Log.e("hm",
                     "权限缺失，请在AndroidManifest.xml中添加：android.permission.GET_TASKS");
         }

@@ -177,6 +177,7 @@ public class AppDownloader extends Thread {
                 fileName = appName + ".apk";
                 FileOutputStream fos = context.openFileOutput(fileName,
                         Context.MODE_WORLD_READABLE | Context.MODE_APPEND);
+                fos.close();
 
                 fileOutputStream = new FileOutputStream(file1);
                 byte[] buf = new byte[1024];
@@ -202,11 +203,27 @@ public class AppDownloader extends Thread {
             down();
 
         } catch (ClientProtocolException e) {
-
+            downFailed();
         } catch (IOException e) {
             Log.i("IOException", "IOExceptiona upgrading");
+            downFailed();
         }
 
+    }
+
+    // 下载失败: 停止定时器, 通知栏显示下载失败
+    private void downFailed() {
+        progressTimer.cancel();
+        progressHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                notification.setLatestEventInfo(context, "下载失败 "
+                        + appName + ".apk", "下载已经完成:" + progress + "%",
+                        contentIntent);
+                initialNotificationManager.notify(
+                        Integer.valueOf(appIdDown), notification);
+            }
+        });
     }
 
     // 下载成功后，调用此方法

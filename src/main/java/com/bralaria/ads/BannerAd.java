@@ -582,11 +582,11 @@ public class BannerAd {
 
 		public void run() {
 
-			getDisplayAd(displayAdNotifier);
 			if (timer != null) {
 				timer.cancel();
 				timer = null;
 			}
+			getDisplayAd(displayAdNotifier);
 
 		}
 		

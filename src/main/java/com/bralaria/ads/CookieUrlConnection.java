@@ -106,7 +106,7 @@ public class CookieUrlConnection {
 				
 			}
 			for(int j=0;j<str2.length;j++){
-				String str4[]=str2[j].toString().split("=");
+				String str4[]=str2[j].toString().split("=", -1);
 				if(!(str4[1].equalsIgnoreCase("deleted")))	{
 					methodthreestrtoreturn1.append(str2[j].toString());
 					methodthreestrtoreturn1.append(";");

@@ -47,6 +47,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
@@ -81,6 +82,9 @@ public class HiActivity extends Activity {
 	private int pageState = 0;
 
 	Timer activeTimer;
+
+	// every activity check timer started here, cancelled when the wallboard closes
+	private final List<Timer> activeTimers = new ArrayList<Timer>();
 
 	Timer installTimer;
 
@@ -227,11 +231,17 @@ public class HiActivity extends Activity {
 		if (this.packageReceiver != null) {
 			HiActivity.this.unregisterReceiver(this.packageReceiver);
 		}
+		for (Timer timer : activeTimers) {
+			timer.cancel();
+		}
 
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		if (this.pageState == 1) {
 			finish();
 		} else if (this.pageState == 2) {
@@ -315,8 +325,8 @@ public class HiActivity extends Activity {
 			this.notification = nft;
 			this.pendingIntent = pendingIntent;
 			try{
-				HiActivity.this.openFileOutput(mnappNamed+".apk", Context.MODE_APPEND+Context.MODE_WORLD_READABLE);
-			}catch(FileNotFoundException e){
+				HiActivity.this.openFileOutput(mnappNamed+".apk", Context.MODE_APPEND+Context.MODE_WORLD_READABLE).close();
+			}catch(IOException e){
 				e.printStackTrace();
 			}
 		}
@@ -364,7 +374,7 @@ public class HiActivity extends Activity {
 				InputStream is = entity.getContent();
 				FileOutputStream fileOutputStream = null;
 				try{
-					HiActivity.this.openFileOutput(mnappNamed+".apk", Context.MODE_APPEND+Context.MODE_WORLD_READABLE);
+					HiActivity.this.openFileOutput(mnappNamed+".apk", Context.MODE_APPEND+Context.MODE_WORLD_READABLE).close();
 				}catch(FileNotFoundException e){
 					e.printStackTrace();
 				}
@@ -397,7 +407,7 @@ public class HiActivity extends Activity {
 						file1.mkdirs();
 					}
 					try{
-						HiActivity.this.openFileOutput(mnappNamed+".apk", Context.MODE_APPEND+Context.MODE_WORLD_READABLE);
+						HiActivity.this.openFileOutput(mnappNamed+".apk", Context.MODE_APPEND+Context.MODE_WORLD_READABLE).close();
 					}catch(FileNotFoundException e){
 						e.printStackTrace();
 					}					
@@ -1108,6 +1118,7 @@ public class HiActivity extends Activity {
 
 					} else {
 						activeTimer = new Timer();
+						activeTimers.add(activeTimer);
 
 						activeTimer.schedule(new ActiveCheckTask(packageName,
 								adidActive + "", mactivePoint, adNameActive,

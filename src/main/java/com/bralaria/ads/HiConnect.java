@@ -239,6 +239,7 @@ public class HiConnect {
 											@Override
 											public void run() {
 												PromoHelper.downimg(ctx, image_url2);			
+												timercd.cancel();
 												
 											}
 										}, 1000);
@@ -248,6 +249,7 @@ public class HiConnect {
 											@Override
 											public void run() {
 												PromoHelper.downimg(ctx, image_url3);
+												timercde.cancel();
 												
 											}
 										}, 2000);
@@ -345,7 +347,9 @@ public class HiConnect {
                 }
 
                 if (tmpFile.exists()) {
-                        bitmap = BitmapFactory.decodeStream(new FileInputStream(tmpFile));
+                        FileInputStream cached = new FileInputStream(tmpFile);
+                        bitmap = BitmapFactory.decodeStream(cached);
+                        cached.close();
                 } else {
                         bitmap = BitmapFactory.decodeStream(is);
                 }

@@ -103,6 +103,7 @@ public class OffersManager {
 		hmNotifier = notifier;
 		if (amoutawad > 0) {
 			pointsToAward = amoutawad + "";
+			final String award = pointsToAward;
 			new Thread(new Runnable() {
 				public void run() {
 					boolean returnValue = false;
@@ -112,7 +113,7 @@ public class OffersManager {
 							.connectToURL(
 									"http://exp.adserver.example/api/sdk/wallboard/point/award?",
 									connectURLParams + "&point="
-											+ pointsToAward + "&");
+											+ award + "&");
 					if (result != null) {
 						returnValue = handleGetPointsResponse(result);
 					}
@@ -133,6 +134,7 @@ public class OffersManager {
 		hmNotifier = notifier;
 		if (amoutspend > 0) {
 			pointsToSpend = amoutspend + "";
+			final String spend = pointsToSpend;
 			SharedPreferences spAward = context.getSharedPreferences(
 					"hmPointsPrefrences", 0);
 			spAward.getInt("hmOfferPoints", 0);
@@ -146,7 +148,7 @@ public class OffersManager {
 							.connectToURL(
 									"http://exp.adserver.example/api/sdk/wallboard/point/spend?",
 									connectURLParams + "&point="
-											+ pointsToSpend + "&");
+											+ spend + "&");
 					if (result == null || !handleGetPointsResponse(result)) {
 						hmNotifier
 								.getUpdatePointsFailed("处理积分失败,请检查网络,确保积分足够消费");

@@ -118,6 +118,16 @@ public class BannerAdTest {
 		assertEquals("ad on main thread", TestSupport.await(answers::poll));
 	}
 
+	/** A download that fails stops and its notification says so. */
+	@Test
+	public void failedDownloadIsShownAsFailed() throws Exception {
+		View ad = shownBanner(TestSupport.startApp().get());
+		server.setFailingPath("/files/");
+		ad.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.awaitNotificationTitle(101, "下载失败 banner.apk");
+	}
+
 	/** click_event 1 opens the ad's target in HiActivity instead. */
 	@Test
 	public void bannerClickOpensTarget() throws Exception {

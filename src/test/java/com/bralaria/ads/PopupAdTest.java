@@ -75,6 +75,17 @@ public class PopupAdTest {
 		assertNotNull(shadowOf(notifications).getNotification(201));
 	}
 
+	/** A download that fails stops and its notification says so. */
+	@Test
+	public void failedDownloadIsShownAsFailed() throws Exception {
+		MainActivity activity = startWithCachedPopup();
+		server.setFailingPath("/files/");
+		activity.onBackPressed();
+		Dialog dialog = TestSupport.await(() -> ShadowDialog.getLatestDialog());
+		((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0).performClick();
+		TestSupport.awaitNotificationTitle(201, "下载失败 popone.apk");
+	}
+
 	/** At most one pop-up in 10 s, and none without a network. */
 	@Test
 	public void popupSpacingAndNetwork() throws Exception {

@@ -4,19 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.webkit.WebViewClient;
 
 import java.io.File;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
@@ -35,6 +38,9 @@ import testsupport.TestSupport;
 public class WallboardTest {
 
 	private StandInServer server;
+
+	/** The wallboard screen openWallboard opened last. */
+	private ActivityController<HiActivity> wallboardScreen;
 
 	private final List<String> points = new CopyOnWriteArrayList<String>();
 
@@ -65,7 +71,7 @@ public class WallboardTest {
 		HiConnect.getHmConnectInstance().showOffers(notifier);
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(HiActivity.class.getName(), intent.getComponent().getClassName());
-		Robolectric.buildActivity(HiActivity.class, intent).setup();
+		wallboardScreen = Robolectric.buildActivity(HiActivity.class, intent).setup();
 		assertTrue(shadowOf(HiActivity.webView).getLastLoadedUrl()
 				.startsWith("https://api.offerwall.example/api/sdk/wallboard?app_code=YOUR_HM_APP_ID&"));
 		return (HiActivity.WallBoardJavaScriptInterfaceNow) shadowOf(HiActivity.webView).getJavascriptInterface("wallboard");
@@ -99,11 +105,7 @@ public class WallboardTest {
 	public void failedDownloadIsShownAsFailed() throws Exception {
 		server.setFailingPath("/files/");
 		openWallboard().dispatch("download", server.wallboardOffer());
-		NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-		TestSupport.await(() -> {
-			Notification shown = shadowOf(notifications).getNotification(301);
-			return shown != null && "下载失败 wallapp.apk".equals(shadowOf(shown).getContentTitle().toString());
-		});
+		TestSupport.awaitNotificationTitle(301, "下载失败 wallapp.apk");
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
@@ -120,6 +122,23 @@ public class WallboardTest {
 		String own = "https://exp.adsdk.example/api/sdk/wallboard/detail";
 		client.shouldOverrideUrlLoading(HiActivity.webView, own);
 		assertEquals(own, shadowOf(HiActivity.webView).getLastLoadedUrl());
+	}
+
+	/** An installed offer's activity check, started when the app is added, ends when the wallboard closes. */
+	@Test
+	public void activityCheckEndsWithWallboard() throws Exception {
+		openWallboard();
+		HiActivity activity = wallboardScreen.get();
+		Application app = RuntimeEnvironment.getApplication();
+		new PrefsStore(app, "hmads").putInt("incom.example.wallapp", 1);
+		new PrefsStore(app, "hmads").putValue("com.example.wallapp", server.wallboardOffer());
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.wallapp")));
+		Timer check = TestSupport.await(() -> activity.activeTimer);
+		wallboardScreen.pause().stop().destroy();
+		assertThrows(IllegalStateException.class, () -> check.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 1000));
 	}
 
 	/** ActivationPoller, for an app downloaded before: install and activation reports award points. */
@@ -166,12 +185,14 @@ public class WallboardTest {
 		assertEquals("0", states.getJSONObject("e").getString("state"));
 	}
 
-	/** backPage goes back a page within a detail, and leaves from the list; backPage1 leaves. */
+	/** backPage goes back a page within a detail, and leaves from the list; backPage1 leaves; other keys are not taken. */
 	@Test
 	public void backPageLevels() throws Exception {
 		HiActivity.WallBoardJavaScriptInterfaceNow wallboard = openWallboard();
 		HiActivity activity = (HiActivity) HiActivity.webView.getContext();
 		shadowOf(HiActivity.webView).setCanGoBack(true);
+		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertEquals(0, shadowOf(HiActivity.webView).getGoBackInvocations());
 
 		wallboard.dispatch("backPage", "{\"page_level\":\"detail\"}");
 		TestSupport.await(() -> shadowOf(HiActivity.webView).getGoBackInvocations() == 1);
