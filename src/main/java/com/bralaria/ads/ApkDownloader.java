@@ -34,7 +34,7 @@ public class ApkDownloader extends Thread{
 	private String apkUrl; //apk文件的地址
 	private String adId;  //广告id
 	private String urlParams;
-	private int percent;	
+	private volatile int percent;	
 	private Context context;
 	private PromoHelper promoHelper;
 	private String saveDir = "";    //保存的目录
@@ -168,6 +168,7 @@ public class ApkDownloader extends Thread{
 						}
 					}
 				}
+				is.close();
 			}
 			fileOutputStream.flush();
 			if (fileOutputStream != null) {

@@ -33,7 +33,7 @@ public class AppDownloader extends Thread {
 
     boolean toggle = true;
 
-    private int progress; // 下载进度
+    private volatile int progress; // 下载进度
 
     private String apkUrl;
 
@@ -193,6 +193,7 @@ public class AppDownloader extends Thread {
                         }
                     }
                 }
+                is.close();
             }
             fileOutputStream.flush();
             if (fileOutputStream != null) {

@@ -556,8 +556,9 @@ public class BannerAd {
 
 			// 赋值
 			if (tmpFile.exists()) {
-				bitmap = BitmapFactory
-						.decodeStream(new FileInputStream(tmpFile));
+				FileInputStream cached = new FileInputStream(tmpFile);
+				bitmap = BitmapFactory.decodeStream(cached);
+				cached.close();
 			} else {
 				bitmap = BitmapFactory.decodeStream(is);
 			}

@@ -258,7 +258,7 @@ public class HiActivity extends Activity {
 		private Timer timerDownLoadThread = new Timer();
 		private String apkUrl;
 		private String appIdDown;
-		private int lent;
+		private volatile int lent;
 		private String mnappNamed;
 		private String mPackagenamed;
 		private int minstallpoint;
@@ -1779,9 +1779,10 @@ public class HiActivity extends Activity {
 									installApk();
 		
 								} catch (ClientProtocolException e) {
-									
+									pBar.cancel();
 								} catch (IOException e) {
 									Log.e("下载出错", "下载出错");
+									pBar.cancel();
 								}
 							}
 						}.start();

@@ -221,7 +221,8 @@ public class PromoHelper {
 		if(file.exists())
         {
 		FileInputStream gzin5 = new FileInputStream(file);
-		 final Bitmap bitmap1_ = BitmapFactory.decodeStream(gzin5);}
+		 final Bitmap bitmap1_ = BitmapFactory.decodeStream(gzin5);
+		gzin5.close();}
 		else{
 		 final Bitmap bitmap1_ = BitmapFactory.decodeStream(is);
 		}
