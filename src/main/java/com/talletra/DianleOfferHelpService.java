@@ -197,8 +197,8 @@ public class DianleOfferHelpService extends Service {
 	}
 
 	void loadAppLists() {
-		openAppTaskList = new CopyOnWriteArrayList<AdInfo>(PrefUtil.loadAppList(this, "openAppTaskList"));
-		downedAppList = new CopyOnWriteArrayList<AdInfo>(PrefUtil.loadAppList(this, "downedAppList"));
+		openAppTaskList = PrefUtil.loadAppList(this, "openAppTaskList");
+		downedAppList = PrefUtil.loadAppList(this, "downedAppList");
 	}
 
 	boolean containsApp(List<AdInfo> queue, AdInfo app) {

@@ -8,8 +8,8 @@ import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,8 +83,9 @@ final class PrefUtil {
 		return array.toString();
 	}
 
-	static LinkedList<AdInfo> loadAppList(Context context, String key) {
-		LinkedList<AdInfo> list = new LinkedList<AdInfo>();
+	// the service's lists are shared between its threads
+	static List<AdInfo> loadAppList(Context context, String key) {
+		List<AdInfo> list = new CopyOnWriteArrayList<AdInfo>();
 		String str = getString(context, key);
 		if (str.length() == 0) {
 			return list;

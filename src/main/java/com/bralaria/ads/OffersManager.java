@@ -14,9 +14,6 @@ public class OffersManager {
 	public static HiNotifier hmNotifier;
 	static String oconnectURLParams;
 
-	private String pointsToSpend = null;
-	private String pointsToAward = null;
-
 	public OffersManager(Context ctx) {
 		context = ctx;
 		new Intent().setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -102,8 +99,7 @@ public class OffersManager {
 	public void awardhmPoints(HiNotifier notifier, int amoutawad) {
 		hmNotifier = notifier;
 		if (amoutawad > 0) {
-			pointsToAward = amoutawad + "";
-			final String award = pointsToAward;
+			final String pointsToAward = amoutawad + "";
 			new Thread(new Runnable() {
 				public void run() {
 					boolean returnValue = false;
@@ -113,7 +109,7 @@ public class OffersManager {
 							.connectToURL(
 									"http://exp.adserver.example/api/sdk/wallboard/point/award?",
 									connectURLParams + "&point="
-											+ award + "&");
+											+ pointsToAward + "&");
 					if (result != null) {
 						returnValue = handleGetPointsResponse(result);
 					}
@@ -133,8 +129,7 @@ public class OffersManager {
 	public void spendhmPoints(HiNotifier notifier, int amoutspend) {
 		hmNotifier = notifier;
 		if (amoutspend > 0) {
-			pointsToSpend = amoutspend + "";
-			final String spend = pointsToSpend;
+			final String pointsToSpend = amoutspend + "";
 			SharedPreferences spAward = context.getSharedPreferences(
 					"hmPointsPrefrences", 0);
 			spAward.getInt("hmOfferPoints", 0);
@@ -148,7 +143,7 @@ public class OffersManager {
 							.connectToURL(
 									"http://exp.adserver.example/api/sdk/wallboard/point/spend?",
 									connectURLParams + "&point="
-											+ spend + "&");
+											+ pointsToSpend + "&");
 					if (result == null || !handleGetPointsResponse(result)) {
 						hmNotifier
 								.getUpdatePointsFailed("处理积分失败,请检查网络,确保积分足够消费");
