@@ -245,7 +245,7 @@ public class ApkDownloader extends Thread{
 			//未安装完成，则处于安装状态，放入installTimer中循环进行安装轮询
 			installTimer=new Timer();
 			//创建新的循环，10秒后开始，每20秒循环一次
-			installTimer.schedule(new Hai(context,appName,this.adId,trackId,installTimer,packageName), 1000*10, 1000*20);
+			installTimer.schedule(new AdActivationTracker(context,appName,this.adId,trackId,installTimer,packageName), 1000*10, 1000*20);
 		}
 	}
 		

@@ -14,9 +14,9 @@ import org.json.JSONObject;
  */
 public class AppConnector {
 
-	public static boolean toreturn = false;
+	public static boolean connected = false;
 
-	public static boolean tMode = false;
+	public static boolean testMode = false;
 
 	public static boolean versionUpdate = false;
 
@@ -50,7 +50,7 @@ public class AppConnector {
 				+ "&" + SdkConstants.APP_SECRET_KEY_PARAM + "=" + appsec
 				+ "&" + SdkConstants.PACKAGE_NAME_PARAM + "=" + clientPackage
 				+ "&" + SdkConstants.APP_VERSION_CODE_PARAM + "=" + versionCode
-				+ "&" + SdkConstants.qdin + "=" + new DeviceSerial().getSerial()
+				+ "&" + SdkConstants.DEVICE_ID_PARAM + "=" + new DeviceSerial().getSerial()
 				+ "&" + SdkConstants.DEVICE_NAME_PARAM + "=" + URLEncoder.encode(Build.MODEL)
 				+ "&" + SdkConstants.DEVICE_MANUFACTURER_PARAM + "=" + URLEncoder.encode(Build.MANUFACTURER)
 				+ "&" + SdkConstants.DEVICE_TYPE_PARAM + "=" + AdConstants.QM_DEVICE_PLATFORM_TYPE
@@ -58,7 +58,7 @@ public class AppConnector {
 				+ "&" + SdkConstants.SCREEN_DENSITY_PARAM + "=" + screen.getScreenDensity()
 				+ "&" + SdkConstants.SCREEN_LAYOUT_SIZE_PARAM + "=" + screen.getScreenLayoutSize()
 				+ "&" + SdkConstants.LANGUAGE_CODE_PARAM + "=" + Locale.getDefault().getLanguage()
-				+ "&" + SdkConstants.qcid + "=" + (channel == null ? "" : channel)
+				+ "&" + SdkConstants.CHANNEL_ID_PARAM + "=" + (channel == null ? "" : channel)
 				+ "&" + SdkConstants.POINT_USER_ID_PARAM + "=" + URLEncoder.encode(accountName == null ? "" : accountName)
 				+ "&" + SdkConstants.LIBRARY_VERSION_PARAM + "=" + SdkConstants.LIBRARY_VERSION_NUMBER
 				+ "&" + SdkConstants.PLATFORM_PARAM + "=" + SdkConstants.PLATFORM_TYPE_CODE;
@@ -76,7 +76,7 @@ public class AppConnector {
 							updateUrl = data.getString("update_url");
 							versionUpdate = true;
 						}
-						toreturn = true;
+						connected = true;
 						HiConnect.myappkey = data.getString("app_key");
 						return;
 					}

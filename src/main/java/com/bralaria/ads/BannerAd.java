@@ -50,7 +50,7 @@ public class BannerAd {
 
 	private String displayAdURLParams;
 
-	private BNOTIF displayAdNotifier;
+	private DisplayAdNotifier displayAdNotifier;
 
 	private PackageAddedReceiver ppString;
 
@@ -87,7 +87,7 @@ public class BannerAd {
 	}
 
 
-	public void getDisplayAd(final BNOTIF notifier) {
+	public void getDisplayAd(final DisplayAdNotifier notifier) {
 
 		displayAdNotifier = notifier;
 
@@ -99,7 +99,7 @@ public class BannerAd {
 			@Override
 			public void run() {
 				String response = null;
-				if (AppConnector.tMode) {
+				if (AppConnector.testMode) {
 					response = CookieUrlConnection
 							.connectToURL(
 									"https://apt.adsdk.example/api/sdk/ad/get?",

@@ -150,7 +150,7 @@ public class HiActivity extends Activity {
 			fspath=this.getFilesDir().getPath();
 		}
 		
-		if (SdkConstants.connectflg) {
+		if (SdkConstants.CONNECTED) {
 			RelativeLayout container = new RelativeLayout(this);
 
 			webView = new WebView(this);

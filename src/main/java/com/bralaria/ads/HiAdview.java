@@ -7,7 +7,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-public class HiAdview extends RelativeLayout implements BNOTIF {
+public class HiAdview extends RelativeLayout implements DisplayAdNotifier {
 
     static final Handler mHandler = new Handler();
 

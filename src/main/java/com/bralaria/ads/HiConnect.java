@@ -94,7 +94,7 @@ public class HiConnect {
 		myappkey = "";
 		hmConnectInstance = new HiConnect(context, appid, appsec);
 		
-		HMILS.i("HMConnect", "2");
+		HMLog.i("HMConnect", "2");
 		if( hmDisplayAd == null ) {
 			hmDisplayAd = new BannerAd(context);
 		}
@@ -106,7 +106,7 @@ public class HiConnect {
 	 * @param notifier 
 	 * 
 	 */
-	public void getDisplayAd(BNOTIF notifier) {
+	public void getDisplayAd(DisplayAdNotifier notifier) {
 		hmDisplayAd.getDisplayAd(notifier);
 	}
 
@@ -118,7 +118,7 @@ public class HiConnect {
 	public void showPopUpAd(Context context) {
 		ctx = context;
 
-		HMILS.e("showPopUpAd", "1");
+		HMLog.e("showPopUpAd", "1");
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		PrefsStore appactcc = new PrefsStore(ctx, "lastdisptim");
@@ -170,7 +170,7 @@ public class HiConnect {
 				mDia.show();
 				break;
 			case 0:
-				HMILS.e("HMConnect", "dismiss");
+				HMLog.e("HMConnect", "dismiss");
 				try {
 					Thread.sleep(5000);
 				} catch (InterruptedException e) {
@@ -386,7 +386,7 @@ public class HiConnect {
 		ctx = context;
 		hmConnectInstance = new HiConnect(context, appid, appsec,chhid);
 		
-		HMILS.i("HMConnect", "2");
+		HMLog.i("HMConnect", "2");
 		if( hmDisplayAd == null ) {
 			hmDisplayAd = new BannerAd(context);
 		}
@@ -405,14 +405,14 @@ public class HiConnect {
 	static public void ConnectHM(Context context, String appid, String appsec,String chhid,String username) {
 		ctx = context;
 		hmConnectInstance = new HiConnect(context, appid, appsec,chhid,username);
-		HMILS.i("HMConnect", "2");
+		HMLog.i("HMConnect", "2");
 		if( hmDisplayAd == null ) {
 			hmDisplayAd = new BannerAd(context);
 		}
 		hmOffers = new OffersManager(context);
 	}
 	public static boolean queryflg(){
-		return AppConnector.toreturn ;
+		return AppConnector.connected ;
 	}
 	
 	/**

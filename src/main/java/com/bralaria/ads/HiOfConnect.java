@@ -177,7 +177,7 @@ public final class HiOfConnect {
     }
     
     public static boolean queryflg(){
-        return AppConnector.toreturn ;
+        return AppConnector.connected ;
     }
 
     public static String getcookie(String prefName,String key){

@@ -91,14 +91,14 @@ public class SdkConstants {
 
 	public static final String WALLBOARD_PATH = "wallboard?";
 	
-	public static final String qdin="imei";
+	public static final String DEVICE_ID_PARAM="imei";
 	
-	public static final String qcid="channel_id";
-	 public static final Boolean connectflg=true;
+	public static final String CHANNEL_ID_PARAM="channel_id";
+	 public static final Boolean CONNECTED=true;
 	 
-	 public static final String peid="emulator";
+	 public static final String EMULATOR_DEVICE_ID="emulator";
 	 
-		public static final String dead="country_code";
+		public static final String COUNTRY_CODE_PARAM="country_code";
 	
 	 
 	 public static final String STAT_DOWNLOADED_PATH = "wallboard/stat/downloaded?";

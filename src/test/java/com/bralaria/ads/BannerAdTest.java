@@ -101,7 +101,7 @@ public class BannerAdTest {
 		shownBanner(activity);
 
 		BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
-		BNOTIF notifier = new BNOTIF() {
+		DisplayAdNotifier notifier = new DisplayAdNotifier() {
 			public void getDisplayAdResponse(View v) {
 				answers.add(Looper.myLooper() == Looper.getMainLooper() ? "ad on main thread" : "ad on another thread");
 			}

@@ -30,7 +30,7 @@ public class HmConnectTest {
 	public void appConnectsAndKeepsParams() throws Exception {
 		TestSupport.startApp();
 		assertEquals("key-YOUR_HM_APP_ID", HiConnect.myappkey);
-		assertTrue(AppConnector.toreturn);
+		assertTrue(AppConnector.connected);
 		String params = AppConnector.getURLParams();
 		assertTrue(params.startsWith("app_code=YOUR_HM_APP_ID&app_secretkey=YOUR_HM_APP_SECRET&package_name=com.beltevex.wifienhance&"));
 		assertTrue(server.awaitRequest("/api/sdk/connect?", 0).contains(params));

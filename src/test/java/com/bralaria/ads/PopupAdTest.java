@@ -120,19 +120,19 @@ public class PopupAdTest {
 		assertEquals(-1, PromoHelper.getptoshownum(context, ads, 1));
 	}
 
-	/** Once the downloaded app is installed Hai reports it, and once it runs, its activation. */
+	/** Once the downloaded app is installed AdActivationTracker reports it, and once it runs, its activation. */
 	@Test
 	public void haiReportsInstalledThenActived() throws Exception {
 		TestSupport.startApp();
 		Context context = RuntimeEnvironment.getApplication();
 		Timer timer = new Timer();
-		Hai hai = new Hai(context, "popone", "201", "t201", timer, "com.example.popone");
-		hai.run();
+		AdActivationTracker tracker = new AdActivationTracker(context, "popone", "201", "t201", timer, "com.example.popone");
+		tracker.run();
 		assertNull(server.awaitRequest("/intercut/stat/installed?", 200));
 
 		new PrefsStore(context, "hmads").putInt("incom.example.popone", 1);
 		TestSupport.run(TestSupport.install("com.example.popone"));
-		hai.run();
+		tracker.run();
 		assertTrue(server.awaitRequest("/intercut/stat/installed?", 5000).contains("ad_id=201"));
 		assertTrue(server.awaitRequest("/intercut/stat/actived?", 8000).contains("track_id=t201"));
 	}

@@ -8,13 +8,13 @@ import android.view.WindowManager;
 /**
  * Reads the display density and the screen size class once, when the object is built.
  */
-public class Hbdsa {
+public class ScreenInfo {
 	
 	private Context context;
 	private DisplayMetrics metrics;
 	private Configuration configuration;
 
-	public Hbdsa (Context theContext) {
+	public ScreenInfo (Context theContext) {
 		context = theContext;
 		metrics = new DisplayMetrics();
 		WindowManager winManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);

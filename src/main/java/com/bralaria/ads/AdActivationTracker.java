@@ -17,7 +17,7 @@ import java.util.TimerTask;
 
 import org.json.JSONObject;
 
-class Hai extends TimerTask {
+class AdActivationTracker extends TimerTask {
 	private Context ctx;
 	private String appName;
 	private String advertiseId;
@@ -26,7 +26,7 @@ class Hai extends TimerTask {
 	private String displayAdURLParams;
 	private String packageName;
 
-	public Hai(Context contect, String appName2,
+	public AdActivationTracker(Context contect, String appName2,
 			String advertiseID2, String trackId2, Timer timer, String packageName2) {
 		ctx = contect;
 		appName = appName2;

@@ -2,7 +2,7 @@ package com.bralaria.ads;
 
 import android.util.Log;
 
-public class HMILS {
+public class HMLog {
 
 	/**
 	 * Stays false because enableLogging ignores its argument, so these methods never write to the

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Callback that receives either the ad view or a failure message.
  */
-public interface BNOTIF {
+public interface DisplayAdNotifier {
 
 	 void getDisplayAdResponse(View v);
 	 
