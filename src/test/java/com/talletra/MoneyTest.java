@@ -58,7 +58,7 @@ public class MoneyTest {
 		return TestSupport.await(answers::poll);
 	}
 
-	/** Job 18: the total money answers its listener, and fails on a bad account or no server. */
+	/** The total money answers its listener, and fails on a bad account or no server. */
 	@Test
 	public void totalMoneyAnswers() throws Exception {
 		server.setOfferWallPoints(30);

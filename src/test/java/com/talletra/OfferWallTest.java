@@ -105,7 +105,7 @@ public class OfferWallTest {
 		request("package_name=" + APP + "&step_id=0");
 	}
 
-	/** Job 16: the install is reported once; the wall loads the offer page; a pick is queued. */
+	/** The install is reported once; the wall loads the offer page; a pick is queued. */
 	@Test
 	public void offerWallQueuesPickedOffer() throws Exception {
 		TestSupport.await(() -> PrefUtil.getString(app, "ism").equals("true"));
@@ -118,7 +118,7 @@ public class OfferWallTest {
 		assertEquals(1, server.requests().stream().filter(r -> r.startsWith("POST /api/report_meta?")).count());
 	}
 
-	/** Job 17: download, installer, the app opened and used for its active time, report, reward. */
+	/** Download, installer, the app opened and used for its active time, report, reward. */
 	@Test
 	public void downloadInstallUseAndReward() throws Exception {
 		pickOffer(server.offer());

@@ -57,7 +57,7 @@ public class BannerAdTest {
 		return TestSupport.await(() -> banner.getChildCount() > 0 ? banner.getChildAt(0) : null);
 	}
 
-	/** Job 12: the banner shows the ad's picture, reports it, and a click asks to download the app. */
+	/** The banner shows the ad's picture, reports it, and a click asks to download the app. */
 	@Test
 	public void bannerShowsAdAndClickDownloads() throws Exception {
 		MainActivity activity = TestSupport.startApp().get();

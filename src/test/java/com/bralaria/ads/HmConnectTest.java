@@ -25,7 +25,7 @@ public class HmConnectTest {
 		HiConnect.myappkey = "";
 	}
 
-	/** Job 10: the app connects with its id and secret, keeps the URL parameters and the app key. */
+	/** The app connects with its id and secret, keeps the URL parameters and the app key. */
 	@Test
 	public void appConnectsAndKeepsParams() throws Exception {
 		TestSupport.startApp();

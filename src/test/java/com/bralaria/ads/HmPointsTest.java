@@ -50,7 +50,7 @@ public class HmPointsTest {
 		return TestSupport.await(answers::poll);
 	}
 
-	/** Job 14: points shown from the server, awarded and spent, each answered through HiNotifier. */
+	/** Points shown from the server, awarded and spent, each answered through HiNotifier. */
 	@Test
 	public void showAwardAndSpendPoints() throws Exception {
 		server.setHmPoints(30);

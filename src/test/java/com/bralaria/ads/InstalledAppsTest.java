@@ -38,7 +38,7 @@ public class InstalledAppsTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	/** Job 15: an app the ads downloaded is launched once installed; any other is left alone. */
+	/** An app the ads downloaded is launched once installed; any other is left alone. */
 	@Test
 	public void installedAdAppIsLaunched() throws Exception {
 		TestSupport.startApp();

@@ -50,7 +50,7 @@ public class PopupAdTest {
 		return activity;
 	}
 
-	/** Jobs 7 and 11: the first back press shows the cached pop-up; its click downloads the app. */
+	/** The first back press shows the cached pop-up; its click downloads the app. */
 	@Test
 	public void backPressShowsPopupAndClickDownloads() throws Exception {
 		MainActivity activity = startWithCachedPopup();

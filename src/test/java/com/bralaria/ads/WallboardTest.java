@@ -77,7 +77,7 @@ public class WallboardTest {
 		return (HiActivity.WallBoardJavaScriptInterfaceNow) shadowOf(HiActivity.webView).getJavascriptInterface("wallboard");
 	}
 
-	/** Job 13: download from the wallboard, install, run; the reports award points; the update offer. */
+	/** Download from the wallboard, install, run; the reports award points; the update offer. */
 	@Test
 	public void wallboardDownloadAwardsPoints() throws Exception {
 		server.offerUpdate("newapp", server.url("/files/com.example.newapp.apk"));

@@ -56,7 +56,7 @@ public class ActivationTest {
 		return (AlertDialog) TestSupport.await(() -> ShadowDialog.getLatestDialog());
 	}
 
-	/** Job 3: not activated, the button asks to activate; "去激活" opens the offer wall. */
+	/** Not activated, the button asks to activate; "去激活" opens the offer wall. */
 	@Test
 	public void enhanceAsksForActivation() throws Exception {
 		AlertDialog dialog = pressEnhance();
@@ -78,7 +78,7 @@ public class ActivationTest {
 		assertEquals("什么都不肯付出，什么都得不到", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 4: back from the offer wall with 60 points the app unlocks and spends the fifty. */
+	/** Back from the offer wall with 60 points the app unlocks and spends the fifty. */
 	@Test
 	public void fiftyPointsUnlock() throws Exception {
 		server.setOfferWallPoints(60);
@@ -122,7 +122,7 @@ public class ActivationTest {
 		assertSame(reopened, reopened.getAdManager().getContext());
 	}
 
-	/** Job 8: below the online version the app is in review: no pop-up, no offer wall. */
+	/** Below the online version the app is in review: no pop-up, no offer wall. */
 	@Test
 	public void reviewModeByVersionCode() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

@@ -64,7 +64,7 @@ public class EnhancerTest {
 		step = (TextView) activity.findViewById(R.id.running_step);
 	}
 
-	/** Job 4's way in: the offer wall reports 50 points when the app comes back. */
+	/** The offer wall reports 50 points when the app comes back. */
 	private void unlock() throws Exception {
 		server.setOfferWallPoints(50);
 		controller.pause().resume();
@@ -83,7 +83,7 @@ public class EnhancerTest {
 		TestSupport.drawFrames(activity.findViewById(R.id.arc_progress), 730);
 	}
 
-	/** Job 2: the Wi-Fi signal reaches both bars; a newly registered screen gets the last levels. */
+	/** The Wi-Fi signal reaches both bars; a newly registered screen gets the last levels. */
 	@Test
 	public void signalLevelsReachBars() throws Exception {
 		TestSupport.wifi(-70);
@@ -134,7 +134,7 @@ public class EnhancerTest {
 		assertEquals("请先连接WiFi网络.", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 5: unlocked, the enhancement runs through every step to the fantasy level. */
+	/** Unlocked, the enhancement runs through every step to the fantasy level. */
 	@Test
 	public void enhanceRunsAllSteps() throws Exception {
 		TestSupport.wifi(-70);
@@ -185,7 +185,7 @@ public class EnhancerTest {
 		assertTrue(((ArcProgressBar) activity.findViewById(R.id.arc_progress)).isComplete());
 	}
 
-	/** Job 6: cancelling goes back to the real level. */
+	/** Cancelling goes back to the real level. */
 	@Test
 	public void cancelEnhancement() throws Exception {
 		TestSupport.wifi(-70);
@@ -198,7 +198,7 @@ public class EnhancerTest {
 		assertEquals(66, actual.getProgress());
 	}
 
-	/** Job 7: a second back press within 6 s quits; leaving while enhanced says it goes on. */
+	/** A second back press within 6 s quits; leaving while enhanced says it goes on. */
 	@Test
 	public void backTwiceQuits() throws Exception {
 		activity.onBackPressed();
@@ -226,7 +226,7 @@ public class EnhancerTest {
 		assertEquals("已切换到后台运行", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 9: the analytics calls of the screen and its dialog, and one event per 50 points. */
+	/** The analytics calls of the screen and its dialog, and one event per 50 points. */
 	@Test
 	public void analyticsCalls() throws Exception {
 		ShadowLog.clear();

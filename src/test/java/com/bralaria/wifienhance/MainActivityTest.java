@@ -29,7 +29,7 @@ import testsupport.TestSupport;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-	/** Job 1: the main screen, the service, the menu and the delayed update check. */
+	/** The main screen, the service, the menu and the delayed update check. */
 	@Test
 	public void startShowsMainScreen() throws Exception {
 		TestSupport.freshApp();

@@ -41,7 +41,7 @@ public class CheatSheetTest {
 		controller.visible();
 	}
 
-	/** Job 20: a long press shows the hint below a view near the top, above one lower down. */
+	/** A long press shows the hint below a view near the top, above one lower down. */
 	@Test
 	public void hintBelowNearTopAboveLower() {
 		top.setContentDescription("顶部");

@@ -35,7 +35,7 @@ public class OfferHelpersTest {
 		adManager = activity.getAdManager();
 	}
 
-	/** Job 19: the other offer wall's helper reads its (unpaid) points; the other pop-up ads start. */
+	/** The other offer wall's helper reads its (unpaid) points; the other pop-up ads start. */
 	@Test
 	public void wapsHelperAndOtherPopups() throws Exception {
 		adManager.initWapsPopAd();
