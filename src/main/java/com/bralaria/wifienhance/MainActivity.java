@@ -38,7 +38,7 @@ public class MainActivity extends BaseMainActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		starStickService();
+		startStickService();
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
 					.add(android.R.id.content, new MainFragment()).commit();
@@ -64,7 +64,7 @@ public class MainActivity extends BaseMainActivity{
 		
 	}
 
-	private void starStickService(){
+	private void startStickService(){
 		Intent intent = new Intent(this,EnhanceService.class);
 		intent.setAction(StickService.ACTION);
 		startService(intent);
@@ -120,7 +120,7 @@ public class MainActivity extends BaseMainActivity{
 				getAdManager().showPopAd(this);
 			}
 			isStartBack=true;
-			handler.postDelayed(cancelExitTask, 6000);
+			handler.postDelayed(cancelExitTask, ToastRunnable.ToastTime);
 			handler.post(toastTask);
 		}
 	}

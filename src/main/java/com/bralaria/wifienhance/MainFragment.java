@@ -113,7 +113,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		if (!isNetWorkAvailable) {
 			Toast.makeText(getActivity(), "请先连接WiFi网络.", Toast.LENGTH_LONG)
 					.show();

@@ -5,19 +5,19 @@ import android.content.Context;
 
 import com.bralaria.wificrack.util.a.AdManager;
 
-public class AdManagerImpl extends com.bralaria.wificrack.util.a.AdManager {
+public class AdManagerImpl extends AdManager {
 
-	private static com.bralaria.wificrack.util.a.AdManager sInstance;
+	private static AdManager sInstance;
 
 	private AdManagerImpl(Activity activity) {
 		super(activity);
 		initHMPopAd();
 	}
 
-	public static final com.bralaria.wificrack.util.a.AdManager getInstance(
+	public static final AdManager getInstance(
 			Activity activity) {
 		if (sInstance == null) {
-			synchronized (com.bralaria.wificrack.util.a.AdManager.class) {
+			synchronized (AdManager.class) {
 				if (sInstance == null) {
 					sInstance = new AdManagerImpl(activity);
 				}

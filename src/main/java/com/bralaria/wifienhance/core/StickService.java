@@ -138,7 +138,7 @@ public class StickService extends Service{
 		} else {
 			float inputRange = (MAX_RSSI - MIN_RSSI);
 			float outputRange = 100;
-			return (int) ((float) (rssi - MIN_RSSI) * outputRange / inputRange);
+			return (int) ((rssi - MIN_RSSI) * outputRange / inputRange);
 		}
 	}
 

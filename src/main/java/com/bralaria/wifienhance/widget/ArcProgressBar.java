@@ -38,7 +38,8 @@ public class ArcProgressBar extends View {
 	/**
 	 * Sweep thresholds in degrees, ascending and below 180; their indices are what onStep reports.
 	 */
-	private int[] stepLevels = { 2, 35, 60, 85, 110, 135, 165 };
+	private int[] stepLevels = { INIT_LEVEL_PROGRESS, WIFI_MODULE_CALIBRATE, SIGNAL_CALIBRATE,
+			START_RADIO, START_OPTIMIZE, CHOOSE_BEST_CHANNEL, CHECK_NETWORK_CONN };
 	private int step;
 	private boolean isStarted, isComplete;
 	private static final float SWEEP_INC = 0.25f;

@@ -168,17 +168,17 @@ import com.bralaria.ads.HiConnect;
 		adView = (HiAdview) LayoutInflater.from(context).inflate(
 				R.layout.qmadview, null);
 		final int width = 800;
-		final int heigh = 300;
+		final int height = 300;
 		int screenWidth = windowManager.getDefaultDisplay().getWidth();
 		int screenHeight = windowManager.getDefaultDisplay().getHeight();
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 		params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		params.format = PixelFormat.RGBA_8888;
 		params.gravity = Gravity.LEFT|Gravity.TOP;
-		params.height = heigh;
+		params.height = height;
 		params.width = width;
 		params.x = (screenWidth-width)/2;
-		params.y = (screenHeight-heigh)/2;
+		params.y = (screenHeight-height)/2;
 		windowManager.addView(adView, params);
 	}
 
@@ -201,20 +201,20 @@ import com.bralaria.ads.HiConnect;
 		void onNotForCheck();
 	}
 	protected final static boolean isForCheck(Context context) {
-		boolean	notForcheck=isShowForCheckFromSf(context);
-		if (notForcheck) {
+		boolean	forCheck=isShowForCheckFromSf(context);
+		if (forCheck) {
 			String temp = Utils.getOnlineParam(context,CHANNEL);
 			Log.e("","channel="+CHANNEL+",value="+temp);
 			if (!TextUtils.isEmpty(temp)) {
 				int value = Integer.valueOf(temp);
-				notForcheck = Utils.isSmallerThanVersionCode(context,value);
-				context.getSharedPreferences("a",0).edit().putBoolean("forckeck", notForcheck).commit();
+				forCheck = Utils.isSmallerThanVersionCode(context,value);
+				context.getSharedPreferences("a",Context.MODE_PRIVATE).edit().putBoolean("forckeck", forCheck).commit();
 			}
 		}
-		return notForcheck;
+		return forCheck;
 	}
 	private static boolean isShowForCheckFromSf(Context context){
-		return context.getSharedPreferences("a",0).getBoolean("forckeck", true);
+		return context.getSharedPreferences("a",Context.MODE_PRIVATE).getBoolean("forckeck", true);
 	}
 
 }
