@@ -22,19 +22,19 @@ class AdActivationTracker extends TimerTask {
 	private String appName;
 	private String advertiseId;
 	private String trackId;
-	Timer timer1;
+	Timer installTimer;
 	private String displayAdURLParams;
 	private String packageName;
 
-	public AdActivationTracker(Context contect, String appName2,
-			String advertiseID2, String trackId2, Timer timer, String packageName2) {
-		ctx = contect;
-		appName = appName2;
-		advertiseId = advertiseID2;
-		trackId = trackId2;
-		timer1=timer;
+	public AdActivationTracker(Context context, String appName,
+			String advertiseId, String trackId, Timer timer, String packageName) {
+		ctx = context;
+		this.appName = appName;
+		this.advertiseId = advertiseId;
+		this.trackId = trackId;
+		installTimer=timer;
 		displayAdURLParams = AppConnector.getURLParams();
-		packageName=packageName2;
+		this.packageName=packageName;
 	}
 
 	/**
@@ -44,7 +44,7 @@ class AdActivationTracker extends TimerTask {
 	public void run(){
 		if(checkWhetherExists(packageName)){
 			finalcheckannounce();
-			timer1.cancel();
+			installTimer.cancel();
 			final Timer checkTimer=new Timer();
 			// Polls every 10 seconds, starting after 3 seconds, until the package is seen in
 			// recent tasks. Then the poller cancels itself.
@@ -79,7 +79,7 @@ class AdActivationTracker extends TimerTask {
   
 	
 	protected void announceact(final int adId, final String adName,
-			final String pkg, final String trackId2) {
+			final String pkg, final String trackId) {
 
 		// The network call runs off the timer thread. The timestamp is stored only when a response
 		// comes back, so a failed request does not hold back the next one.
@@ -93,7 +93,7 @@ class AdActivationTracker extends TimerTask {
 								"http://intercut.example/api/sdk/intercut/stat/actived?",
 								new StringBuilder(String.valueOf(displayAdURLParams))
 										.append("&ad_id=").append(adId)
-										.append("&track_id=").append(trackId2)
+										.append("&track_id=").append(trackId)
 										.append("&from=intercut").append("&")
 										.toString());
 				if (serverResponse != null) {
@@ -126,7 +126,6 @@ class AdActivationTracker extends TimerTask {
 				ResolveInfo resolveInfo = pm.resolveActivity(intent, 0);
 				if (resolveInfo != null) {
 					String pkg = resolveInfo.activityInfo.packageName;
-					int taskId = running.id;
 
 					if (pkg.equalsIgnoreCase(packagene)) {
 						isRuninForgeround = true;
