@@ -12,7 +12,7 @@ public class PrefsStore {
 	private SharedPreferences prefs;
 
 	public PrefsStore(Context context, String name) {
-		prefs = context.getSharedPreferences(name, 0);
+		prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	public String getValue(String key) {

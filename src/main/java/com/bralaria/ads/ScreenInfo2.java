@@ -34,7 +34,7 @@ public class ScreenInfo2 {
 	 * xlarge 4<br>
 	 */
 	public int getScreenLayoutSize() {		
-		int screenLayout = configuration.screenLayout & 0xF;
+		int screenLayout = configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 		
 		return screenLayout;
 	}
