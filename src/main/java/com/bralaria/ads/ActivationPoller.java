@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 
 public class ActivationPoller extends TimerTask {
-	private String appName;
+	private String packageName;
 	private String adId;
 	private int points;
 	private boolean stopped;
@@ -51,13 +51,13 @@ public class ActivationPoller extends TimerTask {
 			}
 		}
 	};
-	public ActivationPoller(Context ctx,String appName, String advertiseId, int minstalls,Timer timertemp,String trackId) {
+	public ActivationPoller(Context ctx,String packageName, String advertiseId, int points,Timer timer,String trackId) {
 		
-		this.appName = appName;
+		this.packageName = packageName;
 		this.adId = advertiseId;
-		this.points = minstalls;
+		this.points = points;
 		this.stopped = false;
-		this.timer=timertemp;
+		this.timer=timer;
 		this.context=ctx;
 		this.trackId=trackId;
 		this.notifier=OffersManager.hmNotifier;
@@ -67,41 +67,41 @@ public class ActivationPoller extends TimerTask {
 	@Override
 	public void run() {
 
-		if (false==this.stopped && checkExists(appName)){
-			Timer timerseaThread = new Timer();
+		if (false==this.stopped && checkExists(packageName)){
+			Timer checkTimer = new Timer();
 			//安装完成后，看激活逻辑如何
-			timerseaThread.schedule(new TimerTask(){		
+			checkTimer.schedule(new TimerTask(){		
 				public void run() {		
-					boolean runflg=checkRun(appName);
+					boolean runflg=checkRun(packageName);
 					if(runflg){
 						PrefsStore	appactc=new	PrefsStore(context,"hmactan");
 						//查看激活次数
 						int actcount=appactc.getInt(adId+"actcount");
 						long acttime=appactc.getLong(adId+"acttime");
 						if(HiActivity.webView!=null){
-							Message msg3=new Message();
-							msg3.what=0;
-							msg3.obj="javascript:updateState("+adId+", 1)";
-							webViewUpdater.sendMessage(msg3);
+							Message msg=new Message();
+							msg.what=0;
+							msg.obj="javascript:updateState("+adId+", 1)";
+							webViewUpdater.sendMessage(msg);
 						}
 							PrefsStore	actparams=new PrefsStore(context,"hmads");
-							if(actparams.getInt("in"+appName)==1
+							if(actparams.getInt("in"+packageName)==1
 									&&System.currentTimeMillis()-acttime>=1000*10){
 								//记录激活时间
-								PrefsStore	appactcd3=new PrefsStore(context,"hmactan");
-								appactcd3.putLong(adId+"acttime", System.currentTimeMillis());
+								PrefsStore	actState=new PrefsStore(context,"hmactan");
+								actState.putLong(adId+"acttime", System.currentTimeMillis());
 								//开启向服务器发送请求
-								announceact(Integer.valueOf(adId), appName, points,actcount,trackId);
+								announceact(Integer.valueOf(adId), packageName, points,actcount,trackId);
 							}
-							timerseaThread.cancel();
+							checkTimer.cancel();
 					}
 				}
 			}, 3000, 10000);
 
-			Message msg2=new Message();
-			msg2.what=0;
-			msg2.obj="javascript:updateState("+adId+", 1)";
-			webViewUpdater.sendMessage(msg2);
+			Message msg=new Message();
+			msg.what=0;
+			msg.obj="javascript:updateState("+adId+", 1)";
+			webViewUpdater.sendMessage(msg);
 			PrefsStore	appinscb=new PrefsStore(context,"hminsan");
 			String tempStrInsAn=appinscb.getValue(adId+"anins");
 			if(tempStrInsAn==null){
@@ -189,7 +189,6 @@ public class ActivationPoller extends TimerTask {
 		    	ResolveInfo resolveInfo = pm.resolveActivity(baseIntent, 0);
 		    	if(resolveInfo != null){
 		    		String taskPackage = resolveInfo.activityInfo.packageName;
-		    		int id = ti.id;
 		    		if(taskPackage.equalsIgnoreCase(packageName)){
 		    			running = true;
 		    			break;
