@@ -43,7 +43,7 @@ public class ApkDownloader extends Thread{
 	private String packageName;
 	private String trackId;
 	private Timer installTimer;//安装回调的计时器
-	private Timer timerDownLoadThread =	new Timer();
+	private Timer progressTimer =	new Timer();
 
 	private NotificationManager notificationManager;
 	private Notification notification;
@@ -94,7 +94,7 @@ public class ApkDownloader extends Thread{
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 		this.notificationManager =
-			(NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+			(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		this.notification.setLatestEventInfo(context, 
 				"准备下载", 
@@ -110,7 +110,7 @@ public class ApkDownloader extends Thread{
 		//写主界面弹出TOAST效果
 		mainHandler.post(startToast);		
 		// 设置计时器
-		timerDownLoadThread.schedule(new TimerTask(){		
+		progressTimer.schedule(new TimerTask(){		
 			public void run() {
 				Message msg = new Message();
 				msg.what = 0;
@@ -124,7 +124,7 @@ public class ApkDownloader extends Thread{
 				progressHandler.sendMessage(msg);
 
 				if(percent==100){
-					timerDownLoadThread.cancel();
+					progressTimer.cancel();
 					msg.what=1;
 					progressHandler.sendEmptyMessage(1);
 				}
@@ -189,7 +189,7 @@ public class ApkDownloader extends Thread{
 	/*下载失败: 停止计时器, 通知栏显示下载失败
 	 */
 	private void downFailed() {
-		timerDownLoadThread.cancel();
+		progressTimer.cancel();
 		progressHandler.post(new Runnable() {
 			public void run() {
 				downloadNotification.setLatestEventInfo(context,
@@ -229,11 +229,10 @@ public class ApkDownloader extends Thread{
 	}		
 	
 	private void openApk(){
-		File apkfile = new File(saveDir+File.separator+appName+".apk");
 		Intent i = new Intent();
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-		i.setAction(android.content.Intent.ACTION_VIEW);
+		i.setAction(Intent.ACTION_VIEW);
 		String type="application/vnd.android.package-archive";
 		i.setDataAndType(Uri.fromFile(new File(saveDir+File.separator+appName+".apk")),type);
 
@@ -265,11 +264,10 @@ public class ApkDownloader extends Thread{
 				break;
 			case 1:
 				Intent i = new Intent();
-				File apkfile = new File(saveDir+File.separator+appName+".apk");
 				i = new Intent();
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-				i.setAction(android.content.Intent.ACTION_VIEW);
+				i.setAction(Intent.ACTION_VIEW);
 		        String type="application/vnd.android.package-archive";
 		        i.setDataAndType(Uri.fromFile(new File(saveDir+File.separator+appName+".apk")),type);
 		        i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
