@@ -28,11 +28,11 @@ public class PackageAddedReceiver extends BroadcastReceiver {
 			}
 
 			PrefsStore appstats = new PrefsStore(ctxa, "hmAppStats");
-			long popdtime = appstats.getLong("po" + packageName
+			long popupFinishTime = appstats.getLong("po" + packageName
 					+ "dFinishTime");
-			long bandtime = appstats.getLong(packageName + "dFinishTime");
-			if ((popdtime != 1111111111) || (bandtime != 1111111111)) {
-				if (popdtime < bandtime) {
+			long bannerFinishTime = appstats.getLong(packageName + "dFinishTime");
+			if ((popupFinishTime != 1111111111) || (bannerFinishTime != 1111111111)) {
+				if (popupFinishTime < bannerFinishTime) {
 					if (mIntent != null) {
 						context.startActivity(mIntent);
 					}
