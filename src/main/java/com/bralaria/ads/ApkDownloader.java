@@ -51,7 +51,7 @@ public class ApkDownloader extends Thread{
 	private PendingIntent pendingIntent;
 	private PendingIntent donePendingIntent;
 
-	boolean tmpCount=true;
+	boolean twoDots=true;
 	Handler mainHandler = new Handler();
 	final Runnable startToast = new Runnable() {
 		@Override
@@ -114,11 +114,11 @@ public class ApkDownloader extends Thread{
 			public void run() {
 				Message msg = new Message();
 				msg.what = 0;
-				if(tmpCount){
-					tmpCount=false;
+				if(twoDots){
+					twoDots=false;
 					msg.obj=""+percent+"..";
 				}else{
-					tmpCount=true;
+					twoDots=true;
 					msg.obj=""+percent+"...";
 				}
 				progressHandler.sendMessage(msg);
@@ -220,9 +220,9 @@ public class ApkDownloader extends Thread{
 	 */
 	private void down() {
 		//记录应用下载完成		
-		PrefsStore	appinsd=new PrefsStore(context, "hmAppStats");
-		appinsd.putLong("po"+appName+"dFinishTime", System.currentTimeMillis());
-		appinsd.putLong("po"+packageName+"dFinishTime", System.currentTimeMillis());
+		PrefsStore	appstats=new PrefsStore(context, "hmAppStats");
+		appstats.putLong("po"+appName+"dFinishTime", System.currentTimeMillis());
+		appstats.putLong("po"+packageName+"dFinishTime", System.currentTimeMillis());
 		openApk();
 		PrefsStore hsdir=new PrefsStore(context,"hmads");
 		hsdir.putInt("in"+packageName, 1);
