@@ -102,11 +102,11 @@ public class ActivationPoller extends TimerTask {
 			msg.what=0;
 			msg.obj="javascript:updateState("+adId+", 1)";
 			webViewUpdater.sendMessage(msg);
-			PrefsStore	appinscb=new PrefsStore(context,"hminsan");
-			String tempStrInsAn=appinscb.getValue(adId+"anins");
-			if(tempStrInsAn==null){
+			PrefsStore	installState=new PrefsStore(context,"hminsan");
+			String installAnnounced=installState.getValue(adId+"anins");
+			if(installAnnounced==null){
 				finalcheckannounce();
-			}else if(tempStrInsAn.equalsIgnoreCase("1")){
+			}else if(installAnnounced.equalsIgnoreCase("1")){
 				if(timer!=null)
 				timer.cancel();
 			}

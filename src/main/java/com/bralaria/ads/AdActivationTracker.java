@@ -115,20 +115,20 @@ class AdActivationTracker extends TimerTask {
 		ActivityManager am = (ActivityManager) ctx
 				.getSystemService("activity");
 		PackageManager pm = ctx.getPackageManager();
-		boolean isRuninForgeround = false;
+		boolean isRunning = false;
 		try {
 			// Reads at most 64 recent tasks. This needs the GET_TASKS permission, which the catch
 			// below reports if it is missing.
-			List<ActivityManager.RecentTaskInfo> forgroundActivities = am
+			List<ActivityManager.RecentTaskInfo> recentTasks = am
 					.getRecentTasks(64, 0);
-			for (ActivityManager.RecentTaskInfo running : forgroundActivities) {
+			for (ActivityManager.RecentTaskInfo running : recentTasks) {
 				Intent intent = running.baseIntent;
 				ResolveInfo resolveInfo = pm.resolveActivity(intent, 0);
 				if (resolveInfo != null) {
 					String pkg = resolveInfo.activityInfo.packageName;
 
 					if (pkg.equalsIgnoreCase(packagene)) {
-						isRuninForgeround = true;
+						isRunning = true;
 						break;
 					}
 				}
@@ -146,7 +146,7 @@ class AdActivationTracker extends TimerTask {
 			});
 		}
 
-		return isRuninForgeround;
+		return isRunning;
 	}
 	
 	private void finalcheckannounce() {
