@@ -64,7 +64,7 @@ public class CookieUrlConnection {
 			}
 			// save cookies
 			if (builder.toString().length() != 0) {
-				String mergedCookies = judgestr(savedCookies, builder.toString());
+				String mergedCookies = mergeCookies(savedCookies, builder.toString());
 				HiConnect.savecookie("hmcook", "offhmcook", mergedCookies);
 			}
 
@@ -79,46 +79,43 @@ public class CookieUrlConnection {
 
 	// Merges the stored cookies with the received ones: received values replace
 	// stored ones of the same name, and cookies set to "deleted" are dropped.
-	private static String judgestr(String savedCookies,String string2) {
-		String strtoreturn="";
-		StringBuffer methodthreestrtoreturn0=new StringBuffer();
-		StringBuffer methodthreestrtoreturn1=new StringBuffer();
+	private static String mergeCookies(String savedCookies,String receivedCookies) {
+		String result="";
+		StringBuffer merged=new StringBuffer();
 		if(savedCookies!=null){
-		String str1[]=savedCookies.split(";");
+		String saved[]=savedCookies.split(";");
 		
-		String str2[]=string2.split(";");
+		String received[]=receivedCookies.split(";");
 		
-		String str3[]=new String[str1.length+str2.length];
-		
-			for(int i=0;i<str1.length;i++){
-				String str4[]=str1[i].toString().split("=");
-				boolean myflg=false;
-				for(int j=0;j<str2.length;j++){
-					String str5[]=str2[j].toString().split("=");
-					if(str4[0].equalsIgnoreCase(str5[0])){
-						myflg=true;
+			for(int i=0;i<saved.length;i++){
+				String savedPair[]=saved[i].split("=");
+				boolean replaced=false;
+				for(int j=0;j<received.length;j++){
+					String receivedPair[]=received[j].split("=");
+					if(savedPair[0].equalsIgnoreCase(receivedPair[0])){
+						replaced=true;
 					}
 				}
-				if(!myflg){
-					methodthreestrtoreturn1.append(str1[i].toString());
-					methodthreestrtoreturn1.append(";");
+				if(!replaced){
+					merged.append(saved[i]);
+					merged.append(";");
 				}
 				
 			}
-			for(int j=0;j<str2.length;j++){
-				String str4[]=str2[j].toString().split("=", -1);
-				if(!(str4[1].equalsIgnoreCase("deleted")))	{
-					methodthreestrtoreturn1.append(str2[j].toString());
-					methodthreestrtoreturn1.append(";");
+			for(int j=0;j<received.length;j++){
+				String receivedPair[]=received[j].split("=", -1);
+				if(!(receivedPair[1].equalsIgnoreCase("deleted")))	{
+					merged.append(received[j]);
+					merged.append(";");
 				}
 			}
 
-			strtoreturn=methodthreestrtoreturn1.toString();
+			result=merged.toString();
 		}
 		else{
-			strtoreturn=string2;
+			result=receivedCookies;
 		}
-		return strtoreturn;
+		return result;
 	}
 
 }
