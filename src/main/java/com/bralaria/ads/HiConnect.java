@@ -465,28 +465,28 @@ public class HiConnect {
 	 */
 	public static void ConnectHM(Context context) {
 		ctx = context;
-		String msg = "";
-		String msg1 = "";
-		int msg2 = 0;
-		String msg3 = "";  
+		String appId = "";
+		String appSecret = "";
+		int channel = 0;
+		String accountName = "";  
 		
 		try {
 			ApplicationInfo info = context
 					.getPackageManager()
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
-			msg = info.metaData.getString("HMappid");
-			msg1 = info.metaData.getString("HMappsec");
-			msg2 = info.metaData.getInt("HMChannel");
-			msg3 = info.metaData.getString("QMUserAccountName");
-			if(msg3 == null){
-				msg3 = "";
+			appId = info.metaData.getString("HMappid");
+			appSecret = info.metaData.getString("HMappsec");
+			channel = info.metaData.getInt("HMChannel");
+			accountName = info.metaData.getString("QMUserAccountName");
+			if(accountName == null){
+				accountName = "";
 			}
 			
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		
-		HiConnect.ConnectHM(context,msg,msg1,msg2+"",msg3);
+		HiConnect.ConnectHM(context,appId,appSecret,channel+"",accountName);
 	}
 
 }

@@ -75,28 +75,28 @@ public final class HiOfConnect {
     public static void ConnectHM(Context context) {
         con = context;
         Log.e("himi","从2.5版本开始，积分墙广告条初始化合并了，HMOfConnect方法已经废弃，请调用HMConnect.ConnectHM");
-        String msg = "";
-        String msg1 = "";
-        int msg2 = 0;
-        String msg3 = "";  
+        String appId = "";
+        String appSecret = "";
+        int channel = 0;
+        String accountName = "";  
          
         try {
             ApplicationInfo info = context
                     .getPackageManager()
                     .getApplicationInfo(context.getPackageName(),
                             PackageManager.GET_META_DATA);
-            msg = info.metaData.getString("HMappid");
-            msg1 = info.metaData.getString("HMappsec");
-            msg2 = info.metaData.getInt("HMChannel");
-            msg3 = info.metaData.getString("QMUserAccountName");
-            if(msg3 == null){
-                msg3 = "";
+            appId = info.metaData.getString("HMappid");
+            appSecret = info.metaData.getString("HMappsec");
+            channel = info.metaData.getInt("HMChannel");
+            accountName = info.metaData.getString("QMUserAccountName");
+            if(accountName == null){
+                accountName = "";
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         
-        HiOfConnect.ConnectHM(context,msg,msg1,msg2+"",msg3);
+        HiOfConnect.ConnectHM(context,appId,appSecret,channel+"",accountName);
     }
 
     /**
