@@ -189,8 +189,8 @@ public class HiConnect {
 	public void initPopAd(Context context) {
 		ctx = context;
 		// polls until the app key is known, then fetches the pop-up ads and caches their images
-		Timer timercde = new Timer();
-		timercde.schedule(new TimerTask() {
+		Timer keyWaitTimer = new Timer();
+		keyWaitTimer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
@@ -208,13 +208,13 @@ public class HiConnect {
 										JSONArray mobj = new JSONArray(obj.getString("data"));
 										PrefsStore adcache = new PrefsStore(ctx, "qupoptu");
 										adcache.getInt("previous");
-										PrefsStore adcache1 = new PrefsStore(ctx, "qupoptuarray");
+										PrefsStore adListCache = new PrefsStore(ctx, "qupoptuarray");
 										JSONArray toshowstring = mobj;
-										adcache1.putValue("previousarr",toshowstring.toString());
+										adListCache.putValue("previousarr",toshowstring.toString());
 										
-										PrefsStore adcache3 = new PrefsStore(ctx, "qupoptu");
-										int lastsh2 = adcache3.getInt("previous");		
-										int toshownum = PromoHelper.getptoshownum(ctx, toshowstring, lastsh2);
+										PrefsStore previousCache = new PrefsStore(ctx, "qupoptu");
+										int previous = previousCache.getInt("previous");		
+										int toshownum = PromoHelper.getptoshownum(ctx, toshowstring, previous);
 										if(toshownum>=toshowstring.length()){
 											toshownum =toshownum - toshowstring.length();
 										}
@@ -222,34 +222,34 @@ public class HiConnect {
 										int nexttoshownum = PromoHelper.getptoshownum(ctx, toshowstring, toshownum+1);	
 										int thirdtoshownum = PromoHelper.getptoshownum(ctx, toshowstring, nexttoshownum+1);	
 										
-										JSONObject obj7 = (JSONObject) mobj.get(nexttoshownum);
-										final String image_url2 = obj7.getString("picture_url");
+										JSONObject nextAd = (JSONObject) mobj.get(nexttoshownum);
+										final String nextImageUrl = nextAd.getString("picture_url");
 										
-										JSONObject obj8 = (JSONObject) mobj.get(thirdtoshownum);
-										final String image_url3 = obj8.getString("picture_url");	
+										JSONObject thirdAd = (JSONObject) mobj.get(thirdtoshownum);
+										final String thirdImageUrl = thirdAd.getString("picture_url");	
 										
-										JSONObject obj2 = (JSONObject) mobj.get(toshownum);
-										final String image_url = obj2.getString("picture_url");
+										JSONObject toShowAd = (JSONObject) mobj.get(toshownum);
+										final String imageUrl = toShowAd.getString("picture_url");
 										
 									
-										getbitmap(image_url);
-										Timer timercd = new Timer();
-										timercd.schedule(new TimerTask() {
+										getbitmap(imageUrl);
+										Timer nextImageTimer = new Timer();
+										nextImageTimer.schedule(new TimerTask() {
 											
 											@Override
 											public void run() {
-												PromoHelper.downimg(ctx, image_url2);			
-												timercd.cancel();
+												PromoHelper.downimg(ctx, nextImageUrl);			
+												nextImageTimer.cancel();
 												
 											}
 										}, 1000);
-										Timer timercde = new Timer();
-										timercde.schedule(new TimerTask() {
+										Timer thirdImageTimer = new Timer();
+										thirdImageTimer.schedule(new TimerTask() {
 											
 											@Override
 											public void run() {
-												PromoHelper.downimg(ctx, image_url3);
-												timercde.cancel();
+												PromoHelper.downimg(ctx, thirdImageUrl);
+												thirdImageTimer.cancel();
 												
 											}
 										}, 2000);
@@ -263,10 +263,10 @@ public class HiConnect {
 							}
 						}
 					}).start();
-					timercde.cancel();
+					keyWaitTimer.cancel();
 				}else{
 					if(String.valueOf(myappkey).equalsIgnoreCase("fail")){
-						timercde.cancel();
+						keyWaitTimer.cancel();
 					}
 				}
 				
