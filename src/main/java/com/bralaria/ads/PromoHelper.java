@@ -143,7 +143,7 @@ public class PromoHelper {
         long nSize = httpConn.getContentLength();
         String path;
         File file;		
-        boolean reflesh_apploadbitmap = true;
+        boolean needDownload = true;
 		//加载图片
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))//有储存卡
 		{
@@ -166,24 +166,24 @@ public class PromoHelper {
                 
             	{
 
-                reflesh_apploadbitmap = false;
+                needDownload = false;
             }
             else
             {
-                reflesh_apploadbitmap = false;
+                needDownload = false;
             }}else{
             	
             	//创建目录 
-            	 File e;
+            	 File dir;
             		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))//有储存卡
-            		 e = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+TEMP_STORGE_PATH_DIR);
+            		 dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+TEMP_STORGE_PATH_DIR);
             		else
-            		e = new File(mContext.getFilesDir().getPath(),"/hm");
+            		dir = new File(mContext.getFilesDir().getPath(),"/hm");
             		  
             		//可以创建多个目录。
-            		  e.mkdirs();
+            		  dir.mkdirs();
             }
-		if(reflesh_apploadbitmap)
+		if(needDownload)
 		{
 		final Bitmap bmp = BitmapFactory.decodeStream(is);
 		// 创建文件
@@ -220,11 +220,11 @@ public class PromoHelper {
 		// 将本地文件解码成bitmap
 		if(file.exists())
         {
-		FileInputStream gzin5 = new FileInputStream(file);
-		 final Bitmap bitmap1_ = BitmapFactory.decodeStream(gzin5);
-		gzin5.close();}
+		FileInputStream cached = new FileInputStream(file);
+		 final Bitmap bitmap = BitmapFactory.decodeStream(cached);
+		cached.close();}
 		else{
-		 final Bitmap bitmap1_ = BitmapFactory.decodeStream(is);
+		 final Bitmap bitmap = BitmapFactory.decodeStream(is);
 		}
 			          
 		httpConn.disconnect();          
