@@ -304,7 +304,7 @@ public class HiConnect {
     		File tmpFile = new File(mfilepath);
     		if (tmpFile.exists()) {
     			FileInputStream fips = new FileInputStream(tmpFile);
-    			long tmpSize = ((long) (fips.available()));
+    			long tmpSize = fips.available();
     			fips.close();
     			if (tmpSize == size) {
     				needDownload = false;
