@@ -121,16 +121,16 @@ public class HiConnect {
 		HMLog.e("showPopUpAd", "1");
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		PrefsStore appactcc = new PrefsStore(ctx, "lastdisptim");
-		long savetime = appactcc.getLong("lastdisptime");
-		int timint;
+		PrefsStore lastShowPrefs = new PrefsStore(ctx, "lastdisptim");
+		long savetime = lastShowPrefs.getLong("lastdisptime");
+		int minInterval;
 		if(myirtime!=0){
-			timint =myirtime;
+			minInterval =myirtime;
 		}else{
-			timint = 10;
+			minInterval = 10;
 		}
 
-		if((System.currentTimeMillis() -savetime)>timint*1000){
+		if((System.currentTimeMillis() -savetime)>minInterval*1000){
 
 
 			if (connectivityManager != null && connectivityManager.getActiveNetworkInfo() != null) {
@@ -139,8 +139,8 @@ public class HiConnect {
 
 					if(popReady){
 						mDia.show();
-						PrefsStore appactc = new PrefsStore(ctx, "lastdisptim");
-						appactc.putLong("lastdisptime", System.currentTimeMillis());
+						PrefsStore showTimePrefs = new PrefsStore(ctx, "lastdisptim");
+						showTimePrefs.putLong("lastdisptime", System.currentTimeMillis());
 					}
 				}
 			} else {
