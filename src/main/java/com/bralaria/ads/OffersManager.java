@@ -52,9 +52,9 @@ public class OffersManager {
 						// if error connectting to server,use cached points
 						// info
 						SharedPreferences sp = context.getSharedPreferences(
-								"hmPointsPrefrences", 0);
-						int total3 = sp.getInt("hmOfferPoints", 0);
-						hmNotifier.getUpdatePoints(total3);
+								"hmPointsPrefrences", Context.MODE_PRIVATE);
+						int points = sp.getInt("hmOfferPoints", 0);
+						hmNotifier.getUpdatePoints(points);
 					}
 				}
 			}).start();
@@ -72,7 +72,7 @@ public class OffersManager {
 				int ppoint = jdata.getInt("point");
 
 				SharedPreferences spAward = context.getSharedPreferences(
-						"hmPointsPrefrences", 0);
+						"hmPointsPrefrences", Context.MODE_PRIVATE);
 				spAward.getInt("hmOfferPoints", 0);
 
 				SharedPreferences.Editor editor = spAward.edit();
@@ -131,7 +131,7 @@ public class OffersManager {
 		if (amoutspend > 0) {
 			final String pointsToSpend = amoutspend + "";
 			SharedPreferences spAward = context.getSharedPreferences(
-					"hmPointsPrefrences", 0);
+					"hmPointsPrefrences", Context.MODE_PRIVATE);
 			spAward.getInt("hmOfferPoints", 0);
 
 			new Thread(new Runnable() {
