@@ -78,7 +78,7 @@ public class PromoHelper {
 		} catch (Exception e) {
 		}
 	}
-	public static void mt(final Context context,final String text)
+	public static void showToast(final Context context,final String text)
 	{
 			Toast.makeText(context, text, Toast.LENGTH_LONG).show();
 	}
