@@ -39,7 +39,7 @@ public class DianleOfferHelpService extends Service {
 	private static boolean taskRunning = false;
 	Intent lastIntent;
 	
-	public final IBinder onBind(Intent arg0) {
+	public final IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -174,8 +174,8 @@ public class DianleOfferHelpService extends Service {
 					e.printStackTrace();
 				} finally {
 					for (int i = 0; i < downloadQueue.size(); i++) {
-						AdInfo dapp = downloadQueue.get(i);
-						if (dapp.getPackName().equals(app.getPackName())) {
+						AdInfo queuedApp = downloadQueue.get(i);
+						if (queuedApp.getPackName().equals(app.getPackName())) {
 							downloadQueue.remove(i);
 							saveAppLists();
 							break;
@@ -234,8 +234,8 @@ public class DianleOfferHelpService extends Service {
 
 	synchronized void downloadApp(final AdInfo app) {
 		String path = StoragePath.getStoragePath();
-		File tmpFile = new File(path + "/download");
-		if (tmpFile.exists() || tmpFile.mkdirs()) {
+		File downloadDir = new File(path + "/download");
+		if (downloadDir.exists() || downloadDir.mkdirs()) {
 			File file = new File(path + "/download", app.getPackName() + ".apk");
 			if (file.exists() && PrefUtil.isValidApk(DianleOfferHelpService.this, file.getPath())) {
 				installApk(file, app);
@@ -329,11 +329,11 @@ public class DianleOfferHelpService extends Service {
 	}
 	
 	private boolean openAppAndNotify(final AdInfo downedApp) {
-		PackageManager localPackageManager = getPackageManager();
-		Intent localIntent = localPackageManager.getLaunchIntentForPackage(downedApp.getPackName());
-		if (localIntent == null) {
+		PackageManager pm = getPackageManager();
+		Intent launchIntent = pm.getLaunchIntentForPackage(downedApp.getPackName());
+		if (launchIntent == null) {
 			boolean isInstalled = false;
-			List<ApplicationInfo> apps = localPackageManager.getInstalledApplications(128);
+			List<ApplicationInfo> apps = pm.getInstalledApplications(128);
 			for (ApplicationInfo app : apps) {
 				if (app.packageName.equalsIgnoreCase(downedApp.getPackName())) {
 					isInstalled = true;
@@ -344,13 +344,13 @@ public class DianleOfferHelpService extends Service {
 				return false;
 			}
 		} else {
-			startActivity(localIntent);
+			startActivity(launchIntent);
 		}
 
 		String instruction = downedApp.getAdInstallNotice();
 		if (instruction == null || instruction.trim().equals("")) {
-			String efficacy_use_type = downedApp.getAdEfficacyUseType();
-			if (efficacy_use_type != null && efficacy_use_type.equals("注册")) {
+			String efficacyUseType = downedApp.getAdEfficacyUseType();
+			if (efficacyUseType != null && efficacyUseType.equals("注册")) {
 				instruction = "温馨提示：请试用" + downedApp.getAdName() + "，然后注册以获得积分 ！";
 			}
 			else {
@@ -450,8 +450,8 @@ public class DianleOfferHelpService extends Service {
 		
 		String path = StoragePath.getStoragePath();
 		if (path != null) {
-			StatsReportBuilder curDAP = StatsReportBuilder.getInstance(this);
-			boolean success = curDAP.sendDownloadReport(downedApp);
+			StatsReportBuilder reportBuilder = StatsReportBuilder.getInstance(this);
+			boolean success = reportBuilder.sendDownloadReport(downedApp);
 			if (success) {
 				pendingRewardApps.add(downedApp);
 				downedApp.status = 1;
