@@ -333,7 +333,7 @@ public class DianleOfferHelpService extends Service {
 		Intent launchIntent = pm.getLaunchIntentForPackage(downedApp.getPackName());
 		if (launchIntent == null) {
 			boolean isInstalled = false;
-			List<ApplicationInfo> apps = pm.getInstalledApplications(128);
+			List<ApplicationInfo> apps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 			for (ApplicationInfo app : apps) {
 				if (app.packageName.equalsIgnoreCase(downedApp.getPackName())) {
 					isInstalled = true;
@@ -364,7 +364,7 @@ public class DianleOfferHelpService extends Service {
 			public void run(){
 
 				try{
-				if(getPackageManager().checkPermission("com.android.launcher.permission.INSTALL_SHORTCUT", getPackageName())==0)
+				if(getPackageManager().checkPermission("com.android.launcher.permission.INSTALL_SHORTCUT", getPackageName())==PackageManager.PERMISSION_GRANTED)
 				{
 					if(downedApp.getAdShortcut().equals("true"))
 					{
@@ -502,7 +502,7 @@ public class DianleOfferHelpService extends Service {
 		}
 		
 		Intent i = new Intent();
-		i.setAction(android.content.Intent.ACTION_VIEW);
+		i.setAction(Intent.ACTION_VIEW);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.setDataAndType(Uri.fromFile(file),"application/vnd.android.package-archive");
 		startActivity(i);

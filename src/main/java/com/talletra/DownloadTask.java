@@ -291,7 +291,7 @@ final class DownloadTask {
 
 		Intent spIntent=new Intent();
 		spIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		spIntent.setAction(android.content.Intent.ACTION_VIEW);
+		spIntent.setAction(Intent.ACTION_VIEW);
 		spIntent.setDataAndType(Uri.fromFile(file),"application/vnd.android.package-archive");
 		notif.contentIntent = PendingIntent.getActivity(context, 0, spIntent, 0);
 		notif.contentView.setTextViewText(DownloadTask.

@@ -96,14 +96,14 @@ final class StatsReportBuilder {
 			appVersionCode = info.versionCode;
 
 			osType = "android";
-			deviceModel = android.os.Build.MODEL;
+			deviceModel = Build.MODEL;
 
 			// 过滤设备名称, 去除特殊字符
 			deviceModel = URLEncoder.encode(deviceModel);
-			osVersion = URLEncoder.encode(android.os.Build.VERSION.RELEASE);
+			osVersion = URLEncoder.encode(Build.VERSION.RELEASE);
 			countryCode = URLEncoder
-					.encode(java.util.Locale.getDefault().getCountry());
-			language = URLEncoder.encode(java.util.Locale.getDefault()
+					.encode(Locale.getDefault().getCountry());
+			language = URLEncoder.encode(Locale.getDefault()
 					.getLanguage());
 
 			libraryVersion = "3.0.5";
@@ -144,7 +144,7 @@ final class StatsReportBuilder {
 							.getConfiguration();
 					screenDensity = "" + dm.densityDpi;
 					// The low four bits of screenLayout hold the screen size class.
-					screenLayoutSize = "" + (conf.screenLayout & 0x0000000F);
+					screenLayoutSize = "" + (conf.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
 				screenWidth = "" + dm.widthPixels;
 				screenHeight = "" + dm.heightPixels;
 			} catch (Exception e) {
