@@ -267,10 +267,10 @@ final class DownloadTask {
 	static int getResourceId(Context context, String className, String fieldName) {
 		int viewId = 0;
 		try {
-			Class<?> localClass = Class.forName(className);
-			Field localField = localClass.getField(fieldName);
-			Object localObject = localField.get(localField.getName());
-			String value = localObject.toString(); 
+			Class<?> cls = Class.forName(className);
+			Field field = cls.getField(fieldName);
+			Object fieldValue = field.get(field.getName());
+			String value = fieldValue.toString(); 
 			viewId = Integer.parseInt(value);
 		} catch (Exception e) {
 		}
@@ -283,17 +283,17 @@ final class DownloadTask {
 		return target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
 	}
 	private void recordPackage(File file){
-		HashMap<String, String> hash = getApkInfo(context, file.getAbsolutePath());
-		String pn = hash.get("packageName");
-		getPendingIds().put(pn, notificationId);
+		HashMap<String, String> apkInfo = getApkInfo(context, file.getAbsolutePath());
+		String packageName = apkInfo.get("packageName");
+		getPendingIds().put(packageName, notificationId);
 	}
 	private void showInstallNotice(Notification notif,File file) {
 
-		Intent spIntent=new Intent();
-		spIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		spIntent.setAction(Intent.ACTION_VIEW);
-		spIntent.setDataAndType(Uri.fromFile(file),"application/vnd.android.package-archive");
-		notif.contentIntent = PendingIntent.getActivity(context, 0, spIntent, 0);
+		Intent installIntent=new Intent();
+		installIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		installIntent.setAction(Intent.ACTION_VIEW);
+		installIntent.setDataAndType(Uri.fromFile(file),"application/vnd.android.package-archive");
+		notif.contentIntent = PendingIntent.getActivity(context, 0, installIntent, 0);
 		notif.contentView.setTextViewText(DownloadTask.
 				getResourceId(context, "com.android.internal.R$id", "text"),"点击安装");
 		notif.flags=Notification.FLAG_AUTO_CANCEL;//用户点击后自动消失 
