@@ -155,7 +155,7 @@ final class StatsReportBuilder {
 	}
 
 	boolean sendDownloadReport(AdInfo downedApp) {
-		boolean b = false;
+		boolean success = false;
 		String connectURLParams = getParams();
 		connectURLParams = connectURLParams + "&package_name="
 				+ downedApp.getPackName();
@@ -174,13 +174,13 @@ final class StatsReportBuilder {
 
 			// No response counts as a failed report.
 			if (resultStr == null) {
-				return b;
+				return success;
 			}
-			b = isStatusOk(resultStr);
+			success = isStatusOk(resultStr);
 		} catch (Exception e) {
-			return b;
+			return success;
 		}
-		return b;
+		return success;
 	}
 
 	private String appendAuth(String connectURLParams) {
