@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 final class AdInfo {
 	
-	int type;
+	int failedReports;
 	DownloadTask task;
 	
 	private HashMap<String, String> infoMap = new HashMap<String, String>();

@@ -457,8 +457,8 @@ public class DianleOfferHelpService extends Service {
 				downedApp.status = 1;
 				PrefUtil.putString(context,"is_add_point_just_now", "true");
 			} else {
-				downedApp.type++;
-				if (downedApp.type>1) {
+				downedApp.failedReports++;
+				if (downedApp.failedReports>1) {
 					downedApp.status = 3;
 				}
 			}
