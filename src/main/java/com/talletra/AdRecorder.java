@@ -456,9 +456,9 @@ final class AdRecorder {
 			public void run() {
 				saveParams();
 				String params = buildCommonParams();
-				String u = "";
-				u = "c=" + URLEncoder.encode(getAppMetaJson(context));
-				String response = requester.post(AppConstants.reportMetaUrl, params, u);
+				String body = "";
+				body = "c=" + URLEncoder.encode(getAppMetaJson(context));
+				String response = requester.post(AppConstants.reportMetaUrl, params, body);
 				if (response == null || response.trim().equals("")) {
 					return;
 				}
@@ -482,8 +482,8 @@ final class AdRecorder {
 			@Override
 			public void run() {
 				String params = buildCommonParams();
-				String u = "c=" + data;
-				String response = requester.post(AppConstants.downedAdIdsUrl, params, u);
+				String body = "c=" + data;
+				String response = requester.post(AppConstants.downedAdIdsUrl, params, body);
 				if (response == null || response.trim().equals("")) {
 					return;
 				}
@@ -554,8 +554,8 @@ final class AdRecorder {
 	
 	static String getImsi(Context context) {
 		if (null == imsiCache || "".equals(imsiCache)) {
-			int p = context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE");
-			if (p == PackageManager.PERMISSION_GRANTED) {
+			int permission = context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE");
+			if (permission == PackageManager.PERMISSION_GRANTED) {
 				TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 				if (telManager != null) {
 					imsiCache = telManager.getSubscriberId();
