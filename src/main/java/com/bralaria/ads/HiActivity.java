@@ -71,7 +71,7 @@ public class HiActivity extends Activity {
 
 	private NotificationManager notificationManager;
 
-	private PackageReceiverTest packageReceiver;
+	private PackageReceiver packageReceiver;
 
 	private String wallUrl = null;
 
@@ -109,18 +109,18 @@ public class HiActivity extends Activity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Bundle i = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 
-		if (i != null) {
-			if (i.getString("includeUrl") != null) {
+		if (extras != null) {
+			if (extras.getString("includeUrl") != null) {
 				finishOnBack = true;
-				wallUrl = i.getString("includeUrl");
+				wallUrl = extras.getString("includeUrl");
 				wallboardMode = false;
 			} else {
 			
 				finishOnBack = false;
 				wallboardMode = true;
-				urlParams = i.getString("URL_PARAMS");
+				urlParams = extras.getString("URL_PARAMS");
 				wallUrl = "https://api.offerwall.example/api/sdk/wallboard?" + urlParams;
 			}
 		}
@@ -130,7 +130,7 @@ public class HiActivity extends Activity {
 		this.clientPackage = AppConnector.getClientPackage();
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		this.packageReceiver = new PackageReceiverTest();
+		this.packageReceiver = new PackageReceiver();
 		IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
 		packageFilter.addDataScheme("package");
 		this.registerReceiver(this.packageReceiver, packageFilter);
@@ -1048,7 +1048,7 @@ public class HiActivity extends Activity {
 
 	}
 
-	public class PackageReceiverTest extends BroadcastReceiver {
+	public class PackageReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
