@@ -25,6 +25,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -144,7 +145,7 @@ public class HiActivity extends Activity {
 			long getparams_time = Long.parseLong("1377673103506");
 			oconnectURLParams = urlParams;
 		}
-		if(Environment.getExternalStorageState().equals( android.os.Environment.MEDIA_MOUNTED)){
+		if(Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED)){
 			fspath = Environment.getExternalStorageDirectory().getAbsolutePath();
 		}else{
 			fspath=this.getFilesDir().getPath();
@@ -181,10 +182,10 @@ public class HiActivity extends Activity {
 			if(AppConnector.versionUpdate){
 				PrefsStore spversioncheck = new PrefsStore(this,"hmVerCheck");
 				long updateAppCheckTime = spversioncheck.getLong(AppConnector.updateAppName+"");
-				SharedPreferences sp=this.getSharedPreferences("hmVerCheck", 0);
+				SharedPreferences sp=this.getSharedPreferences("hmVerCheck", Context.MODE_PRIVATE);
 				sp.getLong(AppConnector.updateAppName+"",Integer.MAX_VALUE);
-				long updateAppCheckTime2 = System.currentTimeMillis();
-				if(updateAppCheckTime2-updateAppCheckTime>86400000){
+				long now = System.currentTimeMillis();
+				if(now-updateAppCheckTime>DateUtils.DAY_IN_MILLIS){
 					new Thread(new Runnable() {
 			            public void run() {
 			    			try {
