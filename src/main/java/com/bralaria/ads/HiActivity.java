@@ -256,10 +256,10 @@ public class HiActivity extends Activity {
 	}
 
 	private class DownLoadThread extends Thread {
-		private Timer timerDownLoadThread = new Timer();
+		private Timer progressTimer = new Timer();
 		private String apkUrl;
 		private String appIdDown;
-		private volatile int lent;
+		private volatile int progress;
 		private String mnappNamed;
 		private String mPackagenamed;
 		private int minstallpoint;
@@ -269,13 +269,13 @@ public class HiActivity extends Activity {
 		private String downFilePath;
 		boolean tmpCount = true;
 
-		private Handler DownLoadThreadhandler = new Handler() {
+		private Handler notificationHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
 				case 0:
 					notification.setLatestEventInfo(HiActivity.this, "正在下载 "
-							+ mnappNamed + ".apk", "下载已经完成:" + lent + "%",
+							+ mnappNamed + ".apk", "下载已经完成:" + progress + "%",
 							pendingIntent);
 					notificationManager.notify(Integer.valueOf(appIdDown),
 							notification);
@@ -303,7 +303,7 @@ public class HiActivity extends Activity {
 					pendingIntent = PendingIntent.getActivity(HiActivity.this,
 							0, intent, 0);
 					notification.setLatestEventInfo(HiActivity.this, "下载完成 "
-							+ mnappNamed + ".apk", "下载已经完成:" + lent + "%",
+							+ mnappNamed + ".apk", "下载已经完成:" + progress + "%",
 							pendingIntent);
 					notificationManager.notify(Integer.valueOf(appIdDown),
 							notification);
@@ -318,7 +318,7 @@ public class HiActivity extends Activity {
 				Notification nft, PendingIntent pendingIntent) {
 			this.apkUrl = url;
 			this.appIdDown = mAppId + "";
-			this.lent = 0;
+			this.progress = 0;
 			this.mnappNamed = appnamed;
 			this.mPackagenamed = mPackage_name;
 			this.minstallpoint = installPoint;
@@ -335,25 +335,25 @@ public class HiActivity extends Activity {
 		@Override
 		public void run() {
             mainHandler.post(mMakeNotice);
-			timerDownLoadThread.schedule(new TimerTask() {
+			progressTimer.schedule(new TimerTask() {
 				public void run() {
 					Message msg = new Message();
 					msg.what = 0;
 					if (tmpCount) {
 						tmpCount = false;
-						msg.obj = lent + "..";
+						msg.obj = progress + "..";
 					} else {
 						tmpCount = true;
-						msg.obj = lent + "...";
+						msg.obj = progress + "...";
 					}
 
-					DownLoadThreadhandler.sendMessage(msg);
-					if (lent == 100) {
+					notificationHandler.sendMessage(msg);
+					if (progress == 100) {
 						Message msg19 = new Message();
 						msg19.what = 1;
 						msg19.obj = appIdDown;
-						DownLoadThreadhandler.sendMessage(msg19);
-						timerDownLoadThread.cancel();
+						notificationHandler.sendMessage(msg19);
+						progressTimer.cancel();
 					}
 				}
 			}, 0, 1000);
@@ -387,10 +387,9 @@ public class HiActivity extends Activity {
 								Environment.getExternalStorageDirectory(),
 								"/hm/" + mnappNamed + ".apk");
 					} else {
-						String path1 = HiActivity.this.getFilesDir().getPath();
-						String retPath1 = path1;
+						String filesPath = HiActivity.this.getFilesDir().getPath();
 						file = new File(
-								retPath1,
+								filesPath,
 								File.separator + mnappNamed+ ".apk");
 					}
 					if (!file.exists()) {
@@ -401,9 +400,8 @@ public class HiActivity extends Activity {
 									Environment.getExternalStorageDirectory(),
 									"/hm");
 						} else {
-							String path1 = HiActivity.this.getFilesDir().getPath();
-							String retPath1 = path1;
-							file1 = new File(retPath1,File.separator);
+							String filesPath = HiActivity.this.getFilesDir().getPath();
+							file1 = new File(filesPath,File.separator);
 						}
 						file1.mkdirs();
 					}
@@ -420,8 +418,7 @@ public class HiActivity extends Activity {
 						fileOutputStream.write(buf, 0, ch);
 						count += ch;
 						if (length > 0) {
-							lent = (int) (100.0F * count / length);
-							long percent = (count % length);
+							progress = (int) (100.0F * count / length);
 						}
 					}
 
@@ -430,7 +427,7 @@ public class HiActivity extends Activity {
 				if (fileOutputStream != null) {
 					fileOutputStream.close();
 				}
-				lent = 100;
+				progress = 100;
 				down();
 
 			} catch (ClientProtocolException e) {
@@ -443,11 +440,11 @@ public class HiActivity extends Activity {
 
 		// A failed download stops the progress timer, and its notification says so.
 		private void downFailed() {
-			timerDownLoadThread.cancel();
-			DownLoadThreadhandler.post(new Runnable() {
+			progressTimer.cancel();
+			notificationHandler.post(new Runnable() {
 				public void run() {
 					notification.setLatestEventInfo(HiActivity.this, "下载失败 "
-							+ mnappNamed + ".apk", "下载已经完成:" + lent + "%",
+							+ mnappNamed + ".apk", "下载已经完成:" + progress + "%",
 							pendingIntent);
 					notificationManager.notify(Integer.valueOf(appIdDown),
 							notification);
