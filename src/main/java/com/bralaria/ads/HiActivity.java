@@ -607,7 +607,7 @@ public class HiActivity extends Activity {
 
 		ProgressDialog pBar = null;
 
-		private String appName2 = "";
+		private String appName = "";
 
 		private String mAppId = "";
 
@@ -639,7 +639,7 @@ public class HiActivity extends Activity {
 
 					String downUrl = jb.getString("download_url");
 
-					this.appName2 = jb.getString("app_name");
+					this.appName = jb.getString("app_name");
 					this.mPackage_name = jb.getString("package_name");
 					
 					this.mtrack_id = jb.getString("track_id");
@@ -656,30 +656,30 @@ public class HiActivity extends Activity {
 					PrefsStore adcache = new PrefsStore(HiActivity.this, "hmads");
 					adcache.putValue(mPackage_name, params);
 
-					int testint = 0;
+					int offerState = 0;
 					if (checkExists(mPackage_name, mAppId)) {
-						testint = 3;
+						offerState = 3;
 					} else {
-						testint = 1;
+						offerState = 1;
 					}
 
-					if (testint == 0) {
-						downFile(downUrl, mAppId, appName2, mPoint,
+					if (offerState == 0) {
+						downFile(downUrl, mAppId, appName, mPoint,
 								mPackage_name, installPoint, activePoint,
 								this.mtrack_id);
-					} else if (testint == 1) {
-						if (fileexist(appName2)) {
+					} else if (offerState == 1) {
+						if (fileexist(appName)) {
 
 							PrefsStore apptime = new PrefsStore(HiActivity.this,
 									"hmAppStats");
-							long lastdfTime = apptime.getLong(appName2
+							long lastdfTime = apptime.getLong(appName
 									+ "dFinishTime");
-							long lastdsTime = apptime.getLong(appName2
+							long lastdsTime = apptime.getLong(appName
 									+ "dStart");
 
 							if (lastdfTime == 1111111111L) {
 								if (System.currentTimeMillis() - lastdsTime > 50000) {
-									downFile(downUrl, mAppId, appName2, mPoint,
+									downFile(downUrl, mAppId, appName, mPoint,
 											mPackage_name, installPoint,
 											activePoint, this.mtrack_id);
 								} else {
@@ -688,7 +688,7 @@ public class HiActivity extends Activity {
 								}
 							} else {
 
-								Timer timer4 = new Timer();
+								Timer pollTimer = new Timer();
 
 								openApk();
 
@@ -712,19 +712,19 @@ public class HiActivity extends Activity {
 									} else if (tempStrInsAn
 											.equalsIgnoreCase("1")) {
 									} 
-									if (timer4 != null) {
-										timer4.cancel();
+									if (pollTimer != null) {
+										pollTimer.cancel();
 									}
 								} else {
-									timer4.schedule(new ActivationPoller(HiActivity.this, mPackage_name,
-											mAppId, installPoint, timer4,
+									pollTimer.schedule(new ActivationPoller(HiActivity.this, mPackage_name,
+											mAppId, installPoint, pollTimer,
 											this.mtrack_id), 5000, 20000);
 
 								}
 							}
 
 						} else {
-							downFile(downUrl, mAppId, appName2, mPoint,
+							downFile(downUrl, mAppId, appName, mPoint,
 									mPackage_name, installPoint, activePoint,
 									this.mtrack_id);
 						}
@@ -855,7 +855,7 @@ public class HiActivity extends Activity {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setDataAndType(Uri.fromFile(new File("/sdcard/hm/"
-					+ appName2 + ".apk")),
+					+ appName + ".apk")),
 					"application/vnd.android.package-archive");
 			HiActivity.this.startActivity(intent);
 		}
@@ -902,14 +902,11 @@ public class HiActivity extends Activity {
 		}
 
 		private void downFile(String urld, String mAppId, String appnamed,
-				int mPoint, String mPackage_name2, int installPoint2,
-				int activePoint2, String mtrack_id) {
+				int mPoint, String packageName, int installPoint,
+				int activePoint, String mtrack_id) {
 
-			final String mUrld = urld;
 			final String mAppIdd = mAppId;
 			final String mappNamed = appnamed;
-			final int minstallpoint = installPoint2;
-			final String mPackagenamed = mPackage_name2;
 			Timer timerseThread = new Timer();
 			Notification nf = new Notification();
 			nf.icon = android.R.drawable.stat_sys_download_done;
@@ -921,20 +918,20 @@ public class HiActivity extends Activity {
 			nf.setLatestEventInfo(HiActivity.this, "准备下载",
 					"接收数据中,即将下载" + mappNamed, pI);
 			notificationManager.notify(Integer.valueOf(mAppIdd), nf);
-			DownLoadThread downLoadThread = new DownLoadThread(mUrld,
-					Integer.valueOf(mAppIdd), mappNamed, mPackagenamed,
-					minstallpoint, mtrack_id, nf, pI);
+			DownLoadThread downLoadThread = new DownLoadThread(urld,
+					Integer.valueOf(mAppIdd), mappNamed, packageName,
+					installPoint, mtrack_id, nf, pI);
 			downLoadThread.start();
 
 		}
 
-		private void anAppAct(int actcount1, String mtrack_id2) {
+		private void anAppAct(int actcount, String trackId) {
 			new Thread(new Runnable() {
 				public void run() {
 					String connectURLParams = oconnectURLParams;
 					connectURLParams = connectURLParams + "&" + "ad_id="
-							+ mAppId + "&" + "active_count=" + actcount1 + "&"
-							+ "&track_id=" + mtrack_id2 + "&";
+							+ mAppId + "&" + "active_count=" + actcount + "&"
+							+ "&track_id=" + trackId + "&";
 
 					String result = CookieUrlConnection.connectToURL(
 							"http://api.offerwall.example/api/sdk/wallboard/stat/actived?",
@@ -961,7 +958,7 @@ public class HiActivity extends Activity {
 								PrefsStore appactcd = new PrefsStore(HiActivity.this,
 										"hmactan");
 								appactcd.putInt(mAppId + "actcount",
-										actcount1 + 1);
+										actcount + 1);
 
 								if (whethergive.equalsIgnoreCase("true")) {
 									
@@ -999,11 +996,11 @@ public class HiActivity extends Activity {
 			}).start();
 		}
 
-		private void announceInstalledT(int minstallpointa, String mtrack_id3) {
+		private void announceInstalledT(int installPoint, String trackId) {
 			try {
 					String connectURLParams = oconnectURLParams;
 					connectURLParams = connectURLParams + "&" + "ad_id="
-							+ mAppId + "&" + "&track_id=" + mtrack_id3 + "&";
+							+ mAppId + "&" + "&track_id=" + trackId + "&";
 					String result = CookieUrlConnection.connectToURL(
 							"http://api.offerwall.example/api/sdk/wallboard/stat/installed?",
 							connectURLParams);
