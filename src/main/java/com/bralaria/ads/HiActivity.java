@@ -1064,14 +1064,14 @@ public class HiActivity extends Activity {
 				int adidActive = 0;
 				String adNameActive = null;
 				int mactivePoint = 0;
-				String mtrack5 = "";
+				String trackId = "";
 				if (downJudge == 1 && paramsStr != null) {
 					JSONObject mParamsObject;
 					try {
 						mParamsObject = new JSONObject(paramsStr);
 						adidActive = mParamsObject.getInt("ad_id");
 						adNameActive = mParamsObject.getString("app_name");
-						mtrack5 = mParamsObject.getString("track_id");
+						trackId = mParamsObject.getString("track_id");
 						String mtext = mParamsObject.getString("tips_text");
 						Message msg15 = new Message();
 						msg15.what = 3;
@@ -1105,7 +1105,7 @@ public class HiActivity extends Activity {
 							appactcd3.putLong(adidActive + "acttime",
 									System.currentTimeMillis());
 							announceact(adidActive, adNameActive, packageName,
-									mactivePoint, actcount, mtrack5);
+									mactivePoint, actcount, trackId);
 						}
 						if (activeTimer != null) {
 							activeTimer.cancel();
@@ -1117,7 +1117,7 @@ public class HiActivity extends Activity {
 
 						activeTimer.schedule(new ActiveCheckTask(packageName,
 								adidActive + "", mactivePoint, adNameActive,
-								mtrack5), 5000, 20000);
+								trackId), 5000, 20000);
 					}
 				}
 			}
@@ -1134,7 +1134,7 @@ public class HiActivity extends Activity {
 
 			private boolean cancelled;
 
-			private String mtrack6 = "";
+			private String trackId = "";
 
 			public ActiveCheckTask(String packname, String advertiseId,
 					int mactivePoint, String adNameActive, String mtrack_id) {
@@ -1143,7 +1143,7 @@ public class HiActivity extends Activity {
 				cancelled = false;
 				actadpoint = mactivePoint;
 				adNameActived = adNameActive;
-				mtrack6 = mtrack_id;
+				trackId = mtrack_id;
 			}
 
 			@Override
@@ -1178,14 +1178,14 @@ public class HiActivity extends Activity {
 
 			}
 
-			private void announceactintimertask(int actcount4) {
+			private void announceactintimertask(int actcount) {
 
 				new Thread(new Runnable() {
 					public void run() {
 						String connectURLParams = oconnectURLParams;
 						connectURLParams = connectURLParams + "&" + "ad_id="
-								+ myadid + "&" + "actived_count=" + actcount4
-								+ "&track_id=" + mtrack6 + "&";
+								+ myadid + "&" + "actived_count=" + actcount
+								+ "&track_id=" + trackId + "&";
 						String result = CookieUrlConnection.connectToURL(
 								"http://api.offerwall.example/api/sdk/wallboard/stat/actived?",
 								connectURLParams);
@@ -1208,7 +1208,7 @@ public class HiActivity extends Activity {
 									PrefsStore appactcd = new PrefsStore(HiActivity.this,
 											"hmactan");
 									appactcd.putInt(myadid + "actcount",
-											actcount4 + 1);
+											actcount + 1);
 
 									if (whethergiveins.equalsIgnoreCase("true")) {
 
@@ -1256,16 +1256,16 @@ public class HiActivity extends Activity {
 
 		}
 
-		private void announceact(int adidActive1, String adNameActive1,
-				String packageName1, int mactivePoint1, int actcount2,
-				String mtrack_id5) {
+		private void announceact(int adId, String appName,
+				String packageName, int activePoint, int actcount,
+				String trackId) {
 			new Thread(new Runnable() {
 				public void run() {
 
 					String connectURLParams = oconnectURLParams;
 					connectURLParams = connectURLParams + "&" + "ad_id="
-							+ adidActive1 + "&" + "active_count=" + actcount2
-							+ "&track_id=" + mtrack_id5 + "";
+							+ adId + "&" + "active_count=" + actcount
+							+ "&track_id=" + trackId + "";
 
 					String result = CookieUrlConnection.connectToURL(
 							"http://api.offerwall.example/api/sdk/wallboard/stat/actived?",
@@ -1287,8 +1287,8 @@ public class HiActivity extends Activity {
 							if (status.equalsIgnoreCase("success")) {
 								PrefsStore appactcd = new PrefsStore(HiActivity.this,
 										"hmactan");
-								appactcd.putInt(adidActive1 + "actcount",
-										actcount2 + 1);
+								appactcd.putInt(adId + "actcount",
+										actcount + 1);
 								if (whethergiveins.equalsIgnoreCase("true")) {
 
 									if (hmNotifier != null) {
@@ -1340,17 +1340,16 @@ public class HiActivity extends Activity {
 					.getSystemService(Context.ACTIVITY_SERVICE);
 
 			PackageManager pm = HiActivity.this.getPackageManager();
-			boolean packa = false;
+			boolean running = false;
 			try {
 				List<RecentTaskInfo> recentTasks = am.getRecentTasks(64, 0);
 				for (RecentTaskInfo ti : recentTasks) {
 					Intent intent = ti.baseIntent;
 					ResolveInfo resolveInfo = pm.resolveActivity(intent, 0);
 					if (resolveInfo != null) {
-						String packageNamee = resolveInfo.activityInfo.packageName;
-						int id = ti.id;
-						if (packageNamee.equalsIgnoreCase(packageName)) {
-							packa = true;
+						String taskPackage = resolveInfo.activityInfo.packageName;
+						if (taskPackage.equalsIgnoreCase(packageName)) {
+							running = true;
 							break;
 						}
 					}
@@ -1364,7 +1363,7 @@ public class HiActivity extends Activity {
 				Log.e("hm",
 						"权限缺失，请在AndroidManifest.xml中添加：android.permission.GET_TASKS");
 			}
-			return packa;
+			return running;
 
 		}
 
