@@ -1369,7 +1369,7 @@ public class HiActivity extends Activity {
 
 	}
 
-	private boolean checkExists(String packageName, String adIds) {
+	private boolean checkExists(String packageName, String adId) {
 
 		PackageInfo packageInfo = null;
 		try {
@@ -1382,7 +1382,7 @@ public class HiActivity extends Activity {
 			if (webView != null) {
 				Message msg7 = new Message();
 				msg7.what = 0;
-				msg7.obj = "javascript:updateState(" + adIds + ", 1)";
+				msg7.obj = "javascript:updateState(" + adId + ", 1)";
 				myupdatewebviewstate.sendMessage(msg7);
 
 			}
@@ -1391,12 +1391,12 @@ public class HiActivity extends Activity {
 
 	}
 
-	private void announceInstalledT(int minstallpointa, String appIdDownc,
-			String mnappNamedc, String trackid3) {
+	private void announceInstalledT(int installPoint, String adId,
+			String appName, String trackId) {
 		try {
 			String connectURLParams = oconnectURLParams;
 			connectURLParams = connectURLParams + "&" + "ad_id="
-					+ appIdDownc + "&" + "track_id=" + trackid3 + "&";
+					+ adId + "&" + "track_id=" + trackId + "&";
 			String result = CookieUrlConnection.connectToURL(
 					"http://api.offerwall.example/api/sdk/wallboard/stat/installed?",
 					connectURLParams);
@@ -1414,9 +1414,9 @@ public class HiActivity extends Activity {
 
 				if (status.equalsIgnoreCase("success")) {
 					PrefsStore appinsd = new PrefsStore(this, "hminsan");
-					appinsd.putValue(appIdDownc + "anins", "1");
+					appinsd.putValue(adId + "anins", "1");
 					PrefsStore appins = new PrefsStore(this, "hminsan");
-					appins.putValue(appIdDownc + "anins", "1");
+					appins.putValue(adId + "anins", "1");
 					if (whethergiveins.equalsIgnoreCase("true") && hmNotifier != null) {
 						hmNotifier.getUpdatePoints(givepoint);
 					}
@@ -1442,18 +1442,18 @@ public class HiActivity extends Activity {
 
 		private String mapname;
 
-		private String mtrack_id4 = "";
+		private String trackId = "";
 
-		public InstallApkCheck(String appName, String advertiseId,
-				String appIdDown, int minstallpoint, Timer timertemp,
+		public InstallApkCheck(String appName, String packname,
+				String appIdDown, int minstallpoint, Timer timer,
 				String mtrack) {
-			packageName = advertiseId;
+			packageName = packname;
 
 			myadid = appIdDown;
 			point = minstallpoint;
 			cancelled = false;
-			checkTimer = timertemp;
-			mtrack_id4 = mtrack;
+			checkTimer = timer;
+			trackId = mtrack;
 			mapname = appName;
 		}
 
@@ -1462,8 +1462,8 @@ public class HiActivity extends Activity {
 			if (!this.cancelled) {
 				if (checkExists(packageName)) {
 
-					Timer timerseaThread = new Timer();
-					timerseaThread.schedule(new TimerTask() {
+					Timer runCheckTimer = new Timer();
+					runCheckTimer.schedule(new TimerTask() {
 
 						public void run() {
 							boolean runflg = checkRun(packageName);
@@ -1493,13 +1493,13 @@ public class HiActivity extends Activity {
 										appactcd3.putLong(myadid + "acttime",
 												System.currentTimeMillis());
 										announceact(Integer.valueOf(myadid), mapname,
-												packageName, point, actcount, mtrack_id4);
+												packageName, point, actcount, trackId);
 									}
 								}
 								if (activeTimer != null) {
 									activeTimer.cancel();
 								}
-								timerseaThread.cancel();
+								runCheckTimer.cancel();
 
 							}
 						}
@@ -1537,15 +1537,15 @@ public class HiActivity extends Activity {
 
 		}
 
-		protected void announceact(int adidActive1, String adNameActive1,
-				String packageName1, int mactivePoint1, int actcount2,
-				String mtrack_id5) {
+		protected void announceact(int adId, String appName,
+				String packageName, int activePoint, int actcount,
+				String trackId) {
 			new Thread(new Runnable() {
 				public void run() {
 					String connectURLParams = oconnectURLParams;
 					connectURLParams = connectURLParams + "&" + "ad_id="
-							+ adidActive1 + "&" + "active_count=" + actcount2
-							+ "&track_id=" + mtrack_id5 + "&from=offer" + "&";
+							+ adId + "&" + "active_count=" + actcount
+							+ "&track_id=" + trackId + "&from=offer" + "&";
 
 					String result = CookieUrlConnection.connectToURL(
 							"http://api.offerwall.example/api/sdk/wallboard/stat/actived?",
@@ -1570,8 +1570,8 @@ public class HiActivity extends Activity {
 
 								PrefsStore appactcd = new PrefsStore(HiActivity.this,
 										"hmactan");
-								appactcd.putInt(adidActive1 + "actcount",
-										actcount2 + 1);
+								appactcd.putInt(adId + "actcount",
+										actcount + 1);
 								if (whethergiveins.equalsIgnoreCase("true")) {
 									if (hmNotifier != null) {
 
@@ -1621,17 +1621,16 @@ public class HiActivity extends Activity {
 					.getSystemService(Context.ACTIVITY_SERVICE);
 
 			PackageManager pm = HiActivity.this.getPackageManager();
-			boolean packa = false;
+			boolean running = false;
 			try {
 				List<RecentTaskInfo> recentTasks = am.getRecentTasks(64, 0);
 				for (RecentTaskInfo ti : recentTasks) {
 					Intent intent = ti.baseIntent;
 					ResolveInfo resolveInfo = pm.resolveActivity(intent, 0);
 					if (resolveInfo != null) {
-						String packageNamee = resolveInfo.activityInfo.packageName;
-						int id = ti.id;
-						if (packageNamee.equalsIgnoreCase(packageName)) {
-							packa = true;
+						String taskPackage = resolveInfo.activityInfo.packageName;
+						if (taskPackage.equalsIgnoreCase(packageName)) {
+							running = true;
 							break;
 						}
 					}
@@ -1645,7 +1644,7 @@ public class HiActivity extends Activity {
 				Log.e("hm",
 						"权限缺失，请在AndroidManifest.xml中添加：android.permission.GET_TASKS");
 			}
-			return packa;
+			return running;
 
 		}
 
@@ -1664,7 +1663,7 @@ public class HiActivity extends Activity {
 					String connectURLParams = oconnectURLParams;
 
 					connectURLParams = connectURLParams + "&" + "ad_id="
-							+ myadid + "&" + "track_id=" + mtrack_id4 + "&";
+							+ myadid + "&" + "track_id=" + trackId + "&";
 					String result = CookieUrlConnection.connectToURL(
 							"http://api.offerwall.example/api/sdk/wallboard/stat/installed?",
 							connectURLParams);
@@ -1740,7 +1739,6 @@ public class HiActivity extends Activity {
 									}
 									HttpEntity entity = response
 											.getEntity();
-									long length = entity.getContentLength();
 									InputStream is = entity.getContent();
 									FileOutputStream fileOutputStream = null;
 									if (is != null) {
