@@ -895,10 +895,10 @@ public class HiActivity extends Activity {
 
 		private void runApp(String packageName) {
 
-			Intent LaunchIntent = HiActivity.this.getPackageManager()
+			Intent launchIntent = HiActivity.this.getPackageManager()
 					.getLaunchIntentForPackage(packageName);
-			LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			HiActivity.this.startActivity(LaunchIntent);
+			launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			HiActivity.this.startActivity(launchIntent);
 		}
 
 		private void downFile(String urld, String mAppId, String appnamed,
