@@ -52,7 +52,7 @@ public class BannerAd {
 
 	private DisplayAdNotifier displayAdNotifier;
 
-	private PackageAddedReceiver ppString;
+	private PackageAddedReceiver packageAddedReceiver;
 
 	Timer timer;
 	
@@ -69,17 +69,17 @@ public class BannerAd {
 	
 	View adView;
 
-	public BannerAd(Context ctx1) {
-		ctx = ctx1;
+	public BannerAd(Context context) {
+		ctx = context;
 
 		hmURLConnection = new CookieUrlConnection();
 
-		ppString = new PackageAddedReceiver(ctx);
+		packageAddedReceiver = new PackageAddedReceiver(ctx);
 
 		IntentFilter mFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
 		mFilter.addDataScheme("package");
 
-		ctx.registerReceiver(ppString, mFilter);
+		ctx.registerReceiver(packageAddedReceiver, mFilter);
 
 		notificationManager = (NotificationManager) ctx
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -94,7 +94,7 @@ public class BannerAd {
 		// Cache sdk code parameters
 		displayAdURLParams = AppConnector.getURLParams();
 
-		Thread uithread = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -133,7 +133,7 @@ public class BannerAd {
 			}
 		});
 
-		uithread.start();
+		thread.start();
 
 		return;
 
@@ -211,7 +211,7 @@ public class BannerAd {
 
 						private void onAdClicked(final String advertiseId,
 								final String trackId) {
-							Thread uithread = new Thread(new Runnable() {
+							Thread thread = new Thread(new Runnable() {
 
 								@Override
 								public void run() {
@@ -227,11 +227,11 @@ public class BannerAd {
 
 							});
 
-							uithread.start();
+							thread.start();
 						}
 
-						private void jumpToUrl(String adClickURL, String appName2,
-								String advertiseId2, String trackId2) {
+						private void jumpToUrl(String adClickURL, String appName,
+								String advertiseId, String trackId) {
 							if (adClickURL != null) {
 								Intent intent = new Intent(ctx, HiActivity.class);	
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -328,12 +328,8 @@ public class BannerAd {
 	 * 下载软件
 	 * 
 	 **************************************************************************/
-	private void downFile(String urlt, String mPackageName22,
-			String madvertiseId1, String appNameddd, String mtrackId) {
-		final String url = urlt;
-		final String madvertiseId = madvertiseId1;
-		final String appNamedd = appNameddd;
-		final String mPackageName2 = mPackageName22;
+	private void downFile(String url, String packageName,
+			String advertiseId, String appName, String trackId) {
 
 		Handler mHandler = new Handler();
 
@@ -344,31 +340,31 @@ public class BannerAd {
 
 		// 3.配置PandingIntent
 		Intent intent = new Intent();
-		intent.setFlags(0x20000);
+		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
 		PendingIntent pI = PendingIntent.getActivity(ctx, 0, intent, 0);
 
 		// 4.配置Notification
 		mNotification.setLatestEventInfo(ctx, "准备下载", "接收数据中,即将下载"
-				+ appNamedd, pI);
+				+ appName, pI);
 
 		// 5.将Notification显示出来
-		notificationManager.notify(Integer.valueOf(madvertiseId),
+		notificationManager.notify(Integer.valueOf(advertiseId),
 				mNotification);
 
 		// 6.启动后台线程执行下载
-		AppDownloader myagent = new AppDownloader(ctx, url, Integer.valueOf(madvertiseId),
-				appNamedd, mPackageName2, mtrackId, mNotification, pI);
-		myagent.start();
+		AppDownloader downloader = new AppDownloader(ctx, url, Integer.valueOf(advertiseId),
+				appName, packageName, trackId, mNotification, pI);
+		downloader.start();
 
 	}
 
 	@SuppressWarnings("unused")
-	private void installApk(String appNamedd, String mPackageName2) {
+	private void installApk(String appName, String packageName) {
 	}
 
 	private void ondispsucc(final String advertiseId, final String trackId) {
-		Thread uithread = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -440,7 +436,7 @@ public class BannerAd {
 
 		});
 
-		uithread.start();
+		thread.start();
 		
 	}
 
