@@ -150,23 +150,23 @@ public class BannerAd {
 
 			if (status.equalsIgnoreCase("success")) {
 				
-				JSONObject obj1 = new JSONObject(obj.getString("data")); 
+				JSONObject data = new JSONObject(obj.getString("data")); 
 
-				final String image_url = obj1.getString("picture_url");
+				final String image_url = data.getString("picture_url");
 
-				final String adClickURL = obj1.getString("target_url");
+				final String adClickURL = data.getString("target_url");
 
-				final String appName = obj1.getString("app_name");
+				final String appName = data.getString("app_name");
 
-				final String advertiseId = obj1.getString("ad_id");
+				final String advertiseId = data.getString("ad_id");
 
-				int layoutformat = obj1.getInt("layout_format");
+				int layoutformat = data.getInt("layout_format");
 
-				final int adType = obj1.getInt("click_event");
+				final int adType = data.getInt("click_event");
 				
-				final String trackId = obj1.getString("track_id");
+				final String trackId = data.getString("track_id");
 
-				final String mPackageName = obj1.getString("package_name");
+				final String mPackageName = data.getString("package_name");
 
 				PrefsStore banAdCache = new PrefsStore(ctx, "hmbannerid");
 				banAdCache.putValue("ban" + mPackageName, advertiseId);
@@ -383,12 +383,12 @@ public class BannerAd {
 				
 				int visibility=adView.getVisibility();
 
-				PrefsStore banAdCache23 = new PrefsStore(ctx, "hmbpre");
-				String mbannerpre = banAdCache23.getValue("hmbpreid");
+				PrefsStore lastAdCache = new PrefsStore(ctx, "hmbpre");
+				String lastAdId = lastAdCache.getValue("hmbpreid");
 
 				String hmres = null;
 
-				if (mbannerpre == null) {
+				if (lastAdId == null) {
 
 					hmres = CookieUrlConnection
 							.connectToURL(
@@ -406,7 +406,7 @@ public class BannerAd {
 									(displayAdURLParams + "&ad_id=" + advertiseId
 											+ "&track_id=" + trackId + "&posi=" + x
 											+ "x" + y + "&vis=" + visibility
-											+ "&last_ad_id=" + mbannerpre + "&") + "&from=banner" + "&");
+											+ "&last_ad_id=" + lastAdId + "&") + "&from=banner" + "&");
 
 				}
 
@@ -418,14 +418,14 @@ public class BannerAd {
 
 				try {
 
-					JSONObject obj22 = new JSONObject(hmres);
+					JSONObject obj = new JSONObject(hmres);
 
-					String statusVal = obj22.getString("state");
+					String statusVal = obj.getString("state");
 
 					if (statusVal.equalsIgnoreCase("success")) {
 
-						PrefsStore banAdCache24 = new PrefsStore(ctx, "hmbpre");
-						banAdCache24.putValue("hmbpreid", advertiseId);
+						PrefsStore lastAdWrite = new PrefsStore(ctx, "hmbpre");
+						lastAdWrite.putValue("hmbpreid", advertiseId);
 
 					}
 				} catch (JSONException e) {
@@ -503,8 +503,8 @@ public class BannerAd {
 							.getAbsolutePath();
 					filetocr = new File(tmpFilePath + (TEMP_STORGE_PATH_DIR));
 				} else {
-					String path2 = ctx.getFilesDir().getPath();
-					filetocr = new File(path2, "/hm");
+					String path = ctx.getFilesDir().getPath();
+					filetocr = new File(path, "/hm");
 				}
 
 				filetocr.mkdirs();
