@@ -34,8 +34,6 @@ public class HiAdview extends RelativeLayout implements DisplayAdNotifier {
         super(context);
         ctx = context;
 
-        DisplayMetrics metric = new DisplayMetrics();
-
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
@@ -48,7 +46,6 @@ public class HiAdview extends RelativeLayout implements DisplayAdNotifier {
         displayAdURLParams = AppConnector.getURLParams();
         PrefsStore advertiseinfo = new PrefsStore(
                 ctx, "hmAdsInstall");
-        String packagename = advertiseinfo.getValue("hminstall");
         String advertiseid = advertiseinfo.getValue("advertiseidFrom");
         announcetoserver(advertiseid);
     }
@@ -57,8 +54,6 @@ public class HiAdview extends RelativeLayout implements DisplayAdNotifier {
         super(context, attrs);
         ctx = context;
 
-        DisplayMetrics metric = new DisplayMetrics();
-
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
@@ -71,7 +66,6 @@ public class HiAdview extends RelativeLayout implements DisplayAdNotifier {
         displayAdURLParams = AppConnector.getURLParams();
         PrefsStore advertiseinfo = new PrefsStore(
                 ctx, "hmAdsInstall");
-        String packagename = advertiseinfo.getValue("hminstall");
         String advertiseid = advertiseinfo.getValue("advertiseidFrom");
         announcetoserver(advertiseid);
     }
