@@ -69,7 +69,7 @@ public class AppDownloader extends Thread {
 
     Handler mainHandler = new Handler();
 
-    public AppDownloader(Context context2, String apkUrl, int appid,
+    public AppDownloader(Context context, String apkUrl, int appid,
             String appName, String packageName, String trackId,
             Notification notification, PendingIntent contentIntent) {
         this.apkUrl = apkUrl;
@@ -79,14 +79,14 @@ public class AppDownloader extends Thread {
         promoHelper = new PromoHelper();
         this.appName = appName;
         this.packageName = packageName;
-        this.context = context2;
+        this.context = context;
         this.trackId = trackId;
         this.notification = notification;
         this.contentIntent = contentIntent;
 
         // The package stays in the app's own folder (world-readable for the installer, writable by
         // this app alone), not on shared storage where another app could replace it before install.
-        String path = context2.getFilesDir().getPath();
+        String path = context.getFilesDir().getPath();
         saveDirPath = path;
 
         initialNotification = new Notification();
@@ -98,11 +98,11 @@ public class AppDownloader extends Thread {
         Intent i_noop = new Intent();
         // 创建PendingIntent对象
         i_noop.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        initialIntent = PendingIntent.getActivity(context2, 0, i_noop, 0);
+        initialIntent = PendingIntent.getActivity(context, 0, i_noop, 0);
 
-        initialNotificationManager = (NotificationManager) context2
+        initialNotificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        initialNotification.setLatestEventInfo(context2, "准备下载", "接收数据中,即将下载"
+        initialNotification.setLatestEventInfo(context, "准备下载", "接收数据中,即将下载"
                 + appName, initialIntent);
 
         initialNotificationManager.notify(Integer.valueOf(appIdDown),
@@ -165,13 +165,13 @@ public class AppDownloader extends Thread {
             FileOutputStream fileOutputStream = null;
             if (is != null) {
 
-                File file1 = new File(saveDirPath + File.separator + appName
+                File apkFile = new File(saveDirPath + File.separator + appName
                         + ".apk");
-                if (!file1.exists()) {
+                if (!apkFile.exists()) {
                     // 唯一的参数就是目录
-                    File kdirs = new File(context.getFilesDir().getPath());
+                    File dir = new File(context.getFilesDir().getPath());
                     // 如果目录不存在，创建这个目录
-                    kdirs.mkdirs();
+                    dir.mkdirs();
                 }
                 String fileName = "";
                 fileName = appName + ".apk";
@@ -179,7 +179,7 @@ public class AppDownloader extends Thread {
                         Context.MODE_WORLD_READABLE | Context.MODE_APPEND);
                 fos.close();
 
-                fileOutputStream = new FileOutputStream(file1);
+                fileOutputStream = new FileOutputStream(apkFile);
                 byte[] buf = new byte[1024];
                 int ch = -1;
                 int count = 0;
@@ -235,13 +235,13 @@ public class AppDownloader extends Thread {
                 context, "hmbannerid");
         getadvertiseid.putValue("ban" + packageName, appIdDown);
         String responseJSON;
-        final String str = "http://apt.ads.example/api/sdk"
+        final String url = "http://apt.ads.example/api/sdk"
                 + AdConstants.QM_DOWNSUCCESS_ANNOUNCE_PATH;
         try {
             String iventationReq = displayAdURLParams + "&ad_id=" + appIdDown
                     + "&track_id=" + trackId + "&from=banner" + "&";
             responseJSON = CookieUrlConnection
-                    .connectToURL(str, iventationReq);
+                    .connectToURL(url, iventationReq);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -260,11 +260,10 @@ public class AppDownloader extends Thread {
     }
 
     private void openApk() {
-        File apk = new File(saveDirPath + File.separator + appName + ".apk");
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        intent.setAction(android.content.Intent.ACTION_VIEW);
+        intent.setAction(Intent.ACTION_VIEW);
         String type = "application/vnd.android.package-archive";
         intent.setDataAndType(Uri.fromFile(new File(saveDirPath + File.separator + appName
                 + ".apk")), type);
@@ -311,20 +310,16 @@ public class AppDownloader extends Thread {
                 case 1:
 
                     Intent installIntent = new Intent();
-                    File f = new File(saveDirPath + File.separator + appName
-                            + ".apk");
-
-                    Intent Zintent = new Intent();
-                    Zintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    Zintent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                    Zintent.setAction(android.content.Intent.ACTION_VIEW);
+                    installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    installIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    installIntent.setAction(Intent.ACTION_VIEW);
                     String type = "application/vnd.android.package-archive";
-                    Zintent.setDataAndType(
+                    installIntent.setDataAndType(
                             Uri.fromFile(new File(saveDirPath + File.separator
                                     + appName + ".apk")), type);
-                    Zintent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    installIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     contentIntent = PendingIntent.getActivity(context, 0,
-                            Zintent, 0);
+                            installIntent, 0);
 
                     notification.setLatestEventInfo(context, "下载完成 "
                             + appName + ".apk", "下载已经完成:" + progress + "%",
