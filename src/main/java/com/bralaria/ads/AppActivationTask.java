@@ -34,13 +34,13 @@ class AppActivationTask extends TimerTask {
 
     private String trackId;
 
-    public AppActivationTask(Context cont, String appnam, String advertiseid,
-            String trackid, Timer timt, String packagename) {
-        ctx = cont;
-        appName = appnam;
+    public AppActivationTask(Context context, String appName, String advertiseid,
+            String trackid, Timer timer, String packagename) {
+        ctx = context;
+        this.appName = appName;
         advertiseId = advertiseid;
         trackId = trackid;
-        timer = timt;
+        this.timer = timer;
         displayAdURLParams = AppConnector.getURLParams();
         packageName = packagename;
     }
@@ -52,8 +52,8 @@ class AppActivationTask extends TimerTask {
             finalcheckannounce();
             timer.cancel();
             // 验证是否在运行
-            final Timer runt = new Timer();
-            runt.schedule(new TimerTask() {
+            final Timer checkTimer = new Timer();
+            checkTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     boolean isRun = checkRun(packageName);
@@ -72,7 +72,7 @@ class AppActivationTask extends TimerTask {
                                         appName, packageName, trackId);
                             }
                         }
-                        runt.cancel();
+                        checkTimer.cancel();
                     }
                 }
             }, 3000, 10000);
@@ -81,14 +81,14 @@ class AppActivationTask extends TimerTask {
 
     protected void announceact(final int advertiseId, final String appName,
             final String packageName, final String trackId) {
-        final String str = "http://apt.ads.example/api/sdk"
+        final String url = "http://apt.ads.example/api/sdk"
                 + AdConstants.QM_BANNER_ACT_ANNOUNCE_PATH;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 String actreq = displayAdURLParams + "&ad_id=" + advertiseId
                         + "&track_id=" + trackId + "&from=banner" + "&";
-                String responseJSON = CookieUrlConnection.connectToURL(str, actreq);
+                String responseJSON = CookieUrlConnection.connectToURL(url, actreq);
 
                 if (responseJSON != null) {
                     PrefsStore actpf = new PrefsStore(ctx, "hmbanneractan");
@@ -110,8 +110,8 @@ class AppActivationTask extends TimerTask {
         try {
             List<ActivityManager.RecentTaskInfo> taskList = activityManager.getRecentTasks(64,
                     0);
-            for (ActivityManager.RecentTaskInfo x : taskList) {
-                Intent baseIntent = x.baseIntent;
+            for (ActivityManager.RecentTaskInfo task : taskList) {
+                Intent baseIntent = task.baseIntent;
 
                 ResolveInfo resolveInfo = packageManager.resolveActivity(
                         baseIntent, 0);
@@ -119,9 +119,8 @@ class AppActivationTask extends TimerTask {
 
                 if (resolveInfo != null) {
                     topPackage = resolveInfo.activityInfo.packageName;
-                    int topID = x.id;
 
-                    // 在X中寻找包名
+                    // 在task中寻找包名
                     if (topPackage.equalsIgnoreCase(packageName)) {
                         // 此时表示在运行
                         value = true;
@@ -130,11 +129,11 @@ class AppActivationTask extends TimerTask {
                 }
             }
         } catch (SecurityException e) {
-            final Context auto = ctx.getApplicationContext();
+            final Context appContext = ctx.getApplicationContext();
             // checkRun runs on a timer thread: the toast is shown from the main thread
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
-                    Toast.makeText(auto, "权限缺失，请在AndroidManifest.xml中添加", Toast.LENGTH_LONG)
+                    Toast.makeText(appContext, "权限缺失，请在AndroidManifest.xml中添加", Toast.LENGTH_LONG)
                             .show();
                 }
             });
@@ -147,14 +146,14 @@ class AppActivationTask extends TimerTask {
 
     private void finalcheckannounce() {
         String responseJSON;
-        final String str = "http://apt.ads.example/api/sdk"
+        final String url = "http://apt.ads.example/api/sdk"
                 + AdConstants.QM_INSTALLED_ANNOUNCE_PATH;
         try {
             String iventationReq = displayAdURLParams + "&ad_id="
                     + advertiseId + "&track_id=" + trackId + "&from=banner"
                     + "&";
             responseJSON = CookieUrlConnection
-                    .connectToURL(str, iventationReq);
+                    .connectToURL(url, iventationReq);
             if (responseJSON != null) {
                 JSONObject jso = new JSONObject(responseJSON);
                 String state = jso.getString("state");
@@ -173,10 +172,10 @@ class AppActivationTask extends TimerTask {
     }
 
     // 验证包名是否存在
-    private boolean checkWhetherExists(String packageName2) {
+    private boolean checkWhetherExists(String packageName) {
         PackageInfo info = null;
         try {
-            info = ctx.getPackageManager().getPackageInfo(packageName2, 0);
+            info = ctx.getPackageManager().getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException ex) {
 
         }
