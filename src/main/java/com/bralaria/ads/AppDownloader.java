@@ -86,8 +86,7 @@ public class AppDownloader extends Thread {
 
         // The package stays in the app's own folder (world-readable for the installer, writable by
         // this app alone), not on shared storage where another app could replace it before install.
-        String path = context.getFilesDir().getPath();
-        saveDirPath = path;
+        saveDirPath = context.getFilesDir().getPath();
 
         initialNotification = new Notification();
         // 定义图标
