@@ -29,7 +29,7 @@ public class PopupAdDialog extends Dialog {
 		try {
 			JSONArray ads = new JSONArray(new PrefsStore(context, "qupoptuarray").getValue("previousarr"));
 			PrefsStore adcache = new PrefsStore(context, "qupoptu");
-			int toshownum = PromoHelper.getptoshownum(context, ads, adcache.getInt("previous"));
+			int toshownum = PromoHelper.getNextAdIndex(context, ads, adcache.getInt("previous"));
 			if (toshownum < 0) {
 				return;
 			}

@@ -99,24 +99,24 @@ public class PromoHelper {
 		}
 		return false;
 	}
-	public static int getptoshownum( Context mContext,JSONArray mJsonAyyay,int mAdJsonCount)throws JSONException {
+	public static int getNextAdIndex( Context mContext,JSONArray ads,int start)throws JSONException {
 
-		for (int j = 0; j < mJsonAyyay.length(); j++) {
+		for (int j = 0; j < ads.length(); j++) {
 			int n;
-			n = j + mAdJsonCount;
-			if (n >= mJsonAyyay.length()) {
-				n = n - mJsonAyyay.length();
+			n = j + start;
+			if (n >= ads.length()) {
+				n = n - ads.length();
 			}
 			
-			JSONObject adatainfor = (JSONObject) mJsonAyyay.get(n);
+			JSONObject ad = (JSONObject) ads.get(n);
 
-			String pnname = adatainfor.getString("package_name");
+			String packageName = ad.getString("package_name");
 			
-			String actname = "acts" + pnname + "acttime";
+			String actname = "acts" + packageName + "acttime";
 
 			PrefsStore mSharePreferenceUtil = new PrefsStore(mContext,"hmbanneractan");
 			final long acttime= mSharePreferenceUtil.getLong(actname);
-			boolean apkexist = PromoHelper.checkWhetherExists(mContext,pnname);
+			boolean apkexist = PromoHelper.checkWhetherExists(mContext,packageName);
 			if (acttime==1111111111l&& apkexist == false) {
 				return n;
 			}										

@@ -111,13 +111,13 @@ public class PopupAdTest {
 		Context context = RuntimeEnvironment.getApplication();
 		JSONArray ads = new JSONArray("[{\"package_name\":\"com.example.a\"},{\"package_name\":\"com.example.b\"},"
 				+ "{\"package_name\":\"com.example.c\"}]");
-		assertEquals(1, PromoHelper.getptoshownum(context, ads, 1));
+		assertEquals(1, PromoHelper.getNextAdIndex(context, ads, 1));
 		new PrefsStore(context, "hmbanneractan").putLong("actscom.example.bacttime", 5L);
-		assertEquals(2, PromoHelper.getptoshownum(context, ads, 1));
+		assertEquals(2, PromoHelper.getNextAdIndex(context, ads, 1));
 		TestSupport.install("com.example.c");
-		assertEquals(0, PromoHelper.getptoshownum(context, ads, 1));
+		assertEquals(0, PromoHelper.getNextAdIndex(context, ads, 1));
 		TestSupport.install("com.example.a");
-		assertEquals(-1, PromoHelper.getptoshownum(context, ads, 1));
+		assertEquals(-1, PromoHelper.getNextAdIndex(context, ads, 1));
 	}
 
 	/** Once the downloaded app is installed AdActivationTracker reports it, and once it runs, its activation. */
