@@ -205,30 +205,29 @@ public class HiConnect {
 									String status = obj.getString("state");
 									if (status.equalsIgnoreCase("success")) {
 										popEnabled = true;
-										JSONArray mobj = new JSONArray(obj.getString("data"));
+										JSONArray ads = new JSONArray(obj.getString("data"));
 										PrefsStore adcache = new PrefsStore(ctx, "qupoptu");
 										adcache.getInt("previous");
 										PrefsStore adListCache = new PrefsStore(ctx, "qupoptuarray");
-										JSONArray toshowstring = mobj;
-										adListCache.putValue("previousarr",toshowstring.toString());
+										adListCache.putValue("previousarr",ads.toString());
 										
 										PrefsStore previousCache = new PrefsStore(ctx, "qupoptu");
 										int previous = previousCache.getInt("previous");		
-										int toshownum = PromoHelper.getptoshownum(ctx, toshowstring, previous);
-										if(toshownum>=toshowstring.length()){
-											toshownum =toshownum - toshowstring.length();
+										int toshownum = PromoHelper.getNextAdIndex(ctx, ads, previous);
+										if(toshownum>=ads.length()){
+											toshownum =toshownum - ads.length();
 										}
 							
-										int nexttoshownum = PromoHelper.getptoshownum(ctx, toshowstring, toshownum+1);	
-										int thirdtoshownum = PromoHelper.getptoshownum(ctx, toshowstring, nexttoshownum+1);	
+										int nexttoshownum = PromoHelper.getNextAdIndex(ctx, ads, toshownum+1);	
+										int thirdtoshownum = PromoHelper.getNextAdIndex(ctx, ads, nexttoshownum+1);	
 										
-										JSONObject nextAd = (JSONObject) mobj.get(nexttoshownum);
+										JSONObject nextAd = (JSONObject) ads.get(nexttoshownum);
 										final String nextImageUrl = nextAd.getString("picture_url");
 										
-										JSONObject thirdAd = (JSONObject) mobj.get(thirdtoshownum);
+										JSONObject thirdAd = (JSONObject) ads.get(thirdtoshownum);
 										final String thirdImageUrl = thirdAd.getString("picture_url");	
 										
-										JSONObject toShowAd = (JSONObject) mobj.get(toshownum);
+										JSONObject toShowAd = (JSONObject) ads.get(toshownum);
 										final String imageUrl = toShowAd.getString("picture_url");
 										
 									
