@@ -267,7 +267,7 @@ public class HiActivity extends Activity {
 		private Notification notification;
 		private PendingIntent pendingIntent;
 		private String downFilePath;
-		boolean tmpCount = true;
+		boolean twoDots = true;
 
 		private Handler notificationHandler = new Handler() {
 			public void handleMessage(Message msg) {
@@ -339,11 +339,11 @@ public class HiActivity extends Activity {
 				public void run() {
 					Message msg = new Message();
 					msg.what = 0;
-					if (tmpCount) {
-						tmpCount = false;
+					if (twoDots) {
+						twoDots = false;
 						msg.obj = progress + "..";
 					} else {
-						tmpCount = true;
+						twoDots = true;
 						msg.obj = progress + "...";
 					}
 
