@@ -369,16 +369,16 @@ public class BannerAd {
 			@Override
 			public void run() {
 				
-				int[] locationa = new int[2];
+				int[] location = new int[2];
 
-				adView.getLocationOnScreen(locationa);
+				adView.getLocationOnScreen(location);
 
 				int x = 0;
 				
 				int y=0;
 				
-				x = locationa[0];
-				y = locationa[1];
+				x = location[0];
+				y = location[1];
 				
 				
 				int visibility=adView.getVisibility();

@@ -363,15 +363,14 @@ public class HiConnect {
 
 	}
 	public static String getcookie(String prefName,String key){
-		PrefsStore banAdCache= new PrefsStore(ctx, prefName);
-		String tmstring= banAdCache.getValue(key);
+		PrefsStore cookieStore= new PrefsStore(ctx, prefName);
 		 
-		return tmstring;
+		return cookieStore.getValue(key);
 		
 	}
 	public static void savecookie(String prefName,String key,String value){
-		PrefsStore banAdCache= new PrefsStore(ctx, prefName);
-		banAdCache.putValue(key,value);
+		PrefsStore cookieStore= new PrefsStore(ctx, prefName);
+		cookieStore.putValue(key,value);
 	}
 	/**
 	 * connectHM this is the main entrance to start using the SDK. Application developers are

@@ -124,8 +124,7 @@ public final class HiOfConnect {
      * @return the points from {@link OffersManager#showpoints()}
      */
     public int showpoints() {
-        int points = OffersManager.showpoints();
-        return points;
+        return OffersManager.showpoints();
     }
 
     /**
@@ -181,16 +180,15 @@ public final class HiOfConnect {
     }
 
     public static String getcookie(String prefName,String key){
-		PrefsStore banAdCache= new PrefsStore(con, prefName);
-		String tmstring= banAdCache.getValue(key);
+		PrefsStore cookieStore= new PrefsStore(con, prefName);
 		
-		return tmstring;
+		return cookieStore.getValue(key);
 		
 	}
 	
 	public static void savecookie(String prefName,String key,String value){
-		PrefsStore banAdCache= new PrefsStore(con, prefName);
-		banAdCache.putValue(key,value);
+		PrefsStore cookieStore= new PrefsStore(con, prefName);
+		cookieStore.putValue(key,value);
 	}
     
 }

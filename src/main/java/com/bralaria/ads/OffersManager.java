@@ -38,12 +38,11 @@ public class OffersManager {
 			new Thread(new Runnable() {
 				public void run() {
 					boolean returnValue = false;
-					String connectURLParams = oconnectURLParams ;
 					
 					String result = CookieUrlConnection
 							.connectToURL(
 									"http://exp.adserver.example/api/sdk/wallboard/point/get?",
-									connectURLParams);
+									oconnectURLParams);
 					if (result != null) {
 						returnValue = handleGetPointsResponse(result);
 					}
@@ -103,12 +102,11 @@ public class OffersManager {
 			new Thread(new Runnable() {
 				public void run() {
 					boolean returnValue = false;
-					String connectURLParams = oconnectURLParams ;
 					
 					String result = CookieUrlConnection
 							.connectToURL(
 									"http://exp.adserver.example/api/sdk/wallboard/point/award?",
-									connectURLParams + "&point="
+									oconnectURLParams + "&point="
 											+ pointsToAward + "&");
 					if (result != null) {
 						returnValue = handleGetPointsResponse(result);
@@ -137,12 +135,11 @@ public class OffersManager {
 			new Thread(new Runnable() {
 				public void run() {
 
-					String connectURLParams = oconnectURLParams ;
 					
 					String result = CookieUrlConnection
 							.connectToURL(
 									"http://exp.adserver.example/api/sdk/wallboard/point/spend?",
-									connectURLParams + "&point="
+									oconnectURLParams + "&point="
 											+ pointsToSpend + "&");
 					if (result == null || !handleGetPointsResponse(result)) {
 						hmNotifier
@@ -160,8 +157,7 @@ public class OffersManager {
     public void checkUpdate() {
         new Thread(new Runnable() {
             public void run() {
-                String connectURLParams = oconnectURLParams ;
-                String result = new CookieUrlConnection().connectToURL("http://exp.adserver.example/api/sdk/connect?", connectURLParams);
+                String result = CookieUrlConnection.connectToURL("http://exp.adserver.example/api/sdk/connect?", oconnectURLParams);
                 if(result != null){
                 		String url = "http://www.apps.example/files/ads/human/demo-app-V1.5.2.apk" ;
                 		int mAppId = 123322 ;
