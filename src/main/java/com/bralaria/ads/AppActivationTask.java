@@ -149,11 +149,11 @@ class AppActivationTask extends TimerTask {
         final String url = "http://apt.ads.example/api/sdk"
                 + AdConstants.QM_INSTALLED_ANNOUNCE_PATH;
         try {
-            String iventationReq = displayAdURLParams + "&ad_id="
+            String params = displayAdURLParams + "&ad_id="
                     + advertiseId + "&track_id=" + trackId + "&from=banner"
                     + "&";
             responseJSON = CookieUrlConnection
-                    .connectToURL(url, iventationReq);
+                    .connectToURL(url, params);
             if (responseJSON != null) {
                 JSONObject jso = new JSONObject(responseJSON);
                 String state = jso.getString("state");

@@ -230,17 +230,17 @@ public class AppDownloader extends Thread {
     private void onDownSucc() {
         // 应用下载成功
         // 存入下载app的ID和包名的关系
-        PrefsStore getadvertiseid = new PrefsStore(
+        PrefsStore adIdCache = new PrefsStore(
                 context, "hmbannerid");
-        getadvertiseid.putValue("ban" + packageName, appIdDown);
+        adIdCache.putValue("ban" + packageName, appIdDown);
         String responseJSON;
         final String url = "http://apt.ads.example/api/sdk"
                 + AdConstants.QM_DOWNSUCCESS_ANNOUNCE_PATH;
         try {
-            String iventationReq = displayAdURLParams + "&ad_id=" + appIdDown
+            String params = displayAdURLParams + "&ad_id=" + appIdDown
                     + "&track_id=" + trackId + "&from=banner" + "&";
             responseJSON = CookieUrlConnection
-                    .connectToURL(url, iventationReq);
+                    .connectToURL(url, params);
         } catch (Exception e) {
             e.printStackTrace();
         }
