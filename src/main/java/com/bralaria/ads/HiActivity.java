@@ -349,10 +349,10 @@ public class HiActivity extends Activity {
 
 					notificationHandler.sendMessage(msg);
 					if (progress == 100) {
-						Message msg19 = new Message();
-						msg19.what = 1;
-						msg19.obj = appIdDown;
-						notificationHandler.sendMessage(msg19);
+						Message doneMsg = new Message();
+						doneMsg.what = 1;
+						doneMsg.obj = appIdDown;
+						notificationHandler.sendMessage(doneMsg);
 						progressTimer.cancel();
 					}
 				}
@@ -480,10 +480,10 @@ public class HiActivity extends Activity {
 				}
 				
 				if (webView != null) {
-					Message msg12 = new Message();
-					msg12.what = 0;
-					msg12.obj = "javascript:updateState(" + appIdDown + ", 1)";
-					myupdatewebviewstate.sendMessage(msg12);
+					Message msg = new Message();
+					msg.what = 0;
+					msg.obj = "javascript:updateState(" + appIdDown + ", 1)";
+					myupdatewebviewstate.sendMessage(msg);
 
 				}
 				if (tempStrInsAn == null) {
@@ -530,10 +530,10 @@ public class HiActivity extends Activity {
 			appstats.putInt(mnappNamed + "", 2);
 
 			if (webView != null) {
-				Message msg1 = new Message();
-				msg1.what = 0;
-				msg1.obj = "javascript:updateState(" + appIdDown + ", 2)";
-				myupdatewebviewstate.sendMessage(msg1);
+				Message msg = new Message();
+				msg.what = 0;
+				msg.obj = "javascript:updateState(" + appIdDown + ", 2)";
+				myupdatewebviewstate.sendMessage(msg);
 
 			}
 			new Thread(new Runnable() {
@@ -694,11 +694,11 @@ public class HiActivity extends Activity {
 
 								if (checkExists(mPackage_name, mAppId)) {
 									if (webView != null) {
-										Message msg8 = new Message();
-										msg8.what = 0;
-										msg8.obj = "javascript:updateState("
+										Message msg = new Message();
+										msg.what = 0;
+										msg.obj = "javascript:updateState("
 												+ mAppId + ", 1)";
-										myupdatewebviewstate.sendMessage(msg8);
+										myupdatewebviewstate.sendMessage(msg);
 									}
 									PrefsStore appinscb = new PrefsStore(HiActivity.this,
 											"hminsan");
@@ -731,20 +731,20 @@ public class HiActivity extends Activity {
 
 					} else {
 						runApp(this.mPackage_name);
-						Message msg16 = new Message();
-						msg16.what = 3;
-						msg16.obj = ""+this.announcetext;
-						myupdatewebviewstate.sendMessage(msg16);
+						Message tipMsg = new Message();
+						tipMsg.what = 3;
+						tipMsg.obj = ""+this.announcetext;
+						myupdatewebviewstate.sendMessage(tipMsg);
 						
 						PrefsStore appactc = new PrefsStore(HiActivity.this, "hmactan");
 						int actcount = appactc.getInt(mAppId + "actcount");
 						long acttime = appactc.getLong(mAppId + "acttime");
 
 						if (webView != null) {
-							Message msg9 = new Message();
-							msg9.what = 0;
-							msg9.obj = "javascript:updateState(" + mAppId + ", 1)";
-							myupdatewebviewstate.sendMessage(msg9);
+							Message msg = new Message();
+							msg.what = 0;
+							msg.obj = "javascript:updateState(" + mAppId + ", 1)";
+							myupdatewebviewstate.sendMessage(msg);
 						}
 
 						if (System.currentTimeMillis() - acttime >= 20000) {
@@ -838,10 +838,10 @@ public class HiActivity extends Activity {
 						finish();
 					} else {
 						HiActivity.this.pageState = 1;
-						Message msg13 = new Message();
-						msg13.what = 1;
-						msg13.obj = "nothing";
-						myupdatewebviewstate.sendMessage(msg13);
+						Message msg = new Message();
+						msg.what = 1;
+						msg.obj = "nothing";
+						myupdatewebviewstate.sendMessage(msg);
 					}
 				} catch (JSONException e) {
 				}
@@ -872,10 +872,10 @@ public class HiActivity extends Activity {
 				return false;
 			} else {
 				if (webView != null) {
-					Message msg10 = new Message();
-					msg10.what = 0;
-					msg10.obj = "javascript:updateState(" + mAppIddt + ", 1)";
-					myupdatewebviewstate.sendMessage(msg10);
+					Message msg = new Message();
+					msg.what = 0;
+					msg.obj = "javascript:updateState(" + mAppIddt + ", 1)";
+					myupdatewebviewstate.sendMessage(msg);
 
 				}
 				return true;
@@ -964,12 +964,12 @@ public class HiActivity extends Activity {
 									
 									if (hmNotifier != null) {
 										if (webView != null) {
-											Message msg11 = new Message();
-											msg11.what = 0;
-											msg11.obj = "javascript:updatePoint("
+											Message msg = new Message();
+											msg.what = 0;
+											msg.obj = "javascript:updatePoint("
 													+ mgivepoint + ")";
 											myupdatewebviewstate
-													.sendMessage(msg11);
+													.sendMessage(msg);
 										}
 										int tgpoint = jdata.getInt("point");
 										if (tgpoint > 0) {
@@ -1073,10 +1073,10 @@ public class HiActivity extends Activity {
 						adNameActive = mParamsObject.getString("app_name");
 						trackId = mParamsObject.getString("track_id");
 						String mtext = mParamsObject.getString("tips_text");
-						Message msg15 = new Message();
-						msg15.what = 3;
-						msg15.obj = ""+mtext;
-						myupdatewebviewstate.sendMessage(msg15);
+						Message msg = new Message();
+						msg.what = 3;
+						msg.obj = ""+mtext;
+						myupdatewebviewstate.sendMessage(msg);
 						JSONObject jbpoint = new JSONObject(
 								mParamsObject.getString("steps_point"));
 						JSONArray jarra = jbpoint.getJSONArray("active");
@@ -1092,10 +1092,10 @@ public class HiActivity extends Activity {
 						int actcount = appactc.getInt(adidActive + "actcount");
 						long acttime = appactc.getLong(adidActive + "acttime");
 						if (webView != null) {
-							Message msg3 = new Message();
-							msg3.what = 0;
-							msg3.obj = "javascript:updateState(" + adidActive + ", 1)";
-							myupdatewebviewstate.sendMessage(msg3);
+							Message msg = new Message();
+							msg.what = 0;
+							msg.obj = "javascript:updateState(" + adidActive + ", 1)";
+							myupdatewebviewstate.sendMessage(msg);
 						}
 
 						if (System.currentTimeMillis() - acttime >= 20000) {
@@ -1155,10 +1155,10 @@ public class HiActivity extends Activity {
 
 						PrefsStore appactc = new PrefsStore(HiActivity.this, "hmactan");
 						if (webView != null) {
-							Message msg5 = new Message();
-							msg5.what = 0;
-							msg5.obj = "javascript:updateState(" + myadid + ", 1)";
-							myupdatewebviewstate.sendMessage(msg5);
+							Message msg = new Message();
+							msg.what = 0;
+							msg.obj = "javascript:updateState(" + myadid + ", 1)";
+							myupdatewebviewstate.sendMessage(msg);
 
 						}
 
@@ -1214,12 +1214,12 @@ public class HiActivity extends Activity {
 
 										if (hmNotifier != null) {
 											if (webView != null) {
-												Message msg6 = new Message();
-												msg6.what = 0;
-												msg6.obj = "javascript:updatePoint("
+												Message msg = new Message();
+												msg.what = 0;
+												msg.obj = "javascript:updatePoint("
 														+ givepoint + ")";
 												myupdatewebviewstate
-														.sendMessage(msg6);
+														.sendMessage(msg);
 											}
 											int tgpoint = jdata.getInt("point");
 											if (tgpoint > 0) {
@@ -1293,12 +1293,12 @@ public class HiActivity extends Activity {
 
 									if (hmNotifier != null) {
 										if (webView != null) {
-											Message msg4 = new Message();
-											msg4.what = 0;
-											msg4.obj = "javascript:updatePoint("
+											Message msg = new Message();
+											msg.what = 0;
+											msg.obj = "javascript:updatePoint("
 													+ givepoint + ")";
 											myupdatewebviewstate
-													.sendMessage(msg4);
+													.sendMessage(msg);
 										}
 
 										int tgpoint = jdata.getInt("point");
@@ -1380,10 +1380,10 @@ public class HiActivity extends Activity {
 			return false;
 		} else {
 			if (webView != null) {
-				Message msg7 = new Message();
-				msg7.what = 0;
-				msg7.obj = "javascript:updateState(" + adId + ", 1)";
-				myupdatewebviewstate.sendMessage(msg7);
+				Message msg = new Message();
+				msg.what = 0;
+				msg.obj = "javascript:updateState(" + adId + ", 1)";
+				myupdatewebviewstate.sendMessage(msg);
 
 			}
 			return true;
@@ -1477,11 +1477,11 @@ public class HiActivity extends Activity {
 								long acttime = appactc.getLong(myadid
 										+ "acttime");
 								if (webView != null) {
-									Message msg3 = new Message();
-									msg3.what = 0;
-									msg3.obj = "javascript:updateState("
+									Message msg = new Message();
+									msg.what = 0;
+									msg.obj = "javascript:updateState("
 											+ myadid + ", 1)";
-									myupdatewebviewstate.sendMessage(msg3);
+									myupdatewebviewstate.sendMessage(msg);
 
 								}
 								PrefsStore actparams = new PrefsStore(HiActivity.this, "hmads");
@@ -1506,10 +1506,10 @@ public class HiActivity extends Activity {
 					}, 3000, 10000);
 
 					if (webView != null) {
-						Message msg2 = new Message();
-						msg2.what = 0;
-						msg2.obj = "javascript:updateState(" + myadid + ", 1)";
-						myupdatewebviewstate.sendMessage(msg2);
+						Message msg = new Message();
+						msg.what = 0;
+						msg.obj = "javascript:updateState(" + myadid + ", 1)";
+						myupdatewebviewstate.sendMessage(msg);
 
 					}
 
@@ -1577,12 +1577,12 @@ public class HiActivity extends Activity {
 
 										if (webView != null) {
 
-											Message msg4 = new Message();
-											msg4.what = 0;
-											msg4.obj = "javascript:updatePoint("
+											Message msg = new Message();
+											msg.what = 0;
+											msg.obj = "javascript:updatePoint("
 													+ givepoint + ")";
 											myupdatewebviewstate
-													.sendMessage(msg4);
+													.sendMessage(msg);
 										}
 
 										int tgpoint = jdata.getInt("point");
