@@ -194,7 +194,7 @@ public class HiConnect {
 			
 			@Override
 			public void run() {
-				if(myappkey.length()>0&&!(String.valueOf(myappkey).equalsIgnoreCase("fail"))){
+				if(myappkey.length()>0&&!(myappkey.equalsIgnoreCase("fail"))){
 					final String popUpAdURLParams = AppConnector.getURLParams();
 					new Thread(new Runnable() {
 						public void run() {
@@ -264,7 +264,7 @@ public class HiConnect {
 					}).start();
 					keyWaitTimer.cancel();
 				}else{
-					if(String.valueOf(myappkey).equalsIgnoreCase("fail")){
+					if(myappkey.equalsIgnoreCase("fail")){
 						keyWaitTimer.cancel();
 					}
 				}
